@@ -1,0 +1,27 @@
+package com.mivorio.dev588280.app927269;
+
+final class Audio492674$16 implements TrackInfoDownloader.FileSelectListener {
+	final Audio492674 outer;
+	final AudioItem audioItem;
+
+	Audio492674$16(Audio492674 activity, AudioItem item) {
+		this.outer = activity;
+		this.audioItem = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+		this.outer.showTrackInfo(this.audioItem, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			this.outer.lastBadHtml = html;
+			break;
+		}
+	}
+}

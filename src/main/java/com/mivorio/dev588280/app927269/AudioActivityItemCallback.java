@@ -1,0 +1,37 @@
+package com.mivorio.dev588280.app927269;
+
+final class AudioActivityItemCallback implements AudioLoader.AudioDialogCallback {
+	final Audio492661 activity;
+	final AudioItem item;
+
+	AudioActivityItemCallback(Audio492661 audio492661,
+			AudioItem item) {
+		activity = audio492661;
+		this.item = item;
+	}
+
+	@Override
+	public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
+		// We have information for this item
+		activity.showTrackInfo(
+			item,
+			shoutcastInfo);
+	}
+
+	/**
+	 * Codes -3 and -1 store the HTML. Other codes leave lastBadHtml as it was.
+	 */
+	@Override
+	public void onLoadError(String html, int mrpStatusCode) {
+		// Only these two status codes keep the returned HTML
+		switch ( mrpStatusCode ) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = html;
+			break;
+		default:
+			// Ignore other codes
+			break;
+		}
+	}
+}
