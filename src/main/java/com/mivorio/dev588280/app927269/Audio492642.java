@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio492642 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio492642 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_IN_PROGRESS = 3;
@@ -113,7 +113,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = -536870913;
 
     private Playlist playlist;
-    private CacheHandle pendingLoader;
+    private CacheLoader pendingLoader;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
@@ -159,7 +159,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     AudioItem pendingItem;
-    Blinker currentTask;
+    MetadataTask currentTask;
     volatile String lastBadUrl;
     private int autoPlayTrackIndex = -1;
 
@@ -208,7 +208,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                     //use all-inclusive title
                     info = title;
                 }
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -301,7 +301,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
     /**
      * Toggles the current-time text between visible and invisible while paused.
      */
-    private BlinkTask blinkTimer = new BlinkTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -316,7 +316,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
      * thread. currentTask and pendingItem are cleared first so the progress dialog's cancel
      * listener and onSaveInstanceState stop treating the fetch as running.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -326,15 +326,15 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_IN_PROGRESS);
                     String fields = "";
 
-                    // An absent result and TrackInfo2.none() are treated the same: only the
+                    // An absent result and ShoutcastInfo.empty() are treated the same: only the
                     // playlist title is shown.
-                    if (info == null || info == TrackInfo2.none()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         final String eol = System.getProperty("line.separator");
                         // Example: title "Live" with stream name "Radio" becomes "Live", a blank
                         // line, then "Radio".
-                        trackInfoTitle = info.getStreamName().length() > 0 ? item.title + eol + eol + info.getStreamName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
                         fields = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
@@ -422,7 +422,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
             playingPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service list that matches this one is not shuffled a second time.
-                boolean sameFiles = playlist != null ? playingPlaylist.matches(playlist) : false;
+                boolean sameFiles = playlist != null ? playingPlaylist.hasSameOrder(playlist) : false;
                 if (!sameFiles) {
                     playingPlaylist.shuffle();
                 }
@@ -479,7 +479,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     filterColor = primaryColor;
                     break;
                 default:
@@ -547,12 +547,12 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -622,18 +622,18 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int widgetColor) {
         if (widgetColor == -1) {
             //use default color of contrasting theme
-            final int toolbarThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getColorForTheme(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             primaryColor = widgetColor;
         }
         widgetColor = primaryColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), widgetColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), widgetColor);
         } else {
             secondaryColor = widgetColor;
         }
@@ -691,7 +691,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -708,13 +708,13 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                 // autoplay.
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(playingPlaylist)) {
                     // reuse the playlist the service is already playing
                     playlist = playingPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playingPlaylist);
@@ -748,7 +748,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMerge("Audio492642_cache.dat");
@@ -831,7 +831,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                 final boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as isActive() || (isPaused() &&
                 // !alreadyPlaying).
-                if (audioService.isActive() || audioService.isPaused() && !alreadyPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The explicit track index is consumed whether or not it played, so it is tried
@@ -840,7 +840,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 needAutoplay = true;
                 final boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !alreadyPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
                     playTrack(0);
                 }
             }
@@ -852,7 +852,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             eventName();
@@ -865,7 +865,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
      * needs telephony as well as permission.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -967,7 +967,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 final Intent deleteIntent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", audioItem.url);
@@ -982,8 +982,8 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                 // service is playing. Other rows fall through.
                 case STOP_ITEM:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -992,8 +992,8 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
 
                 case PAUSE_ITEM:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -1006,15 +1006,15 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrlAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1033,7 +1033,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                 case DOWNLOAD_AND_PAUSE:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             final PendingIntent autoplayIntent;
                             // Each PendingIntent gets a fresh request code from IdGenerator. Two
                             // downloads then do not share, and overwrite, one PendingIntent.
@@ -1044,7 +1044,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", position);
                             intent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYER_TYPE", 0);
                             if (playlist1 != null) {
-                                intent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID", playlist1.playlistId);
+                                intent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID", playlist1.id);
                             }
                             intent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_MANAGER_PREFIX", Audio492642_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1082,7 +1082,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                 case DOWNLOAD_ONLY:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url);
                                 return true;
@@ -1121,7 +1121,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_IN_PROGRESS);
                         }
@@ -1152,7 +1152,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String type1 = getSoundTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type1), Toast.LENGTH_LONG).show();
                         return;
@@ -1301,7 +1301,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             final PlaylistStatus status = Audio492642_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1345,7 +1345,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1414,8 +1414,8 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoplay (false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart (false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -1438,7 +1438,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean needStarter;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needStarter = false;
         } else {
             needStarter = true;
@@ -1449,7 +1449,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1468,7 +1468,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                     // The title is only replaced when no view is cached yet, no status is set, or
                     // it shows the no_track text. Error and now-playing text are kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1598,7 +1598,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppNames.getId(this);
+            themeId = AppNames.getIndex(this);
         }
 
         boolean isShowingTrackInfo = false, isGettingTrackInfo = false;
@@ -1640,13 +1640,13 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
             // Only a fresh start computes the expandable flag here. After recreation it was
             // restored from the bundle.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio492642_track_types, R.array.Audio492642_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio492642_track_types, R.array.Audio492642_track_files);
             }
             if (Audio492642_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         } else {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio492642_track_types, R.array.Audio492642_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio492642_track_types, R.array.Audio492642_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 0 instead of a day while the track info dialog is showing or
@@ -1655,7 +1655,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio492642/playlist_927269_588280_492642";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio492642_track_files, R.array.Audio492642_track_titles, R.array.Audio492642_track_descriptions, R.array.Audio492642_track_types);
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio492642_track_files, R.array.Audio492642_track_titles, R.array.Audio492642_track_descriptions, R.array.Audio492642_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -1667,7 +1667,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display newDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (newDisplay != null) {
@@ -1681,7 +1681,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1852,13 +1852,13 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                 // appended for streamable items. Otherwise the list's current item is described,
                 // and the app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     final boolean isActualTitle = title != null && title.length() > 0 && !title.equals(getString(R.string.no_track));
                     if (isActualTitle) {
                         info = getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStreamable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
@@ -2094,7 +2094,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static class MetadataListener implements Blinker.Listener<TrackInfo2> {
+    private static class MetadataListener implements MetadataTask.Listener {
         private final Audio492642 parent;
         private final AudioItem audioItem;
 
@@ -2104,12 +2104,12 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void complete(TrackInfo2 trackInfo2) {
+        public void onShoutcastInfo(ShoutcastInfo trackInfo2) {
             parent.showTrackInfo(audioItem, trackInfo2);
         }
     }
 
-    private static class AssetInfoListener implements Blinker.Listener<TrackInfo> {
+    private static class AssetInfoListener implements MetadataTask.Listener {
         private final Audio492642 parent;
         private final AudioItem audioItem;
 
@@ -2123,7 +2123,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
          * is posted to the handler.
          */
         @Override
-        public void complete(final TrackInfo info) {
+        public void onTrackInfo(final TrackInfo info) {
             parent.pendingItem = null;
             parent.currentTask = null;
             if (parent.handler != null) {
@@ -2178,7 +2178,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                             final String message;
                             // Without metadata, streamable items show their title and url. Other
                             // items show just their title.
-                            if (audioItem.isStreamable()) {
+                            if (audioItem.isRemote()) {
                                 if (audioItem.title != null && audioItem.title.length() > 0) {
                                     message = audioItem.title + " " + audioItem.url;
                                 } else {
@@ -2216,10 +2216,10 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null /*root*/);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo, so the dialog
@@ -2227,13 +2227,13 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_IN_PROGRESS: {
@@ -2357,17 +2357,17 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
             // re-prepared.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live sources get a metadata fetch only when their url differs from
-                    // lastBadUrl. Otherwise the dialog opens with TrackInfo2.none().
+                    // lastBadUrl. Otherwise the dialog opens with ShoutcastInfo.empty().
                     if (isNewUrl(audioItem.url)) {
                         pendingItem = audioItem;
-                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataListener(this, audioItem));
+                        final ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new MetadataListener(this, audioItem));
                         currentTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.url});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo2.none());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = audioItem;
@@ -2394,7 +2394,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Anything that is neither live nor an asset is read from its url.
-                final UrlInfoTask urlTask = new UrlInfoTask(listener);
+                final RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 currentTask = urlTask;
                 urlTask.execute(new String[]{audioItem.url});
                 return;
@@ -2432,7 +2432,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2582,7 +2582,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
         } else if (v.getId() == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current index, or track 0 without a list.
                 playIntent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2694,7 +2694,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlistToUse != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(playlistToUse)) {
                         return;
@@ -2704,7 +2704,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                     // for in the new list, first as an item and then by url. If both searches fail
                     // the index becomes -1.
                     int servicePlaylistPosition = servicePlaylist.getCurrentIndex();
-                    if (servicePlaylistPosition == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistPosition), audioService.getCurrentItem())) {
+                    if (servicePlaylistPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistPosition), audioService.getCurrentItem())) {
                         // try finding the current item in the new playlist
                         final AudioItem audioItem2 = audioService.getCurrentItem();
                         if (audioItem2 != null) {
@@ -2726,7 +2726,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                 playlistToUse.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlistToUse);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2761,7 +2761,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                     savePlaylist(); // make sure newest one is always saved
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // make sure play/pause is used
@@ -2796,7 +2796,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2838,8 +2838,8 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean networkAvailable = DeviceState.isNetworkAvailable();
+                final boolean storageAvailable = CacheSettings.isStorageAvailable();
+                final boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When another playlist is playing, currentItem is AudioItem.empty().
                     // isCurrent only takes effect together with playingThisPlaylist further down.
@@ -2853,32 +2853,32 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                         }
                         final String url = audioItem.url;
                         final boolean isCurrent = audioItem.matches(currentItem);
-                        if (activity.audioCacheService.hasItem(url)) {
+                        if (activity.audioCacheService.isLoaded(url)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A download marked complete is downgraded when storage is unavailable
                             // or its file has gone from disk.
-                            if (cacheItem.complete) {
+                            if (cacheItem.cached) {
                                 if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setComplete(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setComplete(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            final CacheItem.CacheStatus status = cacheItem.status;
+                            final CacheItem.CacheState status = cacheItem.status;
                             // Queued downloads are only restarted while the network is up, and
                             // never for live sources or items that cannot be downloaded.
-                            if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.url);
                                 }
-                            } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2886,18 +2886,18 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                         // PLAYING while playing, PAUSED while paused. When idle it is left
                         // untouched by the continue below.
                         if (playingThisPlaylist && isCurrent) {
-                            final CacheItem.CacheStatus newStatus;
+                            final CacheItem.CacheState newStatus;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newStatus = CacheItem.CacheStatus.STREAMING;
+                                    newStatus = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newStatus = CacheItem.CacheStatus.PLAYING;
+                                    newStatus = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newStatus = CacheItem.CacheStatus.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
                             activity.audioCacheService.setStatus(url, newStatus);
                             changed = true;
@@ -2913,21 +2913,21 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         final String url = audioItem.url;
-                        if (activity.audioCacheService.hasItem(url)) {
+                        if (activity.audioCacheService.isLoaded(url)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.complete) {
+                            if (cacheItem.cached) {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setComplete(url, false);
+                                activity.audioCacheService.setFlag(url, false);
                             } else {
-                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setComplete(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

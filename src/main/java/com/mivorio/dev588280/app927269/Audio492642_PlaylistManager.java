@@ -56,23 +56,23 @@ public class Audio492642_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                loader.startLoad(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // With a max age of 86,400,000 ms, a playlist stored 25 h earlier has age
                     // 90,000,000 and is reported STALE.
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     // A negative age means the clock was changed since the playlist was stored
                     if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before the caller sends
                     // PLAYLIST_LOADED.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 return playlist;
@@ -226,8 +226,8 @@ public class Audio492642_PlaylistManager extends IntentService
     {
         // Cancels a load in progress on destroy, but not while status is SAVING, so a save is not
         // cut off.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -334,10 +334,10 @@ public class Audio492642_PlaylistManager extends IntentService
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
                             // The expanded playlist inherits folder, description, icon and type
                             // from the current one.
-                            expander.folderSource = current.folder;
-                            expander.descriptionSource = current.description;
-                            expander.iconSource = current.icon;
-                            expander.typeSource = current.type;
+                            expander.path = current.folder;
+                            expander.description = current.description;
+                            expander.icon = current.icon;
+                            expander.type = current.type;
                             expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                         {
@@ -361,7 +361,7 @@ public class Audio492642_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion;
                     // currentPlaylist is replaced just after.
-                    AudioService.playlistExpanded(current);
+                    AudioService.onPlaylistExpanded(current);
                     if(expanded != null)
                     {
                         Intent expandedIntent = new Intent();
@@ -404,7 +404,7 @@ public class Audio492642_PlaylistManager extends IntentService
         {
             cancelled = true;
             if(loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();

@@ -1,0 +1,17 @@
+package com.mivorio.dev588280.app927269;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * The user's playback settings.
+ */
+public final class PodcastPreferences {
+
+    private PodcastPreferences() {
+    }
+
+    public static PlayerType getPlayerType(Context context) {
+        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("player_type", PlayerType.STREAM.name()));
+    }
+}

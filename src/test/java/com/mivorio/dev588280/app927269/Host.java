@@ -1,0 +1,84 @@
+package com.mivorio.dev588280.app927269;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Android host that Robolectric leaves to the app: binds AudioService for real, hands every
+ * started service its intents (an IntentService's on the calling thread), and runs AsyncTasks
+ * on the calling thread, until nothing is left to do.
+ */
+final class Host {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    final AudioService audioService;
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        audioService = (AudioService) service(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+    }
+
+    <T extends Activity> ActivityController<T> start(Class<T> screen) {
+        final ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        pump();
+        return controller;
+    }
+
+    Service service(Class<?> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = (Service) Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+            services.put(type, service);
+        }
+        return service;
+    }
+
+    /** Runs the main looper and the started services until both are idle. */
+    void pump() {
+        final ShadowApplication shadow = shadowOf(app);
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadow.getNextStartedService();
+            if (intent != null) {
+                deliver(intent);
+            }
+        } while (intent != null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void deliver(Intent intent) {
+        try {
+            final Class<?> type = Class.forName(intent.getComponent().getClassName());
+            final Service service = service(type);
+            if (service instanceof IntentService) {
+                final Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
