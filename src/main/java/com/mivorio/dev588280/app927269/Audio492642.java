@@ -2107,6 +2107,15 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
         public void onShoutcastInfo(ShoutcastInfo trackInfo2) {
             parent.showTrackInfo(audioItem, trackInfo2);
         }
+
+        /**
+         * Only codes -3 and -1 mark the URL as bad; other codes are ignored.
+         */
+        @Override
+        public void onError(String url, int errorCode) {
+            if (errorCode == -3 || errorCode == -1)
+                parent.lastBadUrl = url;
+        }
     }
 
     private static class AssetInfoListener implements MetadataTask.Listener {

@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -36,6 +37,7 @@ final class Host {
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         audioService = (AudioService) service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -68,6 +70,11 @@ final class Host {
             }
         } while (intent != null);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The data source key of an asset of the app, as MediaPlayer and the tag reader see it. */
+    String assetSource(String path) throws java.io.IOException {
+        return "asset@" + app.getAssets().openFd(path).getStartOffset();
     }
 
     void deliver(Intent intent) {

@@ -1,0 +1,191 @@
+package com.mivorio.dev588280.app927269;
+
+import android.app.Activity;
+import android.media.MediaMetadataRetriever;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The "Track info" context-menu item of each screen, for asset, remote and live tracks.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Screens.all();
+    }
+
+    private final String name;
+    private Host host;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+    private Playlist playlist;
+    private LocalServer server;
+
+    public TrackInfoTest(String name) {
+        this.name = name;
+    }
+
+    @Before
+    public void start() throws Exception {
+        server = new LocalServer();
+        host = new Host();
+        controller = host.start(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class));
+        screen = controller.get();
+        playlist = host.audioService.getPlaylist();
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    private int first(AudioSource type) {
+        for (int i = 0; i < playlist.size(); i++) {
+            if (playlist.getItem(i).type == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + type + " track");
+    }
+
+    /** Picks Track info from the row's context menu; the task's result is not yet delivered. */
+    private void selectTrackInfo(int position) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((PlaylistAdapter.ContextMenuListener) screen).onCreateContextMenu(menu, position);
+        MenuItem trackInfo = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                trackInfo = menu.getItem(i);
+            }
+        }
+        screen.onContextItemSelected(trackInfo);
+    }
+
+    private String shown(int id) {
+        final View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+    }
+
+    @Test
+    public void anAssetShowsItsTags() throws Exception {
+        final int row = first(AudioSource.ASSET);
+        final String source = host.assetSource(playlist.folder + "/" + playlist.getItem(row).url);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        selectTrackInfo(row);
+        host.pump();
+        assertEquals("The Band", shown(R.id.artist_text));
+        assertEquals("First Album", shown(R.id.album_text));
+        assertEquals("1999", shown(R.id.year_text));
+        assertEquals("", shown(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aRemoteFileShowsTheTagsAtItsUrl() {
+        final int row = first(AudioSource.REMOTE);
+        ShadowMediaMetadataRetriever.addMetadata(playlist.getItem(row).url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
+        selectTrackInfo(row);
+        host.pump();
+        assertEquals("Remote Artist", shown(R.id.artist_text));
+    }
+
+    @Test
+    public void aLiveStreamShowsItsServerStatus() {
+        selectTrackInfo(first(AudioSource.LIVE));
+        host.pump();
+        final String status = shown(R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertTrue(status.contains(screen.getString(R.string.metadata_bitrate, 128)));
+        assertTrue(shown(R.id.title_text).contains("Night Drive, Part 2"));
+    }
+
+    @Test
+    public void aStreamWhosePageCannotBeReadIsNotFetchedAgain() {
+        server.liveStatus = "<html><body>not a status page</body></html>";
+        final int row = first(AudioSource.LIVE);
+        selectTrackInfo(row);
+        host.pump();
+        selectTrackInfo(row);
+        host.pump();
+        assertEquals(1, server.statusRequests.get());
+        assertEquals("", shown(R.id.shoutcast_text));
+        assertEquals(playlist.getItem(row).description, shown(R.id.description_text));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
+        server.close();
+        final CountDownLatch gate = new CountDownLatch(1);
+        server = new LocalServer(gate);
+        final ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        selectTrackInfo(first(AudioSource.LIVE));
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        gate.countDown();
+        background.shutdown();
+        background.awaitTermination(30, TimeUnit.SECONDS);
+        host.pump();
+        assertNull(shadowOf(screen).getDialogById(2));
+        assertEquals(1, server.statusRequests.get());
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedStillShowsTheDialog() {
+        final int row = first(AudioSource.ASSET);
+        playlist.getItem(row).url = "missing.wav";
+        selectTrackInfo(row);
+        host.pump();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+    }
+
+    @Test
+    public void noPendingItemClosesTheProgressDialog() {
+        screen.showDialog(3);
+        host.pump();
+        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void theDialogComesBackAfterRecreation() {
+        selectTrackInfo(first(AudioSource.LIVE));
+        host.pump();
+        final String title = shown(R.id.title_text);
+        controller.recreate();
+        host.pump();
+        assertEquals(title, shown(R.id.title_text));
+    }
+}
