@@ -221,7 +221,7 @@ public class Playlist {
                     final AudioSource source = AudioSource.from(i < types.length ? types[i] : null);
                     if (source == AudioSource.PLAYLIST) {
                         for (String url : fetchLines(files[i])) {
-                            playlist.add(new AudioItem(url, url, descriptions[i], AudioSource.REMOTE));
+                            playlist.add(new AudioItem(url, url.substring(url.lastIndexOf('/') + 1), descriptions[i], AudioSource.REMOTE));
                         }
                     } else {
                         playlist.add(new AudioItem(files[i], titles[i], descriptions[i], source));

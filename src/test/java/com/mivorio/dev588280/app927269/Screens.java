@@ -11,6 +11,12 @@ final class Screens {
     static List<Object[]> all() {
         return Arrays.asList(new Object[][] {
                 {"Audio492642"},
+                // issue 8
+                // issue 9
+                // issue 10
+                // issue 11
+                // issue 12
+                // issue 13
         });
     }
 }
