@@ -6,7 +6,9 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,8 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Android host that Robolectric leaves to the app: binds AudioService for real, hands every
- * started service its intents (an IntentService's on the calling thread), and runs AsyncTasks
- * on the calling thread, until nothing is left to do.
+ * started service its intents through onStartCommand (an IntentService's then to onHandleIntent on
+ * the calling thread), and runs AsyncTasks on the calling thread, until nothing is left to do.
  */
 final class Host {
 
@@ -33,8 +36,23 @@ final class Host {
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The LocalBroadcastManager is static, and Robolectric keeps it from the test before.
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         audioService = (AudioService) service(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+        bind(AudioService.class);
+    }
+
+    /** Makes bindService for the service connect to its binder, which it returns. */
+    IBinder bind(Class<?> type) {
+        final IBinder binder = service(type).onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        return binder;
     }
 
     <T extends Activity> ActivityController<T> start(Class<T> screen) {
@@ -47,6 +65,16 @@ final class Host {
         Service service = services.get(type);
         if (service == null) {
             service = (Service) Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+            if (service instanceof IntentService) {
+                // The host hands the intents to onHandleIntent itself, so the service's worker waits.
+                try {
+                    final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    shadowOf((Looper) looper.get(service)).pause();
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
             services.put(type, service);
         }
         return service;
@@ -70,12 +98,11 @@ final class Host {
         try {
             final Class<?> type = Class.forName(intent.getComponent().getClassName());
             final Service service = service(type);
+            service.onStartCommand(intent, 0, 1);
             if (service instanceof IntentService) {
                 final Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, 1);
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
