@@ -54,6 +54,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.mivorio.dev588280.app927269.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return; // handled in onStartCommand
+		}
 		srcURI = intent.getStringExtra("com.mivorio.dev588280.app927269.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev588280.app927269.extra.TIMESTAMP", 0);
 		String dstPath = intent.getStringExtra("com.mivorio.dev588280.app927269.extra.TO_PATH");
