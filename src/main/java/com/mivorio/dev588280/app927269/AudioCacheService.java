@@ -633,7 +633,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                             Intent bc = new Intent();
                             bc.setAction("com.mivorio.dev588280.app927269.AudioCache.broadcast.ERROR");
                             bc.addCategory(Intent.CATEGORY_DEFAULT);
-                            bc.putExtra("com.mivorio.dev588280.app927269.extra.FILE", error);
+                            bc.putExtra("com.mivorio.dev588280.app927269.extra.FILE", fromUri);
+                            bc.putExtra("com.mivorio.dev588280.app927269.extra.ERROR_MESSAGE", error);
                             broadcastManager.sendBroadcast(bc);
                         } else {
                             sendError();
@@ -1127,6 +1128,12 @@ public class AudioCacheService extends Service implements CacheLoader {
                     addPending(fromUri);
                     result = true;
                 }
+            }
+            // A request that started no download settles at once.
+            if (!isPending(fromUri) && --activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
         }
         return result;
