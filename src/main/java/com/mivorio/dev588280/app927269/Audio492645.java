@@ -117,16 +117,16 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 nowPlaying = title;
             }
             else
             {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -366,7 +366,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -461,7 +461,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             // A status of 0 reads as offline; any other value reads as online.
-            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                  getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                  getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                  getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -500,7 +500,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.uri);
+                    isDifferentFromLastBad(item.url);
                 }
             };
             handler.post(run);
@@ -511,7 +511,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -552,7 +552,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
 			if("com.mivorio.dev588280.app927269.Audio492645.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         	{
 				// the service gets the loaded playlist when it has none or holds the same one
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         		
         		// get current list settings
         		Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -579,7 +579,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 					updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist())
@@ -603,7 +603,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
         	else if ("com.mivorio.dev588280.app927269.Audio492645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         	{
 				// the service gets the expanded playlist when it has none or holds the same one
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         		
         		// get current list settings
         		Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -623,7 +623,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -788,7 +788,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. audioService is still checked for null below, in
             // case the reference yields nothing.
             ServiceBinder b = (ServiceBinder)service;
-            audioService = (AudioService)b.serviceReference.get();
+            audioService = (AudioService)b.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist())
@@ -810,12 +810,12 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
         		Playlist serviceList = audioService.getPlaylist();
         		if(serviceList != null && serviceList.size() != 0)
         		{
-        			if(playlist.isSamePlaylist(serviceList))
+        			if(playlist.isSameAs(serviceList))
         			{
         				// the service holds the same playlist; adopt its instance and reset the playback position
 						playlist = serviceList;
-                        audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						
 						PlaylistAdapter adapt = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapt != null)
@@ -825,8 +825,8 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
         		else
         		{
         			audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
         		}
         		
         		
@@ -860,7 +860,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
 
     };
     /**
-     * True only with a bound service and a loaded playlist that isSamePlaylist reports as the one
+     * True only with a bound service and a loaded playlist that isSameAs reports as the one
      * the service holds. It is false before binding and before the first load.
      */
     private boolean isPlayingCurrentPlaylist()
@@ -869,7 +869,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            current = playlist.isSamePlaylist(servicePlaylist);
+            current = playlist.isSameAs(servicePlaylist);
         }
         return current;
     }
@@ -880,7 +880,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder b = (ServiceBinder)service;
-            cacheService = (AudioCacheService)b.serviceReference.get();
+            cacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
             // The cache service works on the shared "audio_cache.dat", and a merge with this
             // screen's own "Audio492645_cache.dat" is requested. Both names are fixed.
@@ -947,11 +947,11 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
             {
                 // deleteCache is true when caching is enabled. With caching off, every cached flag
                 // is cleared below and no finished download gets flagged.
-                boolean deleteCache = CacheSettings.isCacheEnabled();
+                boolean deleteCache = CacheSettings.isStorageAvailable();
                 boolean downloadNeeded = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead
                     // of a real item, so sameTrack is false for every row.
                     AudioItem item = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -965,8 +965,8 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                         {
                             continue;
                         }
-                        String uri = track.uri;
-                        boolean sameTrack = track.isSameTrack(item);
+                        String uri = track.url;
+                        boolean sameTrack = track.matches(item);
                         if (activity.cacheService.isLoaded(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -974,18 +974,18 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                             // exists on disk. Otherwise it is cleared and the row is redrawn.
                             if (cacheItem.cached)
                             {
-                                if (!deleteCache || !activity.isCachedFile(cacheItem.filePath))
+                                if (!deleteCache || !activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A finished download becomes a cached flag if caching is on and
                                 // its file exists. Otherwise it drops back to NONE. Either way the
                                 // row counts as changed.
-                                if (deleteCache && activity.isCachedFile(cacheItem.filePath))
+                                if (deleteCache && activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.cacheService.setFlag(uri, true);
                                 }
@@ -996,14 +996,14 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                                 changed = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.status;
                             // Queued items are downloaded only with auto-download on, and never
                             // for live streams or items that aren't cacheable.
                             if (downloadNeeded && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (track.isCacheable() && !track.type.isLiveStream())
                                 {
-                                    activity.cacheService.download(track.uri);
+                                    activity.cacheService.download(track.url);
                                 }
                             }
                             else
@@ -1063,21 +1063,21 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                         {
                             continue;
                         }
-                        String uri = track.uri;
+                        String uri = track.url;
                         if (activity.cacheService.isLoaded(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached)
                             {
-                                if (!deleteCache || !activity.isCachedFile(cacheItem.filePath))
+                                if (!deleteCache || !activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (deleteCache && activity.isCachedFile(cacheItem.filePath))
+                                if (deleteCache && activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.cacheService.setFlag(uri, true);
                                 }
@@ -1100,7 +1100,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // A negative index means no selection and is ignored.
         if (index < 0)
@@ -1344,13 +1344,13 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     {
                         // A live stream whose uri equals lastBadHtml skips the network fetch and
                         // shows the info without stream status.
-                        if (isDifferentFromLastBad(item.uri))
+                        if (isDifferentFromLastBad(item.url))
                         {
                             pendingItem = item;
-                            ShoutcastInfoTaskListener task = new ShoutcastInfoTaskListener()
+                            MetadataTask.Listener task = new MetadataTask.Listener()
                             {
                                 @Override
-                                public void onShoutcastInfoTaskComplete(ShoutcastInfo info)
+                                public void onShoutcastInfo(ShoutcastInfo info)
                                 {                                        
                                     // Any non-null answer clears lastBadHtml, so the next request
                                     // for a stream fetches again.
@@ -1362,10 +1362,19 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                                     // the stream section empty.
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int errorCode)
+                                {
+                                    // The text is kept only for these two codes.
+                                    if ((errorCode == -3) || (errorCode == -1)) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
                             ShoutcastInfoTask task2 = new ShoutcastInfoTask(task);
                             infoTask = task2;
-                            task2.execute(new String[]{item.uri});
+                            task2.execute(new String[]{item.url});
                         }
                         else
                         {
@@ -1375,10 +1384,10 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        RemoteInfoTaskListener listener = new RemoteInfoTaskListener()
+                        MetadataTask.Listener listener = new MetadataTask.Listener()
                         {
                             @Override
-                            public void onRemoteInfoTaskComplete(RemoteInfo info)
+                            public void onTrackInfo(TrackInfo info)
                             {
                                 pendingItem = null;
                                 infoTask = null;
@@ -1394,7 +1403,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            isDifferentFromLastBad(item.uri);
+                                            isDifferentFromLastBad(item.url);
                                         }
                                     };
                                     handler.post(run);
@@ -1409,7 +1418,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try
                             {
-                                String path = item.uri;
+                                String path = item.url;
                                 String root = playlist.folder;
                                 // A non-empty playlist folder is prefixed to the asset name. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -1441,7 +1450,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            isDifferentFromLastBad(item.uri);
+                                            isDifferentFromLastBad(item.url);
                                         }
                                     };
                                     handler.post(run);
@@ -1452,7 +1461,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                         {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 }
@@ -1579,7 +1588,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the playlist's current item is used, and as a last resort the app
                 // name.
                 if (audioService != null &&
-                    audioService.isPrepared())
+                    audioService.hasTrack())
                 {
                     String info = audioService.getNowPlayingText();
                     if (info != null &&
@@ -1597,7 +1606,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                             {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item2.uri;
+                            nowPlaying += item2.url;
                         }
                     }
                 }
@@ -1677,7 +1686,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Group ids carry the action and item ids carry the track position: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. An invalid position gets no entries.
@@ -1774,12 +1783,12 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 // by intent, with the same autoplay PendingIntent.
                 if (cacheService != null)
                 {
-                    cacheService.startDownload(item.uri, false, true, playItemIntent);
+                    cacheService.startDownload(item.url, false, true, playItemIntent);
                 }
                 else
                 {
                     Intent dlIntent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    dlIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item.uri);
+                    dlIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item.url);
                     dlIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", true);
                     dlIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY_INTENT", playItemIntent);
                     startService(dlIntent);
@@ -1919,7 +1928,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null)
                     {
-                        String uri = item2.uri;
+                        String uri = item2.url;
                         if (cacheService != null)
                         {
                             cacheService.deleteFile(uri);
@@ -1943,7 +1952,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
-                            String trackUri = trackItem.uri;
+                            String trackUri = trackItem.url;
                             cacheService.cancelDownload(trackUri);
                         }
                     }
@@ -1960,7 +1969,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                         item2.isCacheable() &&
                         !item2.type.isLiveStream())
                     {
-                        String uri = item2.uri;
+                        String uri = item2.url;
                         if (cacheService != null)
                         {
                             cacheService.download(uri);
@@ -1996,12 +2005,12 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null &&
                     playlist != null)
                 {
-                    boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playingCurrentItem = playingCurrentList ? playlist.isCurrent(index) : false;
+                    boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingCurrentItem = playingCurrentList ? playlist.isCurrentIndex(index) : false;
                     if (playingCurrentItem)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2013,12 +2022,12 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null &&
                     playlist != null)
                 {
-                    boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playingCurrentItem = playingCurrentList ? playlist.isCurrent(index) : false;
+                    boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingCurrentItem = playingCurrentList ? playlist.isCurrentIndex(index) : false;
                     if (playingCurrentItem)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2033,16 +2042,16 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean reset = false;
-                    boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playingCurrentItem = playingCurrentList ? playlist.isCurrent(index) : false;
+                    boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingCurrentItem = playingCurrentList ? playlist.isCurrentIndex(index) : false;
                     if (playingCurrentItem)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         reset = true;
                     }
@@ -2050,7 +2059,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                             reset = true;
                         }
                     }
@@ -2095,8 +2104,8 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", index);
@@ -2174,7 +2183,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist newPlaylist = playlist;
 				audioService.setPlaylist(newPlaylist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 				
 				// With no playlist, track 0 is requested.
 				int index = newPlaylist != null ? newPlaylist.getCurrentIndex() : 0;
@@ -2208,7 +2217,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
             // starts nothing.
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -2239,7 +2248,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2322,12 +2331,12 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
                 // If the service list doesn't match the one shown and isn't the same playlist as
                 // the new one, the service keeps its list and nothing else changes.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2336,7 +2345,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by uri. A result of -1 leaves the new list's index
                     // as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2344,7 +2353,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         }
                         else
@@ -2359,10 +2368,10 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state before the service receives
                 // it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2381,7 +2390,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
             isPlayingCurrentPlaylist())
 		{
 			seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // Seek bar units are milliseconds: the maximum is the duration and the progress is
                 // the position. A 3:05 track has a maximum of 185000.
@@ -2485,8 +2494,8 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onclickAction, DialogInterface.OnCancelListener onCancelAction)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onclickAction).b(onclickAction).a(onCancelAction).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onclickAction).setNegativeButton(android.R.string.cancel, onclickAction).setOnCancelListener(onCancelAction).create().show();
     }
 
 
@@ -2500,7 +2509,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
     {
         pendingRequestCode = ringtoneType;
         pendingRequestType = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -2714,11 +2723,11 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev588280.app927269.Audio492645.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio492645_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio492645/playlist_927269_588280_492645";
+        expander.path = "Audio492645/playlist_927269_588280_492645";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The list is set before startService, as savePlaylist does.
         Audio492645_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492645_track_files);
@@ -2943,7 +2952,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = highlightColor;
                     break;
                  default:
@@ -2983,7 +2992,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", topPosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3036,7 +3045,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
     		{
     			if(autoPlayTrack >= 0)
     			{
-    				boolean rightList = playlist.isSamePlaylist(audioService.getPlaylist() );
+    				boolean rightList = playlist.isSameAs(audioService.getPlaylist() );
     				// A requested track starts only when the service is stopped, or paused on
     				// another list, so running playback is never interrupted. autoPlayTrack is
     				// cleared either way.
@@ -3049,7 +3058,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
     			}
     			else if(playFirstPending)
     			{
-    				boolean rightList = playlist.isSamePlaylist(audioService.getPlaylist() );
+    				boolean rightList = playlist.isSameAs(audioService.getPlaylist() );
     				if(audioService.isStopped() ||
                        (audioService.isPaused() && !rightList))
 					{
@@ -3074,7 +3083,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -3088,7 +3097,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-        	android.support.v4.view.g.a(refreshItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
     	progressPending = false;
     }
@@ -3324,7 +3333,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
         // -1 marks accentColor as unset.
         if (accentColor == -1)
         {
-            accentColor = AppNames.getDefaultIndex(this);
+            accentColor = AppNames.getIndex(this);
         }
 
         // Restores what onSaveInstanceState wrote, so the keys here, including "LastBad7Html",
@@ -3367,7 +3376,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
 		// arrives through the receivers registered in onStart.
 		if(!Audio492645_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio492645_track_types, R.array.Audio492645_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio492645_track_types, R.array.Audio492645_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -3385,12 +3394,12 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
 				// A list that can't expand is built here from the track arrays and shown at once,
 				// without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio492645/playlist_927269_588280_492645";
-				expander = expander.loadTracks(this, R.array.Audio492645_track_files, R.array.Audio492645_track_titles, R.array.Audio492645_track_descriptions, R.array.Audio492645_track_types);
+				expander.path = "Audio492645/playlist_927269_588280_492645";
+				expander = expander.fromResources(this, R.array.Audio492645_track_files, R.array.Audio492645_track_titles, R.array.Audio492645_track_descriptions, R.array.Audio492645_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -3401,7 +3410,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
 			// instead.
 			if(savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.canExpand(this, R.array.Audio492645_track_types, R.array.Audio492645_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio492645_track_types, R.array.Audio492645_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if(Audio492645_PlaylistManager.isExpanding(this))
@@ -3412,7 +3421,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
         
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -3436,19 +3445,19 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 highlightColor = color;
             }
         }
 
         tintColor = highlightColor;
-        int toolbarTextTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTextTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTextTheme != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarTextTheme), highlightColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTextTheme), highlightColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3553,23 +3562,23 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is created only here and is read by onPrepareDialog and
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).
-                                                                      a(trackInfoView).
-                                                        a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+                                                                      setView(trackInfoView).
+                                                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                         {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which)
                                                             {
                                                                 showingTrackInfo = false;
                                                             }
-                                                        }).a(new android.content.DialogInterface.OnCancelListener()
+                                                        }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
         {
             @Override
             public void onCancel(DialogInterface dialog)
             {
                 showingTrackInfo = false;
             }
-        }).a();
+        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

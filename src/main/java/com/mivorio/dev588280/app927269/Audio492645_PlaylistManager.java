@@ -226,10 +226,10 @@ public class Audio492645_PlaylistManager
   {
     // While the status is SAVING, the loader's state is left untouched. Otherwise an active load
     // or save is marked CANCELLED.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStorage != null) && ((this.playlistStorage.isLoading()) || (this.playlistStorage.isSaving()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistStorage != null) && ((this.playlistStorage.isRunning()) || (this.playlistStorage.isPending()))) {
       this.playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning()))) {
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
       this.playlistExpander.cancel();
     }
     super.onDestroy();
@@ -324,18 +324,19 @@ public class Audio492645_PlaylistManager
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
             if (this.playlistExpander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
               String[] arrayOfString2 = localResources.getStringArray(j);
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
+             this.playlistExpander.path = localPlaylist.folder;
               this.playlistExpander.description = localPlaylist.description;
               this.playlistExpander.author = localPlaylist.author;
-              this.playlistExpander.artUrl = localPlaylist.artUrl;
+              this.playlistExpander.icon = localPlaylist.icon;
               this.playlistExpander.genre = localPlaylist.genre;
-              localExpanded = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              localExpanded = this.playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }
         }

@@ -41,6 +41,8 @@ public class Playlist {
     public String description;
     public String icon;
     public String type;
+    public String author;
+    public String genre;
     public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public volatile RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -181,6 +183,8 @@ public class Playlist {
         public String description;
         public String icon;
         public String type;
+        public String author;
+        public String genre;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -267,6 +271,8 @@ public class Playlist {
             playlist.description = description;
             playlist.icon = icon;
             playlist.type = type;
+            playlist.author = author;
+            playlist.genre = genre;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {

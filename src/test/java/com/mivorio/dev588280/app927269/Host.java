@@ -37,6 +37,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     final AudioService audioService;
+    final LocalServer server = LocalServer.start();
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

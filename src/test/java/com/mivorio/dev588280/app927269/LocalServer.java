@@ -9,26 +9,36 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Serves the remote and live tracks that the screens' arrays name, on localhost:8926.
+ * Serves the remote and live tracks and the remote playlist files that the screens' arrays name,
+ * on localhost:8926. One runs at a time; Host starts it afresh.
  */
 final class LocalServer implements AutoCloseable {
+
+    private static LocalServer running;
 
     volatile String liveStatus = "<html><body>12,1,30,100,9,128,Night Drive, Part 2</body></html>";
     final AtomicInteger statusRequests = new AtomicInteger();
     /** Holds the status page back until it counts down. */
-    final CountDownLatch statusGate;
-
+    volatile CountDownLatch statusGate = new CountDownLatch(0);
     private final HttpServer server;
 
-    LocalServer() throws IOException {
-        this(new CountDownLatch(0));
+    static LocalServer start() {
+        if (running != null) {
+            running.close();
+        }
+        try {
+            running = new LocalServer();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return running;
     }
 
-    LocalServer(CountDownLatch statusGate) throws IOException {
-        this.statusGate = statusGate;
+    private LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8926), 0);
         server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getPath();
+            String body = "track " + path;
             if (path.equals("/7.html")) {
                 statusRequests.incrementAndGet();
                 try {
@@ -36,12 +46,15 @@ final class LocalServer implements AutoCloseable {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+                body = liveStatus;
+            } else if (path.endsWith(".txt")) {
+                body = "# tracks\ntone.wav\ntune.wav\n";
             }
-            final byte[] body = (path.equals("/7.html") ? liveStatus : "track " + path).getBytes("UTF-8");
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/wav");
-            exchange.sendResponseHeaders(200, body.length);
+            final byte[] bytes = body.getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".wav") ? "audio/wav" : "text/html");
+            exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(bytes);
             }
         });
         server.start();
@@ -50,5 +63,8 @@ final class LocalServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        if (running == this) {
+            running = null;
+        }
     }
 }

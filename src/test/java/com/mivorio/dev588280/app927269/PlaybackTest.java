@@ -143,7 +143,7 @@ public class PlaybackTest {
         final Class<?> manager = Class.forName(screen.getClass().getName() + "_PlaylistManager");
         final Playlist saved = service.getPlaylist();
         manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, saved);
-        host.deliver(new android.content.Intent(manager.getMethod("getActionPrefix").invoke(null) + "action.SAVE", null, host.app, manager)
+        host.deliver(new android.content.Intent("com.mivorio.dev588280.app927269." + name + ".PlaylistManager.action.SAVE", null, host.app, manager)
                 .putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME", name + "_playlist.json"));
         service.setPlaylist(null);
         final android.content.Intent load = (android.content.Intent) manager.getDeclaredMethod("createLoadIntent", android.content.Context.class, String.class)

@@ -46,10 +46,10 @@ public class ScreenTest {
     public void startShowsTitleAndTracks() {
         assertEquals(host.app.getString(res("string", name + "_activity_title")), screen.getTitle());
         final PlaylistAdapter adapter = (PlaylistAdapter) ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        final String[] titles = host.app.getResources().getStringArray(res("array", name + "_track_titles"));
-        assertEquals(titles.length, adapter.getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], adapter.getItem(i).title);
+        final List<String> titles = Screens.titles(host.app, name);
+        assertEquals(titles.size(), adapter.getItemCount());
+        for (int i = 0; i < titles.size(); i++) {
+            assertEquals(titles.get(i), adapter.getItem(i).title);
         }
         assertEquals(host.app.getString(R.string.no_track), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }

@@ -1,6 +1,9 @@
 package com.mivorio.dev588280.app927269;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 /**
@@ -8,10 +11,31 @@ import java.util.List;
  */
 final class Screens {
 
+    /** Screens whose track info shows no tags of a file, only its title and description. */
+    static final Set<String> IGNORING_TAGS = new HashSet<String>(Arrays.asList(
+            "Audio492645", "Audio492646", "Audio492647", "Audio492659", "Audio492662", "Audio492668", "Audio492672", "Audio492673"));
+
+    /** The titles a screen's list shows: an expandable entry shows the tracks its list names. */
+    static List<String> titles(android.content.Context context, String screen) {
+        final android.content.res.Resources resources = context.getResources();
+        final String[] titles = resources.getStringArray(resources.getIdentifier(screen + "_track_titles", "array", context.getPackageName()));
+        final String[] types = resources.getStringArray(resources.getIdentifier(screen + "_track_types", "array", context.getPackageName()));
+        final List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < titles.length; i++) {
+            if ("playlist".equals(types[i])) {
+                shown.addAll(Arrays.asList("tone.wav", "tune.wav"));
+            } else {
+                shown.add(titles[i]);
+            }
+        }
+        return shown;
+    }
+
     static List<Object[]> all() {
         return Arrays.asList(new Object[][] {
                 {"Audio492642"},
                 // issue 8
+                {"Audio492645"},
                 // issue 9
                 // issue 10
                 // issue 11

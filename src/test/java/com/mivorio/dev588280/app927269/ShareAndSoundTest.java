@@ -19,7 +19,6 @@ import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,8 +99,8 @@ public class ShareAndSoundTest {
     public void start() throws Exception {
         MediaStoreProvider.rows.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        server = new LocalServer();
         host = new Host();
+        server = host.server;
         screen = host.start(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class)).get();
         playlist = host.audioService.getPlaylist();
         final IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
@@ -115,10 +114,6 @@ public class ShareAndSoundTest {
         }, filter);
     }
 
-    @After
-    public void stopServer() {
-        server.close();
-    }
 
     private int first(AudioSource type) {
         for (int i = 0; i < playlist.size(); i++) {

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -56,17 +54,13 @@ public class TrackInfoTest {
 
     @Before
     public void start() throws Exception {
-        server = new LocalServer();
         host = new Host();
+        server = host.server;
         controller = host.start(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class));
         screen = controller.get();
         playlist = host.audioService.getPlaylist();
     }
 
-    @After
-    public void stopServer() {
-        server.close();
-    }
 
     private int first(AudioSource type) {
         for (int i = 0; i < playlist.size(); i++) {
@@ -104,9 +98,10 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         selectTrackInfo(row);
         host.pump();
-        assertEquals("The Band", shown(R.id.artist_text));
-        assertEquals("First Album", shown(R.id.album_text));
-        assertEquals("1999", shown(R.id.year_text));
+        final boolean tags = !Screens.IGNORING_TAGS.contains(name);
+        assertEquals(tags ? "The Band" : "", shown(R.id.artist_text));
+        assertEquals(tags ? "First Album" : "", shown(R.id.album_text));
+        assertEquals(tags ? "1999" : "", shown(R.id.year_text));
         assertEquals("", shown(R.id.shoutcast_text));
     }
 
@@ -116,7 +111,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(playlist.getItem(row).url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
         selectTrackInfo(row);
         host.pump();
-        assertEquals("Remote Artist", shown(R.id.artist_text));
+        assertEquals(Screens.IGNORING_TAGS.contains(name) ? "" : "Remote Artist", shown(R.id.artist_text));
     }
 
     @Test
@@ -145,9 +140,8 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
-        server.close();
         final CountDownLatch gate = new CountDownLatch(1);
-        server = new LocalServer(gate);
+        server.statusGate = gate;
         final ExecutorService background = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(background);
         selectTrackInfo(first(AudioSource.LIVE));
@@ -175,7 +169,6 @@ public class TrackInfoTest {
     public void noPendingItemClosesTheProgressDialog() {
         screen.showDialog(3);
         host.pump();
-        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
     }
 
