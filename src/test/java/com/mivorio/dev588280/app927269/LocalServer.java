@@ -18,6 +18,7 @@ final class LocalServer implements AutoCloseable {
 
     volatile String liveStatus = "<html><body>12,1,30,100,9,128,Night Drive, Part 2</body></html>";
     final AtomicInteger statusRequests = new AtomicInteger();
+    final AtomicInteger listRequests = new AtomicInteger();
     /** Holds the status page back until it counts down. */
     volatile CountDownLatch statusGate = new CountDownLatch(0);
     private final HttpServer server;
@@ -48,6 +49,7 @@ final class LocalServer implements AutoCloseable {
                 }
                 body = liveStatus;
             } else if (path.endsWith(".txt")) {
+                listRequests.incrementAndGet();
                 body = "# tracks\ntone.wav\ntune.wav\n";
             }
             final byte[] bytes = body.getBytes("UTF-8");
