@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev588280.app927269.AudioService.PlaybackState;
-import com.mivorio.dev588280.app927269.CacheItem.CacheStatus;
+import com.mivorio.dev588280.app927269.CacheItem.CacheState;
 import com.mivorio.dev588280.app927269.Playlist.RepeatMode;
 import com.mivorio.dev588280.app927269.Playlist.ShuffleMode;
 
@@ -63,7 +63,7 @@ import java.io.IOException;
  * and expanded in the background by Audio492646_PlaylistManager.
  */
 public class Audio492646 extends MivorioActivity implements
-		android.view.View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
+		android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
 	private static boolean initialRun = true;
 	private static MivorioActivity.AnalyticsHelper analytics = new MivorioActivity.AnalyticsHelper();
@@ -131,7 +131,7 @@ public class Audio492646 extends MivorioActivity implements
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareInOptions = true;
-	private CacheHandle cacheHandle;
+	private CacheLoader cacheHandle;
 	private boolean blinkOn = false;
 	/**
 	 * Created in the constructor and used to post dialog changes from the track info fetch
@@ -147,8 +147,8 @@ public class Audio492646 extends MivorioActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	Blinker metadataTask;
-	private BlinkTask blinkTask;
+	MetadataTask metadataTask;
+	private BlinkTimer blinkTask;
 	private int displayRotation = -1;
 	private Runnable seekRunnable;
 	/**
@@ -166,7 +166,7 @@ public class Audio492646 extends MivorioActivity implements
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 			// Runs before the playlist handoff, so the seek bar and buttons show the service's
@@ -185,15 +185,15 @@ public class Audio492646 extends MivorioActivity implements
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					if (playlist.isSameAs(svcPlaylist)) {
 						// From here on, playlist and the service's playlist are the same object.
 						// Shuffle and index changes made on one are seen by the other.
 						playlist = svcPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -234,10 +234,10 @@ public class Audio492646 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio492646_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.requestMerge("Audio492646_cache.dat");
 		}
 
 		@Override
@@ -258,7 +258,7 @@ public class Audio492646 extends MivorioActivity implements
 		super();
 		handler = new Handler();
 
-		blinkTask = new BlinkTask(new Runnable() {
+		blinkTask = new BlinkTimer(new Runnable() {
 			public void run() {
 				if (currentTimeView != null) {
 					currentTimeView
@@ -274,7 +274,7 @@ public class Audio492646 extends MivorioActivity implements
 			public void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						// A position of -1 means the service has none, and the time is shown as
 						// 0:00.
 						if (position != -1) {
@@ -335,17 +335,17 @@ public class Audio492646 extends MivorioActivity implements
 					}
 					trackTitle += ")";
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += audioItem.uri;
+					trackTitle += audioItem.url;
 				}
 				nowPlayingText = trackTitle;
 			} else {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					nowPlayingText = audioItem.uri;
+					nowPlayingText = audioItem.url;
 				}
 			}
 		}
@@ -357,7 +357,7 @@ public class Audio492646 extends MivorioActivity implements
 	 * Negative positions are ignored so that playTrack never sets an index below zero.
 	 */
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -566,7 +566,7 @@ public class Audio492646 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return analytics.isEnabled(this, "material");
+		return analytics.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -613,7 +613,7 @@ public class Audio492646 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX",
@@ -639,7 +639,7 @@ public class Audio492646 extends MivorioActivity implements
 				// If the service is playing this list, the service moves to the previous or next
 				// track. Otherwise only the local selection moves and the list is redrawn.
 				if (isCurrentPlaylistActive()) {
-					Intent prevTrack = new Intent(audioService.getPreviousAction(), null,
+					Intent prevTrack = new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass());
 					startService(prevTrack);
 				} else {
@@ -715,7 +715,7 @@ public class Audio492646 extends MivorioActivity implements
 	 * info needs a non-null item.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int listIndex) {
+	public void onCreateContextMenu(ContextMenu contextMenu, int listIndex) {
 		if (playlist != null && playlist.isValidIndex(listIndex)) {
 
 			AudioItem audioItem = playlist.getItem(listIndex);
@@ -841,12 +841,12 @@ public class Audio492646 extends MivorioActivity implements
 		case 11: // play in background
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable()
+				if (audioItem != null && audioItem.isCacheable()
 						&& !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. PendingIntents with the same
 					// intent and the same code would match an existing one, and with flags 0 it
 					// would keep its old extras.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist pl = playlist;
 					String editionTitle = audioItem.title;
 					Intent intent = new Intent(
@@ -866,7 +866,7 @@ public class Audio492646 extends MivorioActivity implements
 					Intent loadIntent = Audio492646_PlaylistManager.createLoadIntent(this,
 							"Audio492646_playlist.json");
 					PendingIntent reloadPlaylist = PendingIntent.getService(
-							this, IdGenerator.nextId(), loadIntent, 0);
+							this, IdGenerator.next(), loadIntent, 0);
 					intent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_LOAD_INTENT",
 							reloadPlaylist);
 					PendingIntent contentIntent = PendingIntent.getService(this,
@@ -875,7 +875,7 @@ public class Audio492646 extends MivorioActivity implements
 						// A bound cache service is called directly. Otherwise the same
 						// download-and-autoplay request is sent as an intent.
 						if (cacheService != null) {
-							cacheService.startDownload(audioItem.uri, false, true,
+							cacheService.startDownload(audioItem.url, false, true,
 									contentIntent);
 						} else {
 							Intent cacheIntent = new Intent(
@@ -885,7 +885,7 @@ public class Audio492646 extends MivorioActivity implements
 							cacheIntent
 							.putExtra(
 									"com.mivorio.dev588280.app927269.extra.FROM_URI",
-									audioItem.uri);
+									audioItem.url);
 							cacheIntent
 							.putExtra(
 									"com.mivorio.dev588280.app927269.extra.AUTOPLAY",
@@ -912,10 +912,10 @@ public class Audio492646 extends MivorioActivity implements
 		case 12: // download for later
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable()
+				if (audioItem != null && audioItem.isCacheable()
 						&& !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.download(audioItem.url);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD",
@@ -924,7 +924,7 @@ public class Audio492646 extends MivorioActivity implements
 						cacheIntent
 						.putExtra(
 								"com.mivorio.dev588280.app927269.extra.FROM_URI",
-								audioItem.uri);
+								audioItem.url);
 						cacheIntent
 						.putExtra(
 								"com.mivorio.dev588280.app927269.extra.AUTOPLAY",
@@ -940,7 +940,7 @@ public class Audio492646 extends MivorioActivity implements
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.uri);
+					cacheService.cancelDownload(audioItem.url);
 				}
 			}
 			break;
@@ -961,8 +961,8 @@ public class Audio492646 extends MivorioActivity implements
 							.getPlaylist());
 					isCurrent = isCurrent && playlist.isCurrentIndex(position);
 					if (isCurrent) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent pausePlayback = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(pausePlayback);
@@ -979,8 +979,8 @@ public class Audio492646 extends MivorioActivity implements
 							.getPlaylist());
 					isCurrent = isCurrent && playlist.isCurrentIndex(position);
 					if (isCurrent) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent stopPlayback = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1001,17 +1001,17 @@ public class Audio492646 extends MivorioActivity implements
 							.getPlaylist());
 					isCurrent = isCurrent && playlist.isCurrentIndex(position);
 					if (isCurrent) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(position),
+							cacheService.setProgress(playlist.getUrl(position),
 									0);
 						}
 						clear = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(position),
+							cacheService.setProgress(playlist.getUrl(position),
 									0);
 							clear = true;
 						}
@@ -1032,7 +1032,7 @@ public class Audio492646 extends MivorioActivity implements
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteDownload(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.url);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.mivorio.dev588280.app927269.AudioCache.action.DELETE",
@@ -1041,7 +1041,7 @@ public class Audio492646 extends MivorioActivity implements
 						cacheIntent
 						.putExtra(
 								"com.mivorio.dev588280.app927269.extra.FROM_URI",
-								audioItem.uri);
+								audioItem.url);
 						startService(cacheIntent);
 					}
 					return true;
@@ -1112,7 +1112,7 @@ public class Audio492646 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameIndex == -1) {
-			appNameIndex = AppNames.getDefaultIndex(this);
+			appNameIndex = AppNames.getIndex(this);
 		}
 		boolean trackInfoShowing = false;
 		// A saved non-null gettingTrackInfo means a fetch was running, and it counts as the track
@@ -1184,7 +1184,7 @@ public class Audio492646 extends MivorioActivity implements
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClassName = getClass().getName();
+				playlistExpander.playlistId = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -1207,7 +1207,7 @@ public class Audio492646 extends MivorioActivity implements
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentLayout);
+		AdManager.loadContentAd(this, contentLayout);
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1230,22 +1230,22 @@ public class Audio492646 extends MivorioActivity implements
 			// its scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
 			DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			};
-			builder.a(clickListener);
+			builder.setPositiveButton(android.R.string.ok, clickListener);
 			DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			};
-			builder.a(cancelListener);
-			dialog = builder.a();
+			builder.setOnCancelListener(cancelListener);
+			dialog = builder.create();
 			break;
 
 		case 3:
@@ -1314,7 +1314,7 @@ public class Audio492646 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentLayout);
+		AdManager.loadContentAd(this, contentLayout);
 	}
 
 	/**
@@ -1343,7 +1343,7 @@ public class Audio492646 extends MivorioActivity implements
 
 		case R.id.share:
 			String nowPlayingText = "";
-			boolean isPlaying = audioService != null ? audioService.isTrackLoaded()
+			boolean isPlaying = audioService != null ? audioService.hasTrack()
 					: false;
 			if (isPlaying) {
 				String trackTitle = audioService.getNowPlayingText();
@@ -1353,11 +1353,11 @@ public class Audio492646 extends MivorioActivity implements
 							trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isWebLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.uri;
+					nowPlayingText += audioItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioItem = playlist.getCurrentItem();
@@ -1635,31 +1635,31 @@ public class Audio492646 extends MivorioActivity implements
 				// A live stream's status page is fetched unless its uri is the one that last
 				// returned nothing. That uri goes straight to empty info.
 				if (audioItem.type.isLiveStream()) {
-					if (isNewHtml(audioItem.uri)) {
+					if (isNewHtml(audioItem.url)) {
 						gettingTrackInfo = audioItem;
-						TrackInfoFetchCompleted streamListener = new TrackInfoFetchCompleted() {
+						MetadataTask.Listener streamListener = new MetadataTask.Listener() {
 							@Override
-							public void onTrackInfoFetched(TrackInfo2 trackInfo) {
+							public void onShoutcastInfo(ShoutcastInfo trackInfo) {
 								// remember a stream whose status page gave nothing usable
-								if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-									lastBad7Html = audioItem.uri;
+								if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
+									lastBad7Html = audioItem.url;
 								}
 								showTrackInfo(audioItem, trackInfo);
 							}
 						};
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
+						ShoutcastInfoTask metadataFetchTask = new ShoutcastInfoTask(
 								streamListener);
 						metadataTask = metadataFetchTask;
-						metadataFetchTask.execute(new String[] { audioItem.uri });
+						metadataFetchTask.execute(new String[] { audioItem.url });
 					} else {
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					gettingTrackInfo = audioItem;
-					final TrackInfoFetchCompleted listener;
-					listener = new TrackInfoFetchCompleted() {
+					final MetadataTask.Listener listener;
+					listener = new MetadataTask.Listener() {
 						@Override
-						public void onTrackInfoFetched(TrackInfo2 trackInfo) {
+						public void onShoutcastInfo(ShoutcastInfo trackInfo) {
 							showTrackInfo(audioItem, trackInfo);
 						}
 					};
@@ -1668,8 +1668,8 @@ public class Audio492646 extends MivorioActivity implements
 								listener);
 						metadataTask = assetInfoTask;
 						try {
-							String uri = audioItem.uri;
-							String folder = playlist.assetFolder;
+							String uri = audioItem.url;
+							String folder = playlist.folder;
 							String assetPath;
 							// The asset path is the playlist's asset folder joined to the uri. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and with
@@ -1692,15 +1692,15 @@ public class Audio492646 extends MivorioActivity implements
 								handler.post(new Runnable() {
 									public void run() {
 										removeDialog(3);
-										showTrackInfo(audioItem, TrackInfo2.empty());
+										showTrackInfo(audioItem, ShoutcastInfo.empty());
 									}
 								});
 							}
 						}
 					} else {
-						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
+						RemoteInfoTask htmlFetchTask = new RemoteInfoTask(listener);
 						metadataTask = htmlFetchTask;
-						htmlFetchTask.execute(new String[] { audioItem.uri });
+						htmlFetchTask.execute(new String[] { audioItem.url });
 					}
 				}
 			} else {
@@ -1818,7 +1818,7 @@ public class Audio492646 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio492646_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2010,7 +2010,7 @@ public class Audio492646 extends MivorioActivity implements
 		if (toolbarattr == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this,
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
 						toolbarTheme));
 			}
 		} else {
@@ -2019,7 +2019,7 @@ public class Audio492646 extends MivorioActivity implements
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this,
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
 					toolbarTheme), activeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2086,7 +2086,7 @@ public class Audio492646 extends MivorioActivity implements
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.playlistId = getClass().getName();
 		Audio492646_PlaylistManager.setCurrentPlaylist(playlistExpander
 				.build());
 		intent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILES_RES_ID",
@@ -2150,14 +2150,14 @@ public class Audio492646 extends MivorioActivity implements
 			// the refresh action isn't there yet; start once it is
 			refreshPending = true;
 		} else {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -2184,7 +2184,7 @@ public class Audio492646 extends MivorioActivity implements
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
 						setStatusText(audioService.getNowPlayingText());
@@ -2192,7 +2192,7 @@ public class Audio492646 extends MivorioActivity implements
 							|| statusText.equals(getString(R.string.no_track))) {
 						setStatusText(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2258,7 +2258,7 @@ public class Audio492646 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playbackState", playlist.playbackState.name());
 						int currentTrackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrackIndex);
 					}
@@ -2401,7 +2401,7 @@ public class Audio492646 extends MivorioActivity implements
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void setCurrentTime(String currentTime) {
@@ -2464,8 +2464,8 @@ public class Audio492646 extends MivorioActivity implements
 		AudioItem item = pa != null ? (AudioItem) pa.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX",
@@ -2625,12 +2625,12 @@ public class Audio492646 extends MivorioActivity implements
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -2639,7 +2639,7 @@ public class Audio492646 extends MivorioActivity implements
 	 * empty info leaves the status empty, which hides that section.
 	 */
 	private void showTrackInfo(final AudioItem audioItem,
-			final TrackInfo2 trackInfo) {
+			final ShoutcastInfo trackInfo) {
 		metadataTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -2647,7 +2647,7 @@ public class Audio492646 extends MivorioActivity implements
 				public void run() {
 					String status;
 					removeDialog(3);
-					if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+					if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
 						status = "";
 						trackInfoTitle = audioItem.title;
 					} else {
@@ -2659,7 +2659,7 @@ public class Audio492646 extends MivorioActivity implements
 							trackInfoTitle = audioItem.title;
 						}
 						// Any non-zero streamStatus counts as online.
-						String statusText = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
+						String statusText = getString(trackInfo.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						String listenerText = getString(
 								R.string.metadata_current_listeners,
@@ -2682,7 +2682,7 @@ public class Audio492646 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.uri);
+					isNewHtml(audioItem.url);
 				}
 			});
 		}
@@ -2723,7 +2723,7 @@ public class Audio492646 extends MivorioActivity implements
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev588280.app927269.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev588280.app927269.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
+								playlist.folder);
 						intent.putExtra("com.mivorio.dev588280.app927269.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2764,10 +2764,10 @@ public class Audio492646 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// If the service's list matches this screen's, the current track needs no
 				// remapping.
-				if (!svcPlaylist.matches(playlist)) {
+				if (!svcPlaylist.isEqualTo(playlist)) {
 					// The service is playing some other list, so it keeps that list and nothing is
 					// handed over.
 					if (!svcPlaylist.isSameAs(newPlaylist)) {
@@ -2779,13 +2779,13 @@ public class Audio492646 extends MivorioActivity implements
 					// ends up as index 5.
 					int currentTrack = svcPlaylist.getCurrentIndex();
 					if (currentTrack == -1
-							|| !AudioItem.equalItems(svcPlaylist.getItem(currentTrack),
+							|| !AudioItem.areSame(svcPlaylist.getItem(currentTrack),
 									audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							currentTrack = newPlaylist.indexOf(currentAudioItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOfUri(currentAudioItem.uri);
+								currentTrack = newPlaylist.indexOfUrl(currentAudioItem.url);
 							}
 						} else {
 							currentTrack = -1;
@@ -2795,10 +2795,10 @@ public class Audio492646 extends MivorioActivity implements
 						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2931,7 +2931,7 @@ public class Audio492646 extends MivorioActivity implements
 
 					if (playlistIsActive) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistActive()) {
@@ -2962,7 +2962,7 @@ public class Audio492646 extends MivorioActivity implements
 
 					if (playlistIsActive) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The animation stops even when the manager has no list to give.
@@ -3021,8 +3021,8 @@ public class Audio492646 extends MivorioActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean keepCache = CacheSettings.isCacheEnabled();
-				boolean cacheQueuedSongs = CacheSettings.isQueueDownloadEnabled();
+				boolean keepCache = CacheSettings.isStorageAvailable();
+				boolean cacheQueuedSongs = CacheSettings.isAutoDownloadEnabled();
 				int trackCount;
 				if (activity.audioService != null) {
 					AudioItem audioItem;
@@ -3040,45 +3040,45 @@ public class Audio492646 extends MivorioActivity implements
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isCurrentTrack = item.matches(audioItem);
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A downloaded flag is cleared when caching is off or the file is
 								// missing. A DOWNLOADED status without the flag is either promoted
 								// or reset to NONE.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean isValid = keepCache
 											&& activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!isValid) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
+								} else if (cacheItem.status == CacheState.DOWNLOADED) {
 									boolean isValid = keepCache
 											&& activity.isCachedFileAvailable(cacheItem.fileName);
 									if (isValid) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									} else {
 										activity.cacheService.setStatus(uri,
-												CacheStatus.NONE);
+												CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheStatus cacheStatus = cacheItem.status;
+								CacheState cacheStatus = cacheItem.status;
 								if ((cacheQueuedSongs)
-										&& (cacheStatus == CacheStatus.QUEUED)) {
-									if (item.isDownloadable()) {
+										&& (cacheStatus == CacheState.QUEUED)) {
+									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
 											activity.cacheService
-													.queueDownload(item.uri);
+													.download(item.url);
 										}
 									}
-								} else if ((cacheStatus == CacheStatus.PLAYING)
-										|| (cacheStatus == CacheStatus.STREAMING)) {
+								} else if ((cacheStatus == CacheState.PLAYING)
+										|| (cacheStatus == CacheState.STREAMING)) {
 									if ((!isCurrentPlaylist) || (!isCurrentTrack)) {
 										activity.cacheService
-												.setStatus(uri, CacheStatus.STOPPED);
+												.setStatus(uri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -3088,10 +3088,10 @@ public class Audio492646 extends MivorioActivity implements
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
 											activity.cacheService.setStatus(uri,
-													CacheStatus.STREAMING);
+													CacheState.STREAMING);
 										} else {
 											activity.cacheService.setStatus(uri,
-													CacheStatus.PLAYING);
+													CacheState.PLAYING);
 										}
 									} else {
 										// A track that is neither playing nor paused keeps its
@@ -3100,7 +3100,7 @@ public class Audio492646 extends MivorioActivity implements
 											continue;
 										}
 										activity.cacheService.setStatus(uri,
-												CacheStatus.PAUSED);
+												CacheState.PAUSED);
 									}
 									changed = true;
 								}
@@ -3117,26 +3117,26 @@ public class Audio492646 extends MivorioActivity implements
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							String uri = item.url;
+							if (activity.cacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean isValid = keepCache
 											&& activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!isValid) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setFlag(uri, false);
 									} else {
 										continue;
 									}
 								} else {
-									if (cacheItem.status == CacheStatus.DOWNLOADED) {
+									if (cacheItem.status == CacheState.DOWNLOADED) {
 										boolean isValid = keepCache
 												&& activity.isCachedFileAvailable(cacheItem.fileName);
 										if (isValid) {
-											activity.cacheService.setDownloaded(uri, true);
+											activity.cacheService.setFlag(uri, true);
 										} else {
 											activity.cacheService.setStatus(uri,
-													CacheStatus.NONE);
+													CacheState.NONE);
 										}
 									} else {
 										continue;

@@ -197,7 +197,7 @@ public class Audio492646_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.name);
+					expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.title);
 
 					if (expander != null)
 					{
@@ -208,8 +208,8 @@ public class Audio492646_PlaylistManager extends IntentService
 						expander.description = compactPlaylist.description;
 						expander.album = compactPlaylist.album;
 						expander.artist = compactPlaylist.artist;
-						expander.image = compactPlaylist.image;
-						playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+						expander.icon = compactPlaylist.icon;
+						playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -295,10 +295,10 @@ public class Audio492646_PlaylistManager extends IntentService
 			// Taken before the read, so the time spent reading does not count toward the age.
 			long currentTimeMillisecs = System.currentTimeMillis();
 
-			loader.read(this, filename);
+			loader.load(this, filename);
 
 			// Returns null without changing status, so the status stays LOADING.
-			if (loader.isCancelled() || loader.hasError()) return playlist;
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
 			// Example: max age 86400000 and a file stamped 25 h ago gives timeDiff 90000000, which
 			// is STALE. A negative diff means a future timestamp and is also STALE.
@@ -310,7 +310,7 @@ public class Audio492646_PlaylistManager extends IntentService
 				return null;
 			}
 
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
@@ -394,7 +394,7 @@ public class Audio492646_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 

@@ -148,16 +148,16 @@ public class Audio492647 extends MivorioActivity
                     // resume an earlier position.
                     if (sp == null || sp.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     } else {
                         // The service already holds this playlist. The activity adopts the
                         // service's instance and gives it to the adapter, so the rows show the
                         // service's current index and state instead of a parallel copy.
                         if (playlist.isSameAs(sp)) {
                             playlist = sp;
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             PlaylistAdapter a =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -257,7 +257,7 @@ public class Audio492647 extends MivorioActivity
             if (audioService != null) {
                 SeekBar seekBar = Audio492647.this.seekBar;
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. ProgressBar clamps the -1 to 0, and
                     // the time reads 0:00.
                     if (position != -1) {
@@ -334,14 +334,14 @@ public class Audio492647 extends MivorioActivity
 
                 // title is non-empty at this point, so a space always separates it from the uri.
                 if (item.isRemote()) {
-                    s = (title.length() > 0 ? title + " " : title) + item.uri;
+                    s = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     s = title;
                 }
             } else {
-                String name = item.uri;
+                String name = item.url;
                 if (name != null && name.length() > 0) {
-                    s = item.uri;
+                    s = item.url;
                 }
             }
         }
@@ -359,7 +359,7 @@ public class Audio492647 extends MivorioActivity
         pendingRequestType = type;
         pendingRequestOption = option;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 // Menu types 1, 2 and 3 map to ringtone types 1, 2 and 4, the values
                 // RingtoneManager uses for ringtone, notification and alarm.
@@ -479,7 +479,7 @@ public class Audio492647 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under the "material" theme style.
-        return analyticsHelper.isThemeStyle(this, "material");
+        return analyticsHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -525,7 +525,7 @@ public class Audio492647 extends MivorioActivity
                     // Play always gives the current local list to the service. It starts from the
                     // list's current index, or from 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYER_TYPE", 0);
@@ -556,11 +556,11 @@ public class Audio492647 extends MivorioActivity
                 // If the service is on this playlist, it is asked to skip. Otherwise only the
                 // local cursor moves and the rows are redrawn, without starting playback.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
 
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
@@ -580,7 +580,7 @@ public class Audio492647 extends MivorioActivity
 
                     } else if (playlist != null) {
                         Playlist.AdvanceReason EXPLICIT_NEXT = Playlist.AdvanceReason.MANUAL;
-                        playlist.moveNext(EXPLICIT_NEXT);
+                        playlist.advance(EXPLICIT_NEXT);
 
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
@@ -644,7 +644,7 @@ public class Audio492647 extends MivorioActivity
      * the item id carries the row position. onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
 
         if (playlist != null) {
 
@@ -702,7 +702,7 @@ public class Audio492647 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    item.trackType.isLiveStream();
+                    item.type.isLiveStream();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -803,8 +803,8 @@ public class Audio492647 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
 
@@ -816,7 +816,7 @@ public class Audio492647 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio492647_PlaylistManager.getPrefix());
+                            Audio492647_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev588280.app927269.extra.TITLE", title);
                         }
@@ -825,7 +825,7 @@ public class Audio492647 extends MivorioActivity
                         // receiver of the play request reload this playlist from its JSON file.
                         Intent loadIntent = Audio492647_PlaylistManager.createLoadIntent(this, "Audio492647_playlist.json");
                         playIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If no PendingIntent can be made, a toast is shown and the item still
@@ -838,11 +838,11 @@ public class Audio492647 extends MivorioActivity
                         // A bound cache service is called directly. Otherwise the same request
                         // goes to the service as a DOWNLOAD intent with AUTOPLAY set.
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.uri, false, true, autoPlayIntent);
+                            cacheService.startDownload(item.url, false, true, autoPlayIntent);
                         } else {
                             Intent request =
                                 new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            request.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item.uri);
+                            request.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item.url);
                             request.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", true);
                             request.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(request);
@@ -858,14 +858,14 @@ public class Audio492647 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri);
+                            cacheService.download(item.url);
                             return true;
                         }
                         Intent request =
                             new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        request.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item.uri);
+                        request.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item.url);
                         // Download only. AUTOPLAY false and no autoplay intent, so nothing starts
                         // playing afterwards.
                         request.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", false);
@@ -881,7 +881,7 @@ public class Audio492647 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.uri);
+                        cacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -900,8 +900,8 @@ public class Audio492647 extends MivorioActivity
                 // service is playing. Otherwise the choice does nothing.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
 
@@ -912,8 +912,8 @@ public class Audio492647 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
 
@@ -929,15 +929,15 @@ public class Audio492647 extends MivorioActivity
                     // position is reset. For any other track only the cached position is reset,
                     // and that needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlayPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -958,13 +958,13 @@ public class Audio492647 extends MivorioActivity
                         // A bound cache service deletes directly. Otherwise a DELETE intent
                         // carries the uri to the service.
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.url);
                             return true;
                         }
                         Intent intent =
                             new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item.url);
                         startService(intent);
                         return true;
                     }
@@ -1116,7 +1116,7 @@ public class Audio492647 extends MivorioActivity
 
                 expander.path = "Audio492647/playlist_927269_588280_492647";
 
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio492647_track_files,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio492647_track_files,
                     R.array.Audio492647_track_titles,
                     R.array.Audio492647_track_descriptions,
                     R.array.Audio492647_track_types);
@@ -1130,7 +1130,7 @@ public class Audio492647 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 loaded.repeatMode = repeatMode;
 
-                loaded.ownerClassName = getClass().getName();
+                loaded.playlistId = getClass().getName();
 
                 Playlist newlist = loaded.build();
                 this.playlist = newlist;
@@ -1158,7 +1158,7 @@ public class Audio492647 extends MivorioActivity
 
         LinearLayout adView =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adView);
+        AdManager.loadContentAd(this, adView);
 
         WindowManager windowManager =
             (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1182,9 +1182,9 @@ public class Audio492647 extends MivorioActivity
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-                   builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                   builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         // Both the click and the cancel clear showingTrackInfo, so a dismissed
                         // dialog is not reopened after a restart.
@@ -1193,7 +1193,7 @@ public class Audio492647 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     });
-                    builder.a(new DialogInterface.OnCancelListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialog) {
@@ -1201,7 +1201,7 @@ public class Audio492647 extends MivorioActivity
                         }
                     });
 
-                return builder.a();
+                return builder.create();
 
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1272,7 +1272,7 @@ public class Audio492647 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adView);
+        AdManager.loadContentAd(this, adView);
 
     }
 
@@ -1364,7 +1364,7 @@ public class Audio492647 extends MivorioActivity
                 // The service's now-playing text is preferred, unless it is the no_track text. The
                 // uri is added for remote items. Otherwise the text comes from the local current
                 // item, and the app name is the last fallback.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowTextual = audioService.getNowPlayingText();
                     if (nowTextual != null && nowTextual.length() > 0 && !nowTextual.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[]{ nowTextual });
@@ -1374,7 +1374,7 @@ public class Audio492647 extends MivorioActivity
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1599,21 +1599,28 @@ public class Audio492647 extends MivorioActivity
 
                 // A live stream whose uri equals lastBadHtml is not fetched again. It goes
                 // straight to the result with empty stream info.
-                if (item.trackType.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.url)) {
                         this.pendingItem = item;
 
-                        MetadataTask.ProgressUpdate updater = new MetadataTask.ProgressUpdate() {
+                        MetadataTask.Listener updater = new MetadataTask.Listener() {
 
                             @Override
-                            public final void onResult(ShoutcastInfo shoutcastInfo) {
+                            public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 
                                 onTrackInfoReady(item, shoutcastInfo);
+                            }
+
+                            @Override
+                            public final void onError(String htmlResponse, int httpResponseCode) {
+                                if ((httpResponseCode == -3) || (httpResponseCode == -1)) {
+                                    lastBadHtml = htmlResponse;
+                                }
                             }
                         };
                         ShoutcastInfoTask newTask = new ShoutcastInfoTask(updater);
                         pendingTask = newTask;
-                        newTask.execute(new String[]{item.uri});
+                        newTask.execute(new String[]{item.url});
                         return;
 
                     } else {
@@ -1623,10 +1630,10 @@ public class Audio492647 extends MivorioActivity
                 } else {
                     this.pendingItem = item;
 
-                    MetadataTask.ProgressUpdate updater = new MetadataTask.ProgressUpdate() {
+                    MetadataTask.Listener updater = new MetadataTask.Listener() {
 
                         @Override
-                        public final void onResult(ShoutcastInfo shoutcastInfo) {
+                        public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 
                             onTrackInfoReady(item, shoutcastInfo);
                         }
@@ -1641,7 +1648,7 @@ public class Audio492647 extends MivorioActivity
                         pendingTask = newTask;
                         try {
 
-                            String path = item.uri;
+                            String path = item.url;
                             String folder = playlist.folder;
                             AssetFileDescriptor afd;
                             if (folder != null && !"".equals(folder)) {
@@ -1670,7 +1677,7 @@ public class Audio492647 extends MivorioActivity
                     } else {
                         RemoteInfoTask newTask = new RemoteInfoTask(updater);
                         pendingTask = newTask;
-                        newTask.execute(new String[]{item.uri});
+                        newTask.execute(new String[]{item.url});
                         return;
                     }
 
@@ -1895,7 +1902,7 @@ public class Audio492647 extends MivorioActivity
                         // The statistics are five lines: online status (any non-zero streamStatus
                         // counts as online), current and unique listeners, peak, maximum and
                         // bitrate.
-                        stats = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        stats = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lineSep + getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) +
                             lineSep + getString(R.string.metadata_peak_listeners, new Object[] {Integer.valueOf(shoutcastInfo.peakListeners)}) +
                             lineSep + getString(R.string.metadata_max_listeners, new Object[] {Integer.valueOf(shoutcastInfo.maxListeners)}) +
@@ -1918,7 +1925,7 @@ public class Audio492647 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
 
@@ -2092,7 +2099,7 @@ public class Audio492647 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2102,12 +2109,12 @@ public class Audio492647 extends MivorioActivity
                     // looked up in the new list, first as an item and then by uri, and -1 means it
                     // was not found.
                     int pos = servicePlaylist.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(pos), this.audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             pos = newPlaylist.indexOf(current);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfUri(current.uri);
+                                pos = newPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             pos = -1;
@@ -2121,10 +2128,10 @@ public class Audio492647 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so rows drawn from it show
                 // the real Playing or Paused state.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2180,7 +2187,7 @@ public class Audio492647 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playbackState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2198,7 +2205,7 @@ public class Audio492647 extends MivorioActivity
 
             swatchId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatchId != 0) {
-               swatchType = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, swatchId));
+               swatchType = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatchId));
                this.primaryColor = swatchType;
             }
 
@@ -2211,7 +2218,7 @@ public class Audio492647 extends MivorioActivity
         this.iconColor = this.primaryColor;
         swatchId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (swatchId != 0) {
-            this.iconColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, swatchId), this.primaryColor);
+            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, swatchId), this.primaryColor);
         }
 
         ImageView v2 = (ImageView) findViewById(R.id.play);
@@ -2499,7 +2506,7 @@ public class Audio492647 extends MivorioActivity
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         expander.repeatMode = repeatMode;
 
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Playlist expandedPlaylist = expander.build();
         Audio492647_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -2544,7 +2551,7 @@ public class Audio492647 extends MivorioActivity
 
                     // Live streams cannot become ringtones or sounds. Without a phone only the
                     // ringtone type (1) is refused.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2703,8 +2710,8 @@ public class Audio492647 extends MivorioActivity
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2728,7 +2735,7 @@ public class Audio492647 extends MivorioActivity
         if (this.seekBar != null) {
             if (this.audioService != null && isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasActiveTrack()) {
+                if (this.audioService.hasTrack()) {
                     // The seek bar works in the service's milliseconds, with the duration as its
                     // maximum.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2737,7 +2744,7 @@ public class Audio492647 extends MivorioActivity
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTitleText(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String time;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2865,7 +2872,7 @@ public class Audio492647 extends MivorioActivity
         // If the menu item does not exist yet, refreshAnimating remembers the request for
         // onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -2874,7 +2881,7 @@ public class Audio492647 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
@@ -2893,14 +2900,14 @@ public class Audio492647 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // One listener serves both buttons, and it branches on the button id.
         builder
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2959,7 +2966,7 @@ public class Audio492647 extends MivorioActivity
 
                         if (audioService != null && autoPlaying) {
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         }
 
                         updatePlayerControls();
@@ -3013,7 +3020,7 @@ public class Audio492647 extends MivorioActivity
                         // to save after expanding.
                         if (audioService != null && autoPlaying) {
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -3211,7 +3218,7 @@ public class Audio492647 extends MivorioActivity
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean deleteFiles = CacheSettings.isKeepDownloadsEnabled();
+                boolean deleteFiles = CacheSettings.isStorageAvailable();
                 boolean queueOnly = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3222,43 +3229,43 @@ public class Audio492647 extends MivorioActivity
                     for (int s = 0; s < count && !isCancelled(); ++s) {
                         AudioItem item = activity.playlist.getItem(s);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
 
-                            boolean currentTrack = item.isSameItem(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
 
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isLoaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // A saved entry stays saved only while
-                                // CacheSettings.isKeepDownloadsEnabled is on and its file still
+                                // CacheSettings.isStorageAvailable is on and its file still
                                 // exists.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
 
                                     if (!(deleteFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setSaved(url, false);
+                                        activity.cacheService.setFlag(url, false);
                                         addedOrTaskComplete = true;
                                     }
 
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (deleteFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setSaved(url, true);
+                                        activity.cacheService.setFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     addedOrTaskComplete = true;
 
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be cached.
                                 if (queueOnly && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingFromSet || !currentTrack) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         addedOrTaskComplete = true;
                                     }
                                  }
@@ -3278,15 +3285,15 @@ public class Audio492647 extends MivorioActivity
                                 if (isPlaying) {
                                     boolean isLive = activity.audioService.isStreaming();
                                     if (isLive) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     addedOrTaskComplete = true;
 
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     addedOrTaskComplete = true;
                                 }
                             }
@@ -3299,23 +3306,23 @@ public class Audio492647 extends MivorioActivity
                     for (int s = 0; s < count && !isCancelled(); ++s) {
                         AudioItem item = activity.playlist.getItem(s);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
 
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isLoaded(url)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(url);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
 
                                     if (deleteFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(url, false);
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    activity.cacheService.setFlag(url, false);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (deleteFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setSaved(url, true);
+                                        activity.cacheService.setFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

@@ -73,16 +73,16 @@ public class Audio492647_PlaylistManager extends IntentService {
                 long createdAgeInMillisecs = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled()
-                        || loader.hasError())
+                        || loader.hasFailed())
                     return playlist;
-                long ageMillisecs = createdAgeInMillisecs - loader.timestampMillis;
+                long ageMillisecs = createdAgeInMillisecs - loader.timestamp;
                 // && binds tighter than ||. The test is "no limit" OR "0 <= age <= limit", so a
                 // timestamp in the future is rejected unless there is no limit.
                 if (maxAgeMillisecs <= 0
                         || ageMillisecs >= 0
                         && ageMillisecs <= maxAgeMillisecs)
                 {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -346,7 +346,7 @@ public class Audio492647_PlaylistManager extends IntentService {
                                     // The expander copies these four settings from the current
                                     // playlist so the expanded playlist keeps them.
                                     Playlist.PlaylistExpander playlistExpander = expander;
-                                    playlistExpander.imageResId = playlist.imageResId;
+                                    playlistExpander.icon = playlist.icon;
                                     playlistExpander.licenseForSeekToUri = playlist.licenseForSeekToUri;
                                     playlistExpander.licenseCodeForAudiobook = playlist.licenseCodeForAudiobook;
                                     playlistExpander.handleScreenOnExternal = playlist.handleScreenOnExternal;
@@ -356,7 +356,7 @@ public class Audio492647_PlaylistManager extends IntentService {
                                                     titlesArray,
                                                     descptnsArray,
                                                     trkTypesArray)
-                                            .getPlaylist();
+                                            .build();
                                 }
                             }
                         }

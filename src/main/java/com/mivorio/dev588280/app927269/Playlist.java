@@ -43,6 +43,11 @@ public class Playlist {
     public String type;
     public String author;
     public String genre;
+    public String album;
+    public String artist;
+    public String handleScreenOnExternal;
+    public String licenseCodeForAudiobook;
+    public String licenseForSeekToUri;
     public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public volatile RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -185,6 +190,11 @@ public class Playlist {
         public String type;
         public String author;
         public String genre;
+        public String album;
+        public String artist;
+        public String handleScreenOnExternal;
+        public String licenseCodeForAudiobook;
+        public String licenseForSeekToUri;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -273,6 +283,11 @@ public class Playlist {
             playlist.type = type;
             playlist.author = author;
             playlist.genre = genre;
+            playlist.album = album;
+            playlist.artist = artist;
+            playlist.handleScreenOnExternal = handleScreenOnExternal;
+            playlist.licenseCodeForAudiobook = licenseCodeForAudiobook;
+            playlist.licenseForSeekToUri = licenseForSeekToUri;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {

@@ -36,6 +36,8 @@ final class Screens {
                 {"Audio492642"},
                 // issue 8
                 {"Audio492645"},
+                {"Audio492646"},
+                {"Audio492647"},
                 // issue 9
                 // issue 10
                 // issue 11

@@ -156,13 +156,12 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void anAssetThatCannotBeOpenedStillShowsTheDialog() {
+    public void anAssetThatCannotBeOpenedEndsTheProgress() {
         final int row = first(AudioSource.ASSET);
         playlist.getItem(row).url = "missing.wav";
         selectTrackInfo(row);
         host.pump();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
     @Test
