@@ -129,6 +129,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void whileAnotherListPlaysNextMovesOnlyThisScreensRow() {
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
+        expander.playlistId = "another list";
+        final Playlist other = expander.fromResources(host.app, R.array.Audio492642_track_files, R.array.Audio492642_track_titles,
+                R.array.Audio492642_track_descriptions, R.array.Audio492642_track_types).build();
+        final Playlist own = service.getPlaylist();
+        service.setPlaylist(other);
+        host.deliver(new android.content.Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", 2));
+        click(R.id.next);
+        assertEquals(0, own.getCurrentIndex());
+        assertEquals(2, other.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
     public void playingShowsANotificationThatReopensTheScreen() {
         tapRow(0);
         final android.app.Notification notification = shadowOf(service).getLastForegroundNotification();
