@@ -105,7 +105,7 @@ public class Audio492652_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
 
             // Don't do anything else if the loader was cancelled or stopped
-            if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
 
@@ -294,11 +294,11 @@ public class Audio492652_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress (status SAVING) is allowed to finish. Otherwise, a loader that is
         // still loading or saving is marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -403,11 +403,11 @@ public class Audio492652_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             playlistExpander.description = playlist.description;
-                            playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.icon = playlist.icon;
                             playlistExpander.author = playlist.author;
                             playlistExpander.link = playlist.link;
 
-                            newPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

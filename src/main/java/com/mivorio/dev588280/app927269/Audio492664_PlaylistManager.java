@@ -72,10 +72,10 @@ public class Audio492664_PlaylistManager extends IntentService {
 		// A loader that is saving is never cancelled on destroy, so a write in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -92,10 +92,10 @@ public class Audio492664_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// The method returns null without building when the loader reports done or failed.
-				if (loader.isDone() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A maxAge of 0 or less skips the age check. A modification time in the future
 				// counts as stale. With maxAge 86400000 and a file written 25 hours ago, the age
 				// is 90000000, so the result is STALE and null.
@@ -103,11 +103,11 @@ public class Audio492664_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 				
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -219,7 +219,7 @@ public class Audio492664_PlaylistManager extends IntentService {
 				
 				// Cancellation is checked after loading, so a cancelled load never publishes a
 				// playlist even if one was built.
-				if (cancelled || (loader != null && loader.isDone())) {
+				if (cancelled || (loader != null && loader.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -240,7 +240,7 @@ public class Audio492664_PlaylistManager extends IntentService {
 						// getPlaylist see it.
 						Audio492664_PlaylistManager.setPlaylist(playlist);
 						successIntent.putExtra(EXTRA_FILENAME, filename);
-						successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(successIntent);
 					}
 					return;
@@ -264,7 +264,7 @@ public class Audio492664_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = source.playlistId;
+				String playlistId = source.id;
 				// Callers must supply all four array resource ids. 0 is not a valid resource id
 				// for getStringArray.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -282,12 +282,12 @@ public class Audio492664_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, source.playlistId);
+					broadcastError(null, source.id);
 				}
 				else {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(source.playlistId, source.playlistTitle);
+						expander = new Playlist.PlaylistExpander(source.id, source.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -295,7 +295,7 @@ public class Audio492664_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.mainUrl = source.mainUrl;
 							expander.folderUrl = source.folderUrl;
-							expander.imageUrl = source.imageUrl;
+							expander.icon = source.icon;
 							expander.coverUrl = source.coverUrl;
 							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -309,7 +309,7 @@ public class Audio492664_PlaylistManager extends IntentService {
 				}
 				else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(source);
 					
 					if (newPlaylist != null) {
 						Intent successIntent = new Intent();
@@ -318,7 +318,7 @@ public class Audio492664_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the current one before receivers are
 						// told.
 						Audio492664_PlaylistManager.setPlaylist(newPlaylist);
-						successIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						successIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						broadcaster.sendBroadcast(successIntent);
 					}
 					

@@ -126,10 +126,10 @@ public class Audio492666_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left alone; any other running load is cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -142,7 +142,7 @@ public class Audio492666_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -171,7 +171,7 @@ public class Audio492666_PlaylistManager extends IntentService {
             }
             // A loader that reports finished also counts as cancelled here, since loadPlaylist
             // returns null in that case.
-            if (cancelled || ((loader != null) && loader.isFinished()) || ((this.expander != null) && this.expander.isCancelled())) {
+            if (cancelled || ((loader != null) && loader.isCancelled()) || ((this.expander != null) && this.expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -182,7 +182,7 @@ public class Audio492666_PlaylistManager extends IntentService {
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 localBroadcastManager.sendBroadcast(loadedIntent);
                 return;
             } else {
@@ -202,7 +202,7 @@ public class Audio492666_PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (playlistData != null) {
                 // Captured up front so the cancel broadcast below can still name the playlist.
-                String expandedPlaylistId = playlistData.playlistId;
+                String expandedPlaylistId = playlistData.id;
                 // All four resource ids must be supplied. The default 0 is not a valid resource
                 // id, and getStringArray throws Resources.NotFoundException for it.
                 int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -214,11 +214,11 @@ public class Audio492666_PlaylistManager extends IntentService {
                 boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistData.playlistId);
+                    broadcastError(null, playlistData.id);
                 } else if (playlistData != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlistData.playlistId, playlistData.playlistName);
+                        expander = new Playlist.PlaylistExpander(playlistData.id, playlistData.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
@@ -230,7 +230,7 @@ public class Audio492666_PlaylistManager extends IntentService {
                             expander.titles = playlistData.titles;
                             expander.descriptions = playlistData.descriptions;
                             expander.trackTypes = playlistData.trackTypes;
-                            playlist = expander.withData(files, titles, descriptions, types).build();
+                            playlist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -241,7 +241,7 @@ public class Audio492666_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(playlistData);
+                    AudioService.onPlaylistExpanded(playlistData);
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -249,7 +249,7 @@ public class Audio492666_PlaylistManager extends IntentService {
                         // Replaced before saving, so a later ACTION_SAVE writes the expanded
                         // playlist rather than the loaded one.
                         currentPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                     if (save) {
@@ -264,7 +264,7 @@ public class Audio492666_PlaylistManager extends IntentService {
             }
             // Reached when no playlist was built, for example when getResources returned null.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, playlistData.playlistId);
+            broadcastError(null, playlistData.id);
             return;
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -290,19 +290,19 @@ public class Audio492666_PlaylistManager extends IntentService {
             // toward the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isFinished() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                 return loadedplaylist;
             // Example: with a max age of 86,400,000 ms and a file modified 25 h earlier, the age
             // is 90,000,000 ms, so the result is STALE. A negative age from a timestamp in the
             // future is also STALE.
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             if (maxage > 0L && (age < 0L || age > maxage)) {
                 setStatus(PlaylistStatus.STALE);
                 return loadedplaylist;
             }
-            loadedplaylist = loader.build(this);
+            loadedplaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setLoadedPlaylist(loadedplaylist);
+            AudioService.onPlaylistLoaded(loadedplaylist);
             return loadedplaylist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -48,6 +48,14 @@ public class Playlist {
     public String handleScreenOnExternal;
     public String licenseCodeForAudiobook;
     public String licenseForSeekToUri;
+    public String link;
+    public String mainUrl;
+    public String folderUrl;
+    public String coverUrl;
+    public String urls;
+    public String titles;
+    public String descriptions;
+    public String trackTypes;
     public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public volatile RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -195,6 +203,14 @@ public class Playlist {
         public String handleScreenOnExternal;
         public String licenseCodeForAudiobook;
         public String licenseForSeekToUri;
+        public String link;
+        public String mainUrl;
+        public String folderUrl;
+        public String coverUrl;
+        public String urls;
+        public String titles;
+        public String descriptions;
+        public String trackTypes;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -288,6 +304,14 @@ public class Playlist {
             playlist.handleScreenOnExternal = handleScreenOnExternal;
             playlist.licenseCodeForAudiobook = licenseCodeForAudiobook;
             playlist.licenseForSeekToUri = licenseForSeekToUri;
+            playlist.link = link;
+            playlist.mainUrl = mainUrl;
+            playlist.folderUrl = folderUrl;
+            playlist.coverUrl = coverUrl;
+            playlist.urls = urls;
+            playlist.titles = titles;
+            playlist.descriptions = descriptions;
+            playlist.trackTypes = trackTypes;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
