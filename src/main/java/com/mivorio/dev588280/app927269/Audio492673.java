@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio492673 extends MivorioActivity implements
 		View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener,
+		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -189,7 +189,7 @@ public class Audio492673 extends MivorioActivity implements
 				// non-null inside the sameAsCurrent branch below.
 				boolean sameAsCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
 				// Both modes are read before the field is replaced, because the fallbacks in
 				// getShuffleMode and getRepeatMode read the current playlist. The new playlist
@@ -220,7 +220,7 @@ public class Audio492673 extends MivorioActivity implements
 						// being played, tell the audio service about the
 						// newly-loaded playlist.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -239,7 +239,7 @@ public class Audio492673 extends MivorioActivity implements
 			else if ("com.mivorio.dev588280.app927269.Audio492673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameAsCurrent = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -260,7 +260,7 @@ public class Audio492673 extends MivorioActivity implements
 						// being played, tell the audio service about the
 						// newly-loaded playlist.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -302,13 +302,13 @@ public class Audio492673 extends MivorioActivity implements
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isStorageAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Audio service is present. See whether we are processing
 					// the current playlist, and if so, get the current item.
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 
 					// When the service is playing another playlist, no item is treated as current.
@@ -329,16 +329,16 @@ public class Audio492673 extends MivorioActivity implements
 							continue;
 						}
 
-						String listenTo = item.uri;
-						boolean isCurrentItem = item.isSameItem(currentItem);
+						String listenTo = item.url;
+						boolean isCurrentItem = item.matches(currentItem);
 
-						if (activity.audioCacheService.hasItem(listenTo)) {
+						if (activity.audioCacheService.isLoaded(listenTo)) {
 							// The item is known to the cache service. Get its
 							// current status.
-							CacheItem info = activity.audioCacheService.getCacheItem(listenTo);
+							CacheItem info = activity.audioCacheService.getItem(listenTo);
 							// For user-created entries, fileExists is also false while caching is
 							// disabled, so turning caching off clears their flag.
-							if (info.userCreated) {
+							if (info.cached) {
 								// Make sure the file still exists.
 								boolean fileExists = cachingEnabled &&
 										activity.audioCacheService != null &&
@@ -351,7 +351,7 @@ public class Audio492673 extends MivorioActivity implements
 									changed = true;
 								}
 							}
-							else if (info.status == CacheItem.CacheStatus.DOWNLOADED) {
+							else if (info.status == CacheItem.CacheState.DOWNLOADED) {
 								// Just make sure the file still exists.
 								boolean fileExists = cachingEnabled &&
 										activity.audioCacheService != null &&
@@ -367,27 +367,27 @@ public class Audio492673 extends MivorioActivity implements
 								}
 								else {
 									// The file has been deleted externally.
-									activity.audioCacheService.setStatus(listenTo, CacheItem.CacheStatus.NONE);
+									activity.audioCacheService.setStatus(listenTo, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
 							// Queued items are downloaded again; items which are
 							// no longer playing are marked as stopped.
-							CacheItem.CacheStatus status = info.status;
+							CacheItem.CacheState status = info.status;
 							// Queued entries are handed back for download only when auto-download
 							// is on, and never for live streams or items that are not
 							// downloadable.
-							if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.url);
 								}
-							} else if (status == CacheItem.CacheStatus.PLAYING ||
-									status == CacheItem.CacheStatus.STREAMING) {
+							} else if (status == CacheItem.CacheState.PLAYING ||
+									status == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark left on a track that is no longer
 								// the player's current one becomes STOPPED.
 								if (!isCurrentPlaylist || !isCurrentItem) {
-									activity.audioCacheService.setStatus(listenTo, CacheItem.CacheStatus.STOPPED);
+									activity.audioCacheService.setStatus(listenTo, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -397,13 +397,13 @@ public class Audio492673 extends MivorioActivity implements
 						if (isCurrentPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(listenTo, CacheItem.CacheStatus.STREAMING);
+									activity.audioCacheService.setStatus(listenTo, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setStatus(listenTo, CacheItem.CacheStatus.PLAYING);
+									activity.audioCacheService.setStatus(listenTo, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(listenTo, CacheItem.CacheStatus.PAUSED);
+								activity.audioCacheService.setStatus(listenTo, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -422,12 +422,12 @@ public class Audio492673 extends MivorioActivity implements
 							continue;
 						}
 
-						String listenTo = item.uri;
-						if (activity.audioCacheService.hasItem(listenTo)) {
+						String listenTo = item.url;
+						if (activity.audioCacheService.isLoaded(listenTo)) {
 							// The item is known to the cache service. Get its
 							// current status.
-							CacheItem info = activity.audioCacheService.getCacheItem(listenTo);
-							if (info.userCreated) {
+							CacheItem info = activity.audioCacheService.getItem(listenTo);
+							if (info.cached) {
 								// Make sure the file still exists.
 								boolean fileExists = cachingEnabled &&
 										activity.audioCacheService != null &&
@@ -440,7 +440,7 @@ public class Audio492673 extends MivorioActivity implements
 									changed = true;
 								}
 							}
-							else if (info.status == CacheItem.CacheStatus.DOWNLOADED) {
+							else if (info.status == CacheItem.CacheState.DOWNLOADED) {
 								// Just make sure the file still exists.
 								boolean fileExists = cachingEnabled &&
 										activity.audioCacheService != null &&
@@ -453,7 +453,7 @@ public class Audio492673 extends MivorioActivity implements
 								}
 								else {
 									// The file has been deleted externally.
-									activity.audioCacheService.setStatus(listenTo, CacheItem.CacheStatus.NONE);
+									activity.audioCacheService.setStatus(listenTo, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -512,7 +512,7 @@ public class Audio492673 extends MivorioActivity implements
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheHandle cacheStatusListener;
+	private CacheLoader cacheStatusListener;
 	private CacheSyncTask cacheSyncTask;
 
 	private TextView titleView;
@@ -553,7 +553,7 @@ public class Audio492673 extends MivorioActivity implements
 
 	volatile String lastHtml;
 	AudioItem pendingItem;
-	Blinker trackInfoTask;
+	MetadataTask trackInfoTask;
 
 	private boolean bound = false;
 
@@ -585,17 +585,17 @@ public class Audio492673 extends MivorioActivity implements
 					// The service doesn't have a playlist itself. Send it our
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				else {
 					// When the playlists match, the activity adopts the service's own instance.
 					// The list then shows the service's current index and state, not a stale copy.
-					if (playlist.isSamePlaylist(activePlaylist)) {
+					if (playlist.isSameAs(activePlaylist)) {
 						// The two playlists are the same.
 						playlist = activePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -654,7 +654,7 @@ public class Audio492673 extends MivorioActivity implements
 	private MenuItem refreshItem;
 	private boolean progressPending;
 
-	private BlinkTask blinker = new BlinkTask(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -739,7 +739,7 @@ public class Audio492673 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppNames.getDefaultNameId(this);
+			defaultColor = AppNames.getIndex(this);
 		}
 
 		// Whether track info is being shown or fetched; if so, the playlist
@@ -814,7 +814,7 @@ public class Audio492673 extends MivorioActivity implements
 				Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
 				creator.path = "Audio492673/playlist_927269_588280_492673";
 
-				creator = creator.addTracks(this,
+				creator = creator.fromResources(this,
 						R.array.Audio492673_track_files,
 						R.array.Audio492673_track_titles,
 						R.array.Audio492673_track_descriptions,
@@ -822,7 +822,7 @@ public class Audio492673 extends MivorioActivity implements
 				creator.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				creator.shuffleMode = getShuffleMode();
 				creator.repeatMode = getRepeatMode();
-				creator.ownerName = getClass().getName();
+				creator.playlistId = getClass().getName();
 				playlist = creator.build();
 
 				refreshList();
@@ -833,7 +833,7 @@ public class Audio492673 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -850,7 +850,7 @@ public class Audio492673 extends MivorioActivity implements
 	private boolean shareMenuVisible = true;
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -979,7 +979,7 @@ public class Audio492673 extends MivorioActivity implements
 				}
 
 				AudioItem item = playlist.getItem(position);
-				if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
+				if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
 					return true;
 				}
 
@@ -1019,11 +1019,11 @@ public class Audio492673 extends MivorioActivity implements
 					// With the cache service bound, it is called directly. Otherwise the same
 					// request goes out as a DOWNLOAD intent, and the play intent travels as the
 					// AUTOPLAY_INTENT extra.
-					audioCacheService.startDownload(item.uri, false, true, playIntent);
+					audioCacheService.startDownload(item.url, false, true, playIntent);
 				}
 				else {
 					Intent cacheServiceIntent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					cacheServiceIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item.uri);
+					cacheServiceIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item.url);
 					cacheServiceIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", true);
 					cacheServiceIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1038,13 +1038,13 @@ public class Audio492673 extends MivorioActivity implements
 				// Download the file.
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item.uri);
+							audioCacheService.download(item.url);
 							return true;
 						}
 						Intent cacheServiceIntent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheServiceIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item.uri);
+						cacheServiceIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item.url);
 						cacheServiceIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", false);
 
 						startService(cacheServiceIntent);
@@ -1057,7 +1057,7 @@ public class Audio492673 extends MivorioActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.uri);
+						audioCacheService.cancelDownload(item.url);
 					}
 				}
 				return true;
@@ -1073,10 +1073,10 @@ public class Audio492673 extends MivorioActivity implements
 			// service is playing.
 			case 16: {
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1084,10 +1084,10 @@ public class Audio492673 extends MivorioActivity implements
 
 			case 17: {
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1098,18 +1098,18 @@ public class Audio492673 extends MivorioActivity implements
 					boolean changed = false;
 					// On the current track, playback seeks to the start. Any other track only has
 					// its stored progress reset. Either way the list is redrawn.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+						audioCacheService.setProgress(playlist.getUrl(position), 0);
 						changed = true;
 					}
 
@@ -1129,11 +1129,11 @@ public class Audio492673 extends MivorioActivity implements
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item.uri);
+							audioCacheService.deleteCachedFile(item.url);
 							return true;
 						}
 						Intent cacheServiceIntent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheServiceIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item.uri);
+						cacheServiceIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item.url);
 
 						startService(cacheServiceIntent);
 					}
@@ -1192,15 +1192,15 @@ public class Audio492673 extends MivorioActivity implements
 					title += ")";
 				}
 
-				if (trackInfo.isWebLink()) {
+				if (trackInfo.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += trackInfo.uri;
+					title += trackInfo.url;
 				}
 			}
 			else {
-				title = trackInfo.uri;
+				title = trackInfo.url;
 				if (title == null || title.length() == 0) {
 					title = "";
 				}
@@ -1380,7 +1380,7 @@ public class Audio492673 extends MivorioActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 			PlaylistStatus productStatus = Audio492673_PlaylistManager.getStatus(this);
 			// On restart, an EXPANDED status triggers another expansion, and a SAVED one reloads
 			// the file with the one-day maximum age.
@@ -1423,22 +1423,22 @@ public class Audio492673 extends MivorioActivity implements
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 
 			case 3: {
@@ -1598,31 +1598,52 @@ public class Audio492673 extends MivorioActivity implements
 						// A live stream is fetched only when its URI differs from lastHtml.
 						// Otherwise the dialog opens with empty info, so it shows just the title
 						// and description.
-						if (isNewHtml(item.uri)) {
+						if (isNewHtml(item.url)) {
 							pendingItem = item;
 
-							Blinker.Listener listener = new Blinker.Listener() {
+							MetadataTask.Listener listener = new MetadataTask.Listener() {
 								@Override
-								public void onTrackInfo(TrackInfo info) {
+								public void onShoutcastInfo(ShoutcastInfo info) {
 									showTrackInfo(item, info);
+								}
+
+								// As its twin Audio492673$16: only codes -3 and -1 keep the URL.
+								@Override
+								public void onError(String url, int errorCode) {
+									if ((errorCode == -3) || (errorCode == -1)) {
+										lastHtml = url;
+									}
 								}
 							};
 
-							MetadataFetchTask task = new MetadataFetchTask(listener);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 						else {
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					}
 					else {
 						pendingItem = item;
 
-						Blinker.Listener listener = new Blinker.Listener() {
+						MetadataTask.Listener listener = new MetadataTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo info) {
-								showTrackInfo(item, info);
+								// A file's tags go to the dialog as its twin Audio492673$17 puts
+								// them; showTrackInfo would show them as stream status.
+								trackInfoTask = null;
+								pendingItem = null;
+								removeDialog(3);
+								trackInfoTitle = item.title;
+								trackInfoArtist = info != null ? info.getArtist() : "";
+								trackInfoAlbum = info != null ? info.getAlbum() : "";
+								trackInfoYear = info != null ? info.getYear() : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 
@@ -1631,7 +1652,7 @@ public class Audio492673 extends MivorioActivity implements
 							trackInfoTask = task;
 
 							try {
-								String assetName = item.uri;
+								String assetName = item.url;
 								String folder = playlist.folder;
 								// Worked example: folder "music" and uri "a.mp3" give asset
 								// "music/a.mp3". A null or empty folder leaves the uri unchanged.
@@ -1651,16 +1672,16 @@ public class Audio492673 extends MivorioActivity implements
 									uiHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, TrackInfo.empty());
+											showTrackInfo(item, ShoutcastInfo.empty());
 										}
 									});
 								}
 							}
 						}
 						else {
-							HtmlFetchTask task = new HtmlFetchTask(listener);
+							RemoteInfoTask task = new RemoteInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 					}
 				}
@@ -1669,7 +1690,7 @@ public class Audio492673 extends MivorioActivity implements
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// This can be called from a task callback, so it only clears the task references here and
 		// leaves the dialog work to the UI thread.
 		trackInfoTask = null;
@@ -1683,7 +1704,7 @@ public class Audio492673 extends MivorioActivity implements
 
 					// Both null and the shared empty instance mean no metadata, so only the item
 					// title is shown.
-					if (info == null || info == TrackInfo.empty()) {
+					if (info == null || info == ShoutcastInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
@@ -1691,12 +1712,12 @@ public class Audio492673 extends MivorioActivity implements
 						String newline = System.getProperty("line.separator");
 						// Worked example: title "Radio" with stream title "Song" becomes "Radio",
 						// a blank line, then "Song".
-						trackInfoTitle = info.getStreamTitle().length() > 0 ?
-								item.title + newline + newline + info.getStreamTitle() :
+						trackInfoTitle = info.getSongTitle().length() > 0 ?
+								item.title + newline + newline + info.getSongTitle() :
 								item.title;
 
 						trackInfoShoutcast = getString(
-								info.status != 0 ?
+								info.online != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline) +
 								newline +
@@ -1719,7 +1740,7 @@ public class Audio492673 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -1885,7 +1906,7 @@ public class Audio492673 extends MivorioActivity implements
 				// While the service has a prepared track, its now-playing text is shared unless it
 				// is the "No track" text. Otherwise the playlist's current item is used, and the
 				// app name is the last fallback.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Get the current track title.
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
@@ -1896,11 +1917,11 @@ public class Audio492673 extends MivorioActivity implements
 
 					// See if the track has a URL which should be included.
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink()) {
+					if (item2 != null && item2.isRemote()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
-						listeningTo += item2.uri;
+						listeningTo += item2.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1968,7 +1989,7 @@ public class Audio492673 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.usesLayout(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2007,7 +2028,7 @@ public class Audio492673 extends MivorioActivity implements
 		// -1 means no toolbar swatch: the theme's text color is used. If the theme has no toolbar
 		// theme, activeColor keeps its previous value.
 		if (displayColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				displayColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = displayColor;
@@ -2019,7 +2040,7 @@ public class Audio492673 extends MivorioActivity implements
 
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
@@ -2076,7 +2097,7 @@ public class Audio492673 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -2127,7 +2148,7 @@ public class Audio492673 extends MivorioActivity implements
 		creator.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		creator.shuffleMode = getShuffleMode();
 		creator.repeatMode = getRepeatMode();
-		creator.ownerName = getClass().getName();
+		creator.playlistId = getClass().getName();
 
 		// This playlist is built without tracks; the manager fills it from the resource ids passed
 		// below.
@@ -2155,14 +2176,14 @@ public class Audio492673 extends MivorioActivity implements
 			if (savedPlaylist != null) {
 				// The lookup is reset before any isEqualTo, isSamePlaylist or indexOf comparisons
 				// are made.
-				Playlist.resetLookup();
+				Playlist.prepare();
 
 				// If the service already holds an equal playlist, its current index is left alone
 				// and only the state is carried over. Otherwise the new playlist must be the same
 				// playlist for the track to be moved, and a non-matching one returns early, so the
 				// service keeps its old list.
 				if (!savedPlaylist.isEqualTo(playlist)) {
-					if (!savedPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!savedPlaylist.isSameAs(newPlaylist)) {
 						// The loaded playlist doesn't match the saved
 						// playlist at all.
 						return;
@@ -2174,7 +2195,7 @@ public class Audio492673 extends MivorioActivity implements
 					// playlist, first as an item and then by URI. A result of -1 leaves the new
 					// playlist's index untouched.
 					if (currentTrack == -1 ||
-							!AudioItem.areEqual(savedPlaylist.getItem(currentTrack),
+							!AudioItem.areSame(savedPlaylist.getItem(currentTrack),
 									audioService.getCurrentItem())) {
 						// The preserved track wasn't where we thought it was.
 						AudioItem item = audioService.getCurrentItem();
@@ -2182,7 +2203,7 @@ public class Audio492673 extends MivorioActivity implements
 							currentTrack = newPlaylist.indexOf(item);
 							if (currentTrack == -1) {
 								// Try by URI instead.
-								currentTrack = newPlaylist.indexOfUri(item.uri);
+								currentTrack = newPlaylist.indexOfUrl(item.url);
 							}
 						}
 						else {
@@ -2196,10 +2217,10 @@ public class Audio492673 extends MivorioActivity implements
 
 				// The service's playback state moves onto the new playlist so the UI and the saved
 				// state agree with the player.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2240,7 +2261,7 @@ public class Audio492673 extends MivorioActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				boolean paused = audioService.isPaused();
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. The request is dropped either way, so it never waits for a later call.
@@ -2251,7 +2272,7 @@ public class Audio492673 extends MivorioActivity implements
 				pendingAutoPlay = false;
 			}
 			else if (pendingAutoPlay) {
-				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				boolean paused = audioService.isPaused();
 				if (audioService.isStopped() || (paused && !playing)) {
 					playTrack(0);
@@ -2277,7 +2298,7 @@ public class Audio492673 extends MivorioActivity implements
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before onPause
@@ -2339,7 +2360,7 @@ public class Audio492673 extends MivorioActivity implements
 				case ALL_TRACKS:
 					color = activeColor;
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 
 				case ONE_TRACK:
@@ -2363,7 +2384,7 @@ public class Audio492673 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onItemClick(int index) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (index < 0) {
 			return;
@@ -2385,7 +2406,7 @@ public class Audio492673 extends MivorioActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The track to play is the playlist's current index, or 0 when there is no
@@ -2412,7 +2433,7 @@ public class Audio492673 extends MivorioActivity implements
 			// When the service is playing another playlist, previous and next only move the local
 			// current index and redraw the list. Nothing starts playing.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -2430,7 +2451,7 @@ public class Audio492673 extends MivorioActivity implements
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2485,8 +2506,8 @@ public class Audio492673 extends MivorioActivity implements
 		AudioItem trackInfo = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (trackInfo != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumeRequested(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", index);
@@ -2593,7 +2614,7 @@ public class Audio492673 extends MivorioActivity implements
 				// The service's list is reshuffled only when its order differs from the freshly
 				// shuffled local playlist, so the two orders stay the same whenever they already
 				// match.
-				if (playlist == null || !audioServiceList.matchesOrder(playlist)) {
+				if (playlist == null || !audioServiceList.hasSameOrder(playlist)) {
 					audioServiceList.shuffle();
 				}
 			}
@@ -2686,7 +2707,7 @@ public class Audio492673 extends MivorioActivity implements
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The seek bar runs in the same units as the service's duration and position,
 					// so progress values can go straight back to seekTo.
 					seekBar.setMax(audioService.getDuration());
@@ -2695,7 +2716,7 @@ public class Audio492673 extends MivorioActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setCurrentTime(TimeFormatter.format(currentTime));
@@ -2773,7 +2794,7 @@ public class Audio492673 extends MivorioActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setCurrentTime(TimeFormatter.format(currentTime));
@@ -2794,14 +2815,14 @@ public class Audio492673 extends MivorioActivity implements
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void showRefreshItem() {
 		// Without a menu item yet, progressPending remembers the request so onCreateOptionsMenu
 		// can apply it later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else {
@@ -2811,7 +2832,7 @@ public class Audio492673 extends MivorioActivity implements
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2819,12 +2840,12 @@ public class Audio492673 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

@@ -23,9 +23,9 @@ public class Audio492673_PlaylistManager extends IntentService {
 	 * them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder builder;
-	private android.support.v4.content.c broadcaster;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander builder;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Set on the main thread by a CANCEL intent, and polled by the worker thread between steps.
 	 */
@@ -166,7 +166,7 @@ public class Audio492673_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class Audio492673_PlaylistManager extends IntentService {
 		// A storage object that is saving is left alone, so destroying the service does not mark
 		// an in-progress save as cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -246,7 +246,7 @@ public class Audio492673_PlaylistManager extends IntentService {
 						String id = playlist.id;
 						eventIntent.putExtra(EXTRA_FILENAME, filename);
 						eventIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-						broadcaster.a(eventIntent);
+						broadcaster.sendBroadcast(eventIntent);
 					}
 				} else {
 					Intent eventIntent = new Intent();
@@ -256,7 +256,7 @@ public class Audio492673_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or still LOADING if the loader failed without throwing.
 					eventIntent.putExtra(EXTRA_STATUS, status.name());
 					eventIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(eventIntent);
+					broadcaster.sendBroadcast(eventIntent);
 				}
 
 				return;
@@ -317,7 +317,7 @@ public class Audio492673_PlaylistManager extends IntentService {
 				resources = getResources();
 				if (resources != null) {
 
-					builder = new Playlist.Builder(inPlaylist.id, inPlaylist.name);
+					builder = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
 					if (builder != null) {
 
 						String[] files = resources.getStringArray(filesResId);
@@ -327,11 +327,11 @@ public class Audio492673_PlaylistManager extends IntentService {
 
 						// Copies the source playlist's metadata so the expanded playlist keeps it.
 						builder.title = inPlaylist.title;
-						builder.artwork = inPlaylist.artwork;
+						builder.icon = inPlaylist.icon;
 						builder.description = inPlaylist.description;
-						builder.category = inPlaylist.category;
+						builder.type = inPlaylist.type;
 
-						outPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+						outPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 
 					}
 				}
@@ -358,7 +358,7 @@ public class Audio492673_PlaylistManager extends IntentService {
 					eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = outPlaylist;
 					eventIntent.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
-					broadcaster.a(eventIntent);
+					broadcaster.sendBroadcast(eventIntent);
 				}
 
 				// The save runs after the EXPANDED broadcast, so listeners learn of the expansion
@@ -399,7 +399,7 @@ public class Audio492673_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (builder != null) {
@@ -418,7 +418,7 @@ public class Audio492673_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		// Kept in a field so onStartCommand and onDestroy can cancel the load in progress.
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
 			// shouldn't happen (no exception is thrown on failure) so no need to set status here
 			return playlist;
@@ -437,7 +437,7 @@ public class Audio492673_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			long age = now - loader.lastModified;
+			long age = now - loader.timestamp;
 			
 			// A negative age means lastModified is in the future, and that is treated as stale.
 			// Example: max age 86,400,000 ms and a file modified 25 h ago gives age 90,000,000, so
@@ -474,7 +474,7 @@ public class Audio492673_PlaylistManager extends IntentService {
 
 			// Replaces the loader field. While status is SAVING, onDestroy will not cancel this
 			// storage object.
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				// shouldn't happen (no exception is thrown on failure) so no need to set status here
 				return;
@@ -488,7 +488,7 @@ public class Audio492673_PlaylistManager extends IntentService {
 				eventIntent.setAction(BROADCAST_EVENT_PLAYLIST_SAVED);
 				eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				eventIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(eventIntent);				
+				broadcaster.sendBroadcast(eventIntent);				
 				return;
 
 			} catch (IOException e) {
@@ -537,6 +537,6 @@ public class Audio492673_PlaylistManager extends IntentService {
 			eventIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcaster.a(eventIntent);
+		broadcaster.sendBroadcast(eventIntent);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev588280.app927269;
 
-final class Audio492674$16 implements TrackInfoDownloader.FileSelectListener {
+final class Audio492674$16 implements MetadataTask.Listener {
 	final Audio492674 outer;
 	final AudioItem audioItem;
 
@@ -10,7 +10,7 @@ final class Audio492674$16 implements TrackInfoDownloader.FileSelectListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo trackInfo) {
 		this.outer.showTrackInfo(this.audioItem, trackInfo);
 	}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev588280.app927269;
 
-final class Audio492674$17 implements TrackInfoListener {
+final class Audio492674$17 implements MetadataTask.Listener {
 	final Audio492674 outer;
 	final AudioItem audioItem;
 
@@ -10,11 +10,11 @@ final class Audio492674$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 
 		this.outer.removeDialog(3);
 
-		Audio492674.refreshTrackInfo(this.outer);
+		this.outer.pendingTask = null; this.outer.pendingTrackItem = null;
 
 		// Title and description always come from the audio item, never from the fetched info.
 		this.outer.trackInfoTitle = this.audioItem.title;
@@ -22,9 +22,9 @@ final class Audio492674$17 implements TrackInfoListener {
 		// With no info, artist, album and year are cleared to empty strings so values from an
 		// earlier track do not carry over.
 		if (info != null) {
-			this.outer.trackInfoArtist = info.artist;
-			this.outer.trackInfoAlbum = info.album;
-			this.outer.trackInfoYear = info.year;
+			this.outer.trackInfoArtist = info.getArtist();
+			this.outer.trackInfoAlbum = info.getAlbum();
+			this.outer.trackInfoYear = info.getYear();
 		} else {
 			this.outer.trackInfoArtist = "";
 			this.outer.trackInfoAlbum = "";
@@ -34,9 +34,9 @@ final class Audio492674$17 implements TrackInfoListener {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = audioItem.description;
 
-		Audio492674.resetTimeDisplay(this.outer);
+		this.outer.resetTimeDisplay();
 		this.outer.showingTrackInfo = true;
-		Audio492674.dismissTrackInfo(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showDialog(2);
 	}
 }

@@ -14,9 +14,9 @@ final class Audio492674$18 implements Runnable {
 
 		this.outer.removeDialog(3);
 
-		Audio492674.refreshTrackInfo(this.outer);
+		this.outer.pendingTask = null; this.outer.pendingTrackItem = null;
 
-		Audio492674.dismissTrackInfo(this.outer);
+		this.outer.trackInfoScrollY = 0;
 
 		// Same field reset as the no-info case in Audio492674$17, except that dismissTrackInfo
 		// runs before the fields are set.
@@ -27,7 +27,7 @@ final class Audio492674$18 implements Runnable {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = audioItem.description;
 
-		Audio492674.resetTimeDisplay(this.outer);
+		this.outer.resetTimeDisplay();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

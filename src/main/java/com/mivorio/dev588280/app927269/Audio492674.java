@@ -57,7 +57,7 @@ import java.io.IOException;
  * through Audio492674_PlaylistManager. It offers per-track actions for track info, ringtone,
  * notification and alarm sounds, sharing and the audio cache.
  */
-public class Audio492674 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio492674 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Ids for the managed dialogs passed to showDialog and removeDialog. The two values must stay
@@ -84,7 +84,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
-    private CacheHandle statusUpdater;
+    private CacheLoader statusUpdater;
     private CacheSyncTask cacheTask;
     private TextView trackTitleView;
     private View trackInfoView;
@@ -101,7 +101,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     /**
      * Compared with a track URL in isNewHtml: a live item whose URL equals it gets empty track
      * info without a fetch. It is saved and restored under "LastBad7Html".
@@ -162,15 +162,15 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Only a non-empty service list that matches ours is adopted, so the activity,
                     // the adapter and the service share one Playlist instance. A non-empty list
                     // that does not match is left alone and the service stays on it. An empty or
                     // missing one is replaced by ours in the else branch.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // take over the service's copy of the list
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -181,7 +181,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 else {
                     // the service has no list yet, so hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // An explicit track from the start intent wins over a plain auto-play request.
@@ -227,7 +227,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     // toggles the current time display while paused
-    private Timer blinkTimer = new Timer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -290,15 +290,15 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
                 // need to check against the keep in cache setting
-                boolean keepInCache = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepInCache = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another list, current is AudioItem.none() and
                     // playingCurrentPlaylist is false, so every PLAYING or STREAMING item here is
                     // set to STOPPED.
-                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem current = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int n = activity.playlist.getTrackCount();
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem current = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int n = activity.playlist.size();
                     for (int i = 0; i < n; ++i) {
                         // Cancellation is checked once per track, so a cancel(true) from onStop
                         // takes effect before the next item.
@@ -308,7 +308,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean check = item.isSameAs(current);
+                            boolean check = item.matches(current);
                             if (activity.cacheService.isLoaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Rule for the keep flag: an item holds it only while
@@ -316,36 +316,36 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                                 // item that fails either test loses the flag. A DOWNLOADED item
                                 // that passes both gains it, and one that fails has its status
                                 // reset to NONE.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // check whether settings have changed
-                                    if (!(keepInCache && activity.isCachedFilePresent(cacheItem.filename))) {
+                                    if (!(keepInCache && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         // remove keep flag
                                         activity.cacheService.setFlag(url, false);
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (keepInCache && activity.isCachedFilePresent(cacheItem.filename)) {
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepInCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // add keep flag
                                         activity.cacheService.setFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
-                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.status;
                                 // Auto-download only starts QUEUED items that are cacheable and
                                 // not live streams.
-                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url);
                                     }
                                 }
-                                else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
+                                else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
                                     if (!playingCurrentPlaylist || !check) {
                                         // this item is not the one currently playing
-                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -354,15 +354,15 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && check) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -371,7 +371,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // just go through the playlist, adding and removing the keep flag as needed
-                    int n = activity.playlist.getTrackCount();
+                    int n = activity.playlist.size();
                     for (int i = 0; i < n; ++i) {
                         if (this.isCancelled()) {
                             break;
@@ -381,22 +381,22 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                             String url = item.url;
                             if (activity.cacheService.isLoaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.keep) {
-                                    if (keepInCache && activity.isCachedFilePresent(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (keepInCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // remove keep flag
                                     activity.cacheService.setFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepInCache && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (keepInCache && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -493,7 +493,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppNames.getNameResId(this);
+            appNameResId = AppNames.getIndex(this);
         }
 
         boolean showingTrackInfo = false;
@@ -549,8 +549,8 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built from the resource arrays right here and
                 // shown at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio492674/playlist_927269_588280_492674";
-                expander = expander.withResources(this, R.array.Audio492674_track_files, R.array.Audio492674_track_titles, R.array.Audio492674_track_descriptions, R.array.Audio492674_track_types);
+                expander.path = "Audio492674/playlist_927269_588280_492674";
+                expander = expander.fromResources(this, R.array.Audio492674_track_files, R.array.Audio492674_track_titles, R.array.Audio492674_track_descriptions, R.array.Audio492674_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -574,7 +574,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // track display rotation state
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -626,7 +626,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -672,7 +672,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 // no title.
                 if (audioService != null && audioService.hasTrack()) {
                     // get the shareable text for the current track
-                    String nowPlayingText = audioService.getTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, nowPlayingText);
                     }
@@ -784,7 +784,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                     // Play hands our playlist to the service and starts at its current index, or
                     // at 0 when there is no playlist. PLAYER_TYPE is always 0 here.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYER_TYPE", 0);
@@ -807,10 +807,10 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this list, it moves the track itself. Otherwise only the
                 // local selection moves and the list is redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -825,7 +825,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1057,7 +1057,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int selection) {
+    public final void onCreateContextMenu(ContextMenu menu, int selection) {
         // Menu item ids carry the track index and group ids the action. onContextItemSelected
         // depends on these group numbers: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info.
@@ -1174,7 +1174,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        selectedItem.type.isLive();
+                        selectedItem.type.isLiveStream();
                         // Only stores the item and shows the progress dialog; onPrepareDialog
                         // starts the fetch.
                         pendingTrackItem = selectedItem;
@@ -1187,7 +1187,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        if (selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                        if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Distinct request codes from IdGenerator keep this PendingIntent from
                             // resolving to one created earlier. Extras are not part of
                             // PendingIntent matching, so two PLAY intents differing only in
@@ -1202,7 +1202,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
 
                             // pass in the playlist id
                             if (cacheList != null) {
-                                insideIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID", cacheList.playlistId);
+                                insideIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID", cacheList.id);
                             }
                             // pass in the prefix
                             insideIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_MANAGER_PREFIX", Audio492674_PlaylistManager.getActionPrefix());
@@ -1250,7 +1250,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        if (selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                        if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.url);
                             }
@@ -1283,8 +1283,8 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 // cache pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.trackIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1295,8 +1295,8 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 // cache stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.trackIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1312,18 +1312,18 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 // playable. The track's cache progress is set to 0 whenever a cache service is
                 // bound, and the list redraws only when something changed.
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.matches(audioService.getPlaylist());
-                    if (same && playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    if (same && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.indexOf(itemId), 0);
+                            cacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.indexOf(itemId), 0);
+                        cacheService.setProgress(playlist.getUrl(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1362,11 +1362,11 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1543,7 +1543,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem t = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (t != null) {
-                    if (t.type.isLive()) {
+                    if (t.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isCellularPhone() && ringtoneType == 1) {
@@ -1612,10 +1612,10 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 // onPrepareDialog fills it and onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing the dialog with its button and cancelling it clear
@@ -1624,13 +1624,13 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1764,26 +1764,26 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
             case Dialog_JsoupProgress:
                 final AudioItem finalTrackItem = pendingTrackItem;
                 if (finalTrackItem != null) {
-                    if (finalTrackItem.type.isLive()) {
+                    if (finalTrackItem.type.isLiveStream()) {
                         // A live item whose URL equals lastBadHtml gets empty track info at once
                         // instead of a new metadata fetch.
                         if (isNewHtml(finalTrackItem.url)) {
                             pendingTrackItem = finalTrackItem;
-                            Callback16 callback = new Callback16(this, finalTrackItem);
-                            MetadataFetchTask task = new MetadataFetchTask(callback);
+                            Audio492674$16 callback = new Audio492674$16(this, finalTrackItem);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             // The task is stored before execute so that the progress dialog's
                             // cancel listener and onDestroy can cancel it.
                             this.pendingTask = task;
                             task.execute(new String[]{finalTrackItem.url});
                         }
                         else {
-                            showTrackInfo(finalTrackItem, TrackInfo2.empty());
+                            showTrackInfo(finalTrackItem, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         pendingTrackItem = finalTrackItem;
 
-                        Callback17 callback = new Callback17(this, finalTrackItem);
+                        Audio492674$17 callback = new Audio492674$17(this, finalTrackItem);
                         if (finalTrackItem.isAsset()) {
                             String track = finalTrackItem.url;
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1805,12 +1805,12 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Callback18(this, finalTrackItem));
+                                    handler.post(new Audio492674$18(this, finalTrackItem));
                                 }
                             }
                         }
                         else {
-                            HtmlFetchTask task = new HtmlFetchTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{finalTrackItem.url});
                         }
@@ -1819,7 +1819,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 else {
                     // With no item to look up, Callback19 is posted to the handler.
                     if (handler != null) {
-                        handler.post(new Callback19(this));
+                        handler.post(new Audio492674$19(this));
                     }
                 }
                 break;
@@ -1892,8 +1892,8 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, desc);
     }
 
-    private void showTrackInfo(final AudioItem finalTrackItem, final TrackInfo2 tinfo) {
-        final TrackInfo2 finalTinfo = tinfo;
+    void showTrackInfo(final AudioItem finalTrackItem, final ShoutcastInfo tinfo) {
+        final ShoutcastInfo finalTinfo = tinfo;
 
         // Pending state is cleared at once, before the posted dialog work runs, so onDestroy and
         // the progress cancel listener have nothing left to cancel.
@@ -1914,10 +1914,10 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                     // Shoutcast details appear only for real metadata, with TrackInfo2.empty()
                     // compared by reference. A non-empty description is placed below the title
                     // after a blank line.
-                    if (finalTinfo != null && finalTinfo != TrackInfo2.empty()) {
+                    if (finalTinfo != null && finalTinfo != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = finalTinfo.getDescription().length() > 0
-                                ? finalTrackItem.title + newline + newline + finalTinfo.getDescription()
+                        trackInfoTitle = finalTinfo.getSongTitle().length() > 0
+                                ? finalTrackItem.title + newline + newline + finalTinfo.getSongTitle()
                                 : finalTrackItem.title;
                         shoutcastInfo = getString(finalTinfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, finalTinfo.currentListeners, finalTinfo.uniqueListeners) + newline
@@ -1958,7 +1958,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(this, "material");
+        boolean reachable = parentChecker.isParentReachable(this, "material");
         return reachable;
     }
 
@@ -1976,9 +1976,9 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
         // If the theme attribute does not resolve, activeColor keeps its previous value.
         if (swatchIn == -1) {
             // default where there was no palette swatch
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatchIn = ThemeUtils.activeColorOf(ThemeUtils.themeFromResource(this, resId));
+                swatchIn = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 activeColor = swatchIn;
             }
         }
@@ -1990,9 +1990,9 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
         // attribute does not resolve. The shuffle and repeat indicators start in it, and
         // updateShuffleIndicator and updateRepeatIndicator recolor them per mode.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.inactiveColorOf(ThemeUtils.themeFromResource(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2071,7 +2071,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
             audioPlay.shuffleMode = shuffleMode;
 
             // reshuffle the service playlist unless it is equivalent to ours
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlay.isEquivalent(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlay.hasSameOrder(playlist))) {
                 audioPlay.shuffle();
             }
         }
@@ -2188,7 +2188,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                     // the placeholder, so a status such as an error message is kept. playTrack
                     // clears trackTitleView to force a new title.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2312,7 +2312,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void resetTimeDisplay() {
+    void resetTimeDisplay() {
         if (blinkTimer != null && timeCurrentView != null) {
             blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -2324,7 +2324,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 playing = true;
             }
         }
@@ -2340,18 +2340,18 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service holds neither our current list nor one matching the new list, it
                 // is left untouched, because it is playing something else.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // find the playing item in the new playlist
                     int songFound = servicePlaylist.getCurrentIndex();
-                    if (songFound == -1 || !AudioItem.isSame(servicePlaylist.getItem(songFound), audioService.getCurrentItem())) {
+                    if (songFound == -1 || !AudioItem.areSame(servicePlaylist.getItem(songFound), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             songFound = newPlaylist.indexOf(item);
                             if (songFound == -1) {
-                                songFound = newPlaylist.indexOf(item.url);
+                                songFound = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             songFound = -1;
@@ -2366,7 +2366,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2382,7 +2382,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
         AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             // we need to pass the index of the track to play
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2452,19 +2452,19 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads isActive() || (isPaused() &&
                     // !sameList): an active service always takes the auto-play, a paused one only
                     // when it holds a different list. The request is consumed either way, so it
                     // cannot fire a second time.
-                    if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -2490,7 +2490,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getRepeatModeValue();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2512,7 +2512,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffleModeValue();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2553,7 +2553,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists go through the manager. An EXPANDED status expands again, and a
         // SAVED one reloads with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio492674_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2576,7 +2576,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
         Intent managerIntent = new Intent("com.mivorio.dev588280.app927269.Audio492674.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio492674_PlaylistManager.class);
 
         Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
-        expanderBuilder.storageKey = "Audio492674/playlist_927269_588280_492674";
+        expanderBuilder.path = "Audio492674/playlist_927269_588280_492674";
         expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = getRepeatMode();
@@ -2610,7 +2610,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         // if the menu is not ready yet, remember to show progress once it is
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRequested = false;
         }
         else {
@@ -2620,7 +2620,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -2653,7 +2653,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             resetTimeDisplay();
@@ -2744,7 +2744,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev588280.app927269.Audio492674.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // whether the service is free to take over the new playlist
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2768,7 +2768,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     bindPlaybackUi();
 
@@ -2787,7 +2787,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev588280.app927269.Audio492674.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // whether the service is free to take over the new playlist
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2806,7 +2806,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -96,16 +96,16 @@ public class Audio492674_PlaylistManager extends IntentService {
                 // The time is taken before readFile, so slow reading does not add to the file's
                 // age.
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status unchanged.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long fileAge = timeNow - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long fileAge = timeNow - playlistLoader.timestamp;
                     if (checkAge && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -152,7 +152,7 @@ public class Audio492674_PlaylistManager extends IntentService {
             playlistLoader = new PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeFile(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_SAVED);
@@ -333,10 +333,10 @@ public class Audio492674_PlaylistManager extends IntentService {
 
                                 PlaylistExpander expander = playlistExpander;
                                 expander.creator = loaded.creator;
-                                expander.image = loaded.image;
-                                expander.annotation = loaded.annotation;
+                                expander.icon = loaded.icon;
+                                expander.description = loaded.description;
                                 expander.info = loaded.info;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -346,7 +346,7 @@ public class Audio492674_PlaylistManager extends IntentService {
                         broadcastError(null, loadedId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(loaded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio492677 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private View trackInfoView;
     protected RecyclerView recyclerView;
@@ -274,21 +274,21 @@ public class Audio492677 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.uri;
+                    title += item.url;
                 }
 
                 s = title;
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if ((uri != null) && (uri.length() > 0)) {
-                    s = item.uri;
+                    s = item.url;
                 }
             }
         }
@@ -428,10 +428,10 @@ public class Audio492677 extends MivorioActivity
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (info.getNowPlaying().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, item title "Radio" with now-playing "Song" gives
                             // "Radio", a blank line, then "Song".
-                            trackTitle = item.title + lineSeparator + lineSeparator + info.getNowPlaying();
+                            trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
@@ -470,7 +470,7 @@ public class Audio492677 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -527,7 +527,7 @@ public class Audio492677 extends MivorioActivity
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (currentPlaylist != null) {
-                    boolean differs = playlist.differsFrom(currentPlaylist);
+                    boolean differs = playlist.hasSameOrder(currentPlaylist);
 
                     if (!differs) {
                         playlist.shuffle();
@@ -580,7 +580,7 @@ public class Audio492677 extends MivorioActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -625,12 +625,12 @@ public class Audio492677 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -704,7 +704,7 @@ public class Audio492677 extends MivorioActivity
                     int index = currentServicePlaylist.getCurrentIndex();
 
                     if ((index == -1) ||
-                            !AudioItem.isSame(currentServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -713,7 +713,7 @@ public class Audio492677 extends MivorioActivity
                             index = playlist.indexOf(item);
 
                             if (index == -1) {
-                                index = playlist.indexOfUri(item.uri);
+                                index = playlist.indexOfUrl(item.url);
                             }
                         }
                         else {
@@ -862,7 +862,7 @@ public class Audio492677 extends MivorioActivity
                 if (s != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistManagerStatus constant.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(s);
 
                     switch (status) {
                         case ERROR_LOADING:
@@ -903,7 +903,7 @@ public class Audio492677 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(s)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
 						updatePlayButtons(true);
@@ -1100,10 +1100,10 @@ public class Audio492677 extends MivorioActivity
      */
     private void applyTheme(int color) {
         if (color == 0xFFFFFFFF) {
-            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -1112,10 +1112,10 @@ public class Audio492677 extends MivorioActivity
 
         secondaryColor = accentColor;
 
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, theme), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1190,7 +1190,7 @@ public class Audio492677 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         boolean hasTelephony = hasTelephony();
 
                         // Notification and alarm sounds need no telephony. Only the ringtone type
@@ -1378,11 +1378,11 @@ public class Audio492677 extends MivorioActivity
                 null, getApplicationContext(), Audio492677_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio492677/playlist_927269_588280_492677";
+        expander.path = "Audio492677/playlist_927269_588280_492677";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.ownerClass = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio492677_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1442,7 +1442,7 @@ public class Audio492677 extends MivorioActivity
                     // An active service switches to the requested track. A paused service keeps
                     // its pause when it already holds this playlist, and switches only when it
                     // holds another one.
-                    if (audioService.isActive()) {
+                    if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
                     }
                     else if (audioService.isPaused()) {
@@ -1459,7 +1459,7 @@ public class Audio492677 extends MivorioActivity
                 else if (startFromBeginning) {
                     boolean isPlayingThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive()) {
+                    if (audioService.isStopped()) {
                         playTrack(0);
                     }
                     else if (audioService.isPaused()) {
@@ -1480,7 +1480,7 @@ public class Audio492677 extends MivorioActivity
      */
     private void beginRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1490,7 +1490,7 @@ public class Audio492677 extends MivorioActivity
 
     private void endRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1515,7 +1515,7 @@ public class Audio492677 extends MivorioActivity
                     // yet, no text, or the no-track text. Text already shown, such as an error, is
                     // kept.
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1621,8 +1621,8 @@ public class Audio492677 extends MivorioActivity
             // Runs on a worker thread and reads the activity's fields directly. It returns whether
             // any cache entry changed, and onPostExecute uses that to redraw the list.
             if ((activity.currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean defaultCacheable = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean defaultCacheable = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playing = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -1635,7 +1635,7 @@ public class Audio492677 extends MivorioActivity
                         AudioItem item = activity.currentPlaylist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.isLoaded(uri)) {
@@ -1643,24 +1643,24 @@ public class Audio492677 extends MivorioActivity
 
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file still exists on disk. Otherwise the flag is cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean cacheable = (defaultCacheable &&
                                             (activity.cacheService != null) &&
-                                            (cacheItem.filename != null) &&
-                                            (cacheItem.filename.length() > 0) &&
-                                            (new File(activity.cacheService.getFilePath(cacheItem.filename)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                     if (!cacheable) {
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheable = (defaultCacheable &&
                                             (activity.cacheService != null) &&
-                                            (cacheItem.filename != null) &&
-                                            (cacheItem.filename.length() > 0) &&
-                                            (new File(activity.cacheService.getFilePath(cacheItem.filename)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                     if (cacheable) {
                                         activity.cacheService.setFlag(uri, true);
@@ -1672,14 +1672,14 @@ public class Audio492677 extends MivorioActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
 
                                 // With auto download on, queued entries are sent to the download
                                 // queue again, but never for live sources.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
-                                        if (!item.source.isLive()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.download(item.url);
                                         }
                                     }
                                 }
@@ -1715,29 +1715,29 @@ public class Audio492677 extends MivorioActivity
                         AudioItem item = activity.currentPlaylist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean cacheable = (defaultCacheable &&
                                             (activity.cacheService != null) &&
-                                            (cacheItem.filename != null) &&
-                                            (cacheItem.filename.length() > 0) &&
-                                            (new File(activity.cacheService.getFilePath(cacheItem.filename)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                     if (!cacheable) {
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheable = (defaultCacheable &&
                                             (activity.cacheService != null) &&
-                                            (cacheItem.filename != null) &&
-                                            (cacheItem.filename.length() > 0) &&
-                                            (new File(activity.cacheService.getFilePath(cacheItem.filename)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                     if (cacheable) {
                                         activity.cacheService.setFlag(uri, true);
@@ -1784,7 +1784,7 @@ public class Audio492677 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The binder passes the service through its service field. Every later use guards
             // against a null audioService.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayback();
             isSeekBarTraceEnabled();
@@ -1855,7 +1855,7 @@ public class Audio492677 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file name is set before the merge request for this screen's file.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -1933,7 +1933,7 @@ public class Audio492677 extends MivorioActivity
      * Negative positions come from rows that have no track, and they are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2073,14 +2073,14 @@ public class Audio492677 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // this thread, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio492677/playlist_927269_588280_492677";
+                expander.path = "Audio492677/playlist_927269_588280_492677";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio492677_track_files,
                         R.array.Audio492677_track_titles, R.array.Audio492677_track_descriptions,
                         R.array.Audio492677_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleModeSetting();
                 loaded.repeatMode = getRepeatModeSetting();
-                loaded.ownerClass = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 currentPlaylist = loaded.build();
 
                 refreshList();
@@ -2102,7 +2102,7 @@ public class Audio492677 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2162,10 +2162,10 @@ public class Audio492677 extends MivorioActivity
                 // A new view is inflated each time the dialog is created. onPrepareDialog fills it
                 // from the track fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both closing paths clear showingTrackInfo. That flag is what
@@ -2173,13 +2173,13 @@ public class Audio492677 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2386,20 +2386,28 @@ public class Audio492677 extends MivorioActivity
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item gets a Shoutcast query unless its uri equals lastBadHtml. In
                     // that case, and when the query is skipped, the dialog opens with empty stream
                     // info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        ShoutcastTask task = new ShoutcastTask(new ShoutcastTask.Listener() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new MetadataTask.Listener() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
+
+                            // As its twin MetadataSelectListener: only codes -3 and -1 keep the URL.
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
                         metadataTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(new String[] {item.url});
                         return;
                     }
 
@@ -2410,8 +2418,11 @@ public class Audio492677 extends MivorioActivity
                 pendingItem = item;
                 MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist,
-                                                 final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.getTitle() : null;
+                        final String album = info != null ? info.getAlbum() : null;
+                        final String artist = info != null ? info.getArtist() : null;
+                        final String year = info != null ? info.getYear() : null;
                         // The listener may be called off the main thread. The fields are cleared
                         // at once and the dialog work is posted to the handler.
                         metadataTask = null;
@@ -2440,11 +2451,11 @@ public class Audio492677 extends MivorioActivity
                 };
 
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
 
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null folder
                         // leaves the uri unchanged.
@@ -2473,9 +2484,9 @@ public class Audio492677 extends MivorioActivity
                     return;
                 }
 
-                UriMetadataTask task = new UriMetadataTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 metadataTask = task;
-                task.execute(new String[] {item.uri});
+                task.execute(new String[] {item.url});
                 return;
             }
 
@@ -2646,7 +2657,7 @@ public class Audio492677 extends MivorioActivity
 
     @Override
 	protected boolean isParentReachable() {
-		return analyticsHelper.isAvailable(this, "material");
+		return analyticsHelper.isParentReachable(this, "material");
 	}
 	
     @Override
@@ -2708,7 +2719,7 @@ public class Audio492677 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 	
     @Override
@@ -2785,7 +2796,7 @@ public class Audio492677 extends MivorioActivity
                 // "Song" with a playable item "u" gives listening_to("Song") followed by " u".
                 // Otherwise the playlist's current item is described.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -2795,16 +2806,16 @@ public class Audio492677 extends MivorioActivity
 
                     currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isPlayable()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += currentItem.uri;
+                        text += currentItem.url;
                     }
                 }
                 else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
-                    currentItem = currentPlaylist.getCurrent();
+                    currentItem = currentPlaylist.getCurrentItem();
                     text = describeItem(currentItem);
                 }
 				
@@ -3012,12 +3023,12 @@ public class Audio492677 extends MivorioActivity
         // triggers a load with a one-day max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistManagerStatus status = Audio492677_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio492677_PlaylistManager.getStatus(this);
 
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 long maxAge = 24 * 60 * 60 * 1000; // 1 day in ms
                 loadPlaylist(maxAge);
             }
@@ -3276,11 +3287,11 @@ public class Audio492677 extends MivorioActivity
                         if (currentPlaylist != null) {
                             AudioItem audioItem = currentPlaylist.getItem(position);
 
-                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Separate nextId values give each PendingIntent its own request
                                 // code, so the load intent and the play intent are never merged
                                 // into one.
-                                int id = IdGenerator.nextId();
+                                int id = IdGenerator.next();
                                 Playlist playlist = currentPlaylist;
                                 String title = audioItem.title;
                                 Intent serviceIntent = new Intent("com.mivorio.dev588280.app927269.audio.action.PLAY",
@@ -3302,7 +3313,7 @@ public class Audio492677 extends MivorioActivity
                                 Intent loadIntent = Audio492677_PlaylistManager.createLoadIntent(
                                         Audio492677.this, "Audio492677_playlist.json");
                                 PendingIntent loadPendingIntent = PendingIntent.getService(Audio492677.this,
-                                        IdGenerator.nextId(), loadIntent, 0);
+                                        IdGenerator.next(), loadIntent, 0);
                                 // The play intent carries a PendingIntent that reloads this
                                 // screen's playlist file.
                                 serviceIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -3318,12 +3329,12 @@ public class Audio492677 extends MivorioActivity
                                 // With the cache service bound, the download is started directly.
                                 // Otherwise the same request goes through a DOWNLOAD intent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.uri, false, true, pIntent);
+                                    cacheService.startDownload(audioItem.url, false, true, pIntent);
                                 }
                                 else {
                                     Intent i = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", audioItem.uri);
+                                    i.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", audioItem.url);
                                     i.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", true);
                                     i.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY_INTENT", pIntent);
                                     startService(i);
@@ -3341,15 +3352,15 @@ public class Audio492677 extends MivorioActivity
                         if (currentPlaylist != null) {
                             AudioItem audioItem = currentPlaylist.getItem(position);
 
-                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.download(audioItem.url);
                                     return true;
                                 }
 
                                 Intent i = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", audioItem.uri);
+                                i.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", audioItem.url);
                                 i.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", false);
                                 startService(i);
                                 return true;
@@ -3363,7 +3374,7 @@ public class Audio492677 extends MivorioActivity
                             AudioItem audioItem = currentPlaylist.getItem(position);
 
                             if (audioItem != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.url);
                                 return true;
                             }
                         }
@@ -3381,7 +3392,7 @@ public class Audio492677 extends MivorioActivity
                         // Pause and stop act only when the service holds this playlist and select
                         // accepts the position.
                         if ((audioService != null) && (currentPlaylist != null)
-                                && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.select(position)) {
+                                && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
@@ -3395,7 +3406,7 @@ public class Audio492677 extends MivorioActivity
 
                     case MENU_ID_STOP:
                         if ((audioService != null) && (currentPlaylist != null)
-                                && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.select(position)) {
+                                && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
@@ -3414,19 +3425,19 @@ public class Audio492677 extends MivorioActivity
                             // If the service holds this playlist and the row is selected, playback
                             // seeks to 0 and the stored position is reset. Otherwise only the
                             // stored position is reset.
-                            if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.select(position)) {
+                            if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(currentPlaylist.getItemUri(position), 0);
+                                    cacheService.setProgress(currentPlaylist.getUrl(position), 0);
                                 }
 
                                 changed = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(currentPlaylist.getItemUri(position), 0);
+                                cacheService.setProgress(currentPlaylist.getUrl(position), 0);
                                 changed = true;
                             }
 
@@ -3448,13 +3459,13 @@ public class Audio492677 extends MivorioActivity
 
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.removeFromCache(audioItem.uri);
+                                    cacheService.deleteCachedFile(audioItem.url);
                                     return true;
                                 }
 
                                 Intent i = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", audioItem.uri);
+                                i.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", audioItem.url);
                                 startService(i);
                                 return true;
                             }
@@ -3470,7 +3481,7 @@ public class Audio492677 extends MivorioActivity
                 AudioItem audioItem = currentPlaylist.getItem(position);
 
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     // The lookup starts in onPrepareDialog for this item.
                     pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);

@@ -306,7 +306,7 @@ public class Audio492677_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(basePlaylist.id,
-							basePlaylist.name);
+							basePlaylist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources
@@ -318,7 +318,7 @@ public class Audio492677_PlaylistManager extends IntentService {
 						expander.title = basePlaylist.title;
 						expander.artist = basePlaylist.artist;
 						expander.description = basePlaylist.description;
-						expander.imageUrl = basePlaylist.imageUrl;
+						expander.icon = basePlaylist.icon;
 						result = expander.expand(files, titles, descriptions,
 								trackTypes).build();
 					}
@@ -381,7 +381,7 @@ public class Audio492677_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -412,8 +412,8 @@ public class Audio492677_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				store.read(this, filename);
-				if (!store.isCancelled() && !store.hasError()) {
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// startTime is taken before the read, so the time spent reading doesn't count
 					// toward the age. A negative age means the stored timestamp is after the start
 					// time, and it is treated as stale. With the 24 hour default, a file stamped
@@ -426,7 +426,7 @@ public class Audio492677_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					result = store.createPlaylist(this);
+					result = store.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Notify the audio service about the loaded playlist
 					AudioService.onPlaylistLoaded(result);
@@ -456,7 +456,7 @@ public class Audio492677_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(Audio492677_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -610,8 +610,8 @@ public class Audio492677_PlaylistManager extends IntentService {
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if ((store != null)
-					&& ((store.isReading()) || (store.isWriting()))) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					&& ((store.isRunning()) || (store.isPending()))) {
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null)

@@ -186,7 +186,7 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         private final Context context;
-        private final String title;
+        public String title;
         private final Playlist playlist = new Playlist();
         private volatile boolean cancelled;
         private volatile boolean running;
@@ -291,6 +291,11 @@ public class Playlist {
         public boolean isPending() {
             return !running && !cancelled && playlist.size() == 0;
         }
+
+        /** Playlist metadata that no other field holds, copied over by some managers. */
+        public String artist;
+        public String creator;
+        public String info;
     }
 
     /**
@@ -417,4 +422,9 @@ public class Playlist {
             return state == LoaderState.PENDING;
         }
     }
+
+    /** Playlist metadata that no other field holds: an artist, a creator, an info page. */
+    public String artist;
+    public String creator;
+    public String info;
 }

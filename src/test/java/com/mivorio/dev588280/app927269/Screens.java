@@ -17,6 +17,9 @@ final class Screens {
                 // issue 11
                 // issue 12
                 // issue 13
+                {"Audio492673"},
+                {"Audio492674"},
+                {"Audio492677"},
         });
     }
 }
