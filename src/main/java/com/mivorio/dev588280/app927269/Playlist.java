@@ -56,6 +56,8 @@ public class Playlist {
     public String titles;
     public String descriptions;
     public String trackTypes;
+    public String creator;
+    public String info;
     public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public volatile RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -211,6 +213,8 @@ public class Playlist {
         public String titles;
         public String descriptions;
         public String trackTypes;
+        public String creator;
+        public String info;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -312,6 +316,8 @@ public class Playlist {
             playlist.titles = titles;
             playlist.descriptions = descriptions;
             playlist.trackTypes = trackTypes;
+            playlist.creator = creator;
+            playlist.info = info;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -336,11 +342,6 @@ public class Playlist {
         public boolean isPending() {
             return !running && !cancelled && playlist.size() == 0;
         }
-
-        /** Playlist metadata that no other field holds, copied over by some managers. */
-        public String artist;
-        public String creator;
-        public String info;
     }
 
     /**
@@ -467,9 +468,4 @@ public class Playlist {
             return state == LoaderState.PENDING;
         }
     }
-
-    /** Playlist metadata that no other field holds: an artist, a creator, an info page. */
-    public String artist;
-    public String creator;
-    public String info;
 }

@@ -158,12 +158,18 @@ public class PlaybackTest {
     public void aPlayForAListTheServiceDoesNotHoldLoadsItFirst() throws Exception {
         final Class<?> manager = Class.forName(screen.getClass().getName() + "_PlaylistManager");
         final Playlist saved = service.getPlaylist();
-        manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, saved);
+        android.content.Intent load = null;
+        for (java.lang.reflect.Method method : manager.getDeclaredMethods()) {
+            method.setAccessible(true);
+            if (method.getReturnType() == android.content.Intent.class) {
+                load = (android.content.Intent) method.invoke(null, host.app, name + "_playlist.json");
+            } else if (method.getName().startsWith("set") && java.util.Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                method.invoke(null, saved);
+            }
+        }
         host.deliver(new android.content.Intent("com.mivorio.dev588280.app927269." + name + ".PlaylistManager.action.SAVE", null, host.app, manager)
                 .putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME", name + "_playlist.json"));
         service.setPlaylist(null);
-        final android.content.Intent load = (android.content.Intent) manager.getDeclaredMethod("createLoadIntent", android.content.Context.class, String.class)
-                .invoke(null, host.app, name + "_playlist.json");
         host.deliver(new android.content.Intent(service.getPlayAction(), null, host.app, AudioService.class)
                 .putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", 2)
                 .putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID", saved.id)
