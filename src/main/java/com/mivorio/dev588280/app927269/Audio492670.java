@@ -91,7 +91,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private PendingBinding pendingBinding;
+    private CacheLoader pendingBinding;
 
     private int toolbarColor;
     private String statusText;
@@ -206,9 +206,9 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if(textColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeRes != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = textColor;
             }
         }
@@ -217,9 +217,9 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeRes != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeRes), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -335,7 +335,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme color has not been resolved yet.
         if(themeColor == -1) {
-            themeColor = AppNames.getThemeColor(this);
+            themeColor = AppNames.getIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -408,8 +408,8 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot expand is built right here from the resource arrays, with no
                 // round trip through the manager.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.prefix = "Audio492670/playlist_927269_588280_492670";
-                expander = expander.withTracks(this, R.array.Audio492670_track_files, R.array.Audio492670_track_titles, R.array.Audio492670_track_descriptions, R.array.Audio492670_track_types);
+                expander.path = "Audio492670/playlist_927269_588280_492670";
+                expander = expander.fromResources(this, R.array.Audio492670_track_files, R.array.Audio492670_track_titles, R.array.Audio492670_track_descriptions, R.array.Audio492670_track_types);
                 expander.expandMode = ExpandMode.AUTOMATIC;
 
                 expander.shuffleMode = getShuffleMode();
@@ -427,7 +427,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -534,14 +534,14 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's current title, skipping the no_track text, and appends the
                 // item's link. Otherwise the playlist's current item is used. The app name is the
                 // last fallback.
-                if(audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getCurrentTitle();
+                if(audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasLink()) {
+                    if(item2 != null && item2.isRemote()) {
                         if(text.length() > 0) {
                             text += " ";
                         }
@@ -549,11 +549,11 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getItem();
+                    AudioItem item2 = playlist.getCurrentItem();
                     text = getNowPlayingText(item2);
                 }
                 if(text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -685,7 +685,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if(item.hasLink()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
@@ -848,7 +848,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
         // Kick off playlist expansion...
         Intent intent = new Intent("com.mivorio.dev588280.app927269.Audio492670.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio492670_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.prefix = "Audio492670/playlist_927269_588280_492670";
+        expander.path = "Audio492670/playlist_927269_588280_492670";
         expander.expandMode = ExpandMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
@@ -985,7 +985,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     private SharedPreferences getPrefs() {
@@ -1189,7 +1189,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
      * action category; onContextItemSelected reads both back. An invalid position gets no entries.
      */
     @Override
-    public void onCreateContextMenuItem(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
 
             AudioItem item = playlist.getItem(position);
@@ -1237,7 +1237,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.source.isLiveStream();
+                            trackItem.type.isLiveStream();
                             // onPrepareDialog reads pendingItem to choose which metadata lookup to
                             // run.
                             pendingItem = trackItem;
@@ -1302,7 +1302,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                             if(trackItem != null) {
                                 String title = getNowPlayingText(trackItem);
                                 if(title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+                                    title = getString(R.string.listening_to, AppNames.getName(this, themeColor));
                                 }
 
                                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1333,10 +1333,10 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                 // current one.
                 case CONTEXT_MENU_CATEGORY_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        final boolean sameAsCurrent = playlist.isSameAs(audioService.getCurrentPlaylist());
+                        final boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
                         if (sameAsCurrent && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
 
@@ -1349,10 +1349,10 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_CATEGORY_STOP: {
                     if (audioService != null && playlist != null) {
-                        final boolean sameAsCurrent = playlist.isSameAs(audioService.getCurrentPlaylist());
+                        final boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
                         if (sameAsCurrent && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
 
@@ -1369,11 +1369,11 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                     boolean startOver = false;
 
                     if (audioService != null && playlist != null) {
-                        final boolean sameAsCurrent = playlist.isSameAs(audioService.getCurrentPlaylist());
+                        final boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
                         if (sameAsCurrent && playlist.isCurrentIndex(index)) {
 
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUrl(index), 0);
@@ -1408,7 +1408,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item2.url);
+                                cacheService.deleteCachedFile(item2.url);
                             }
                             else {
                                 final Intent intent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1428,7 +1428,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
 
                             // Only cacheable items that are not live streams are downloaded.
-                            if (item2.isCacheable() && !item2.source.isLiveStream()) {
+                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
 
                                 // With flag 0, a matching PendingIntent that already exists is
                                 // reused with its old extras. A fresh request code for each
@@ -1443,7 +1443,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYER_TYPE", 0);
 
                                 if (playlist1 != null) {
-                                    playIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID", playlist1.playlistId);
+                                    playIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID", playlist1.id);
                                 }
                                 // The play intent carries the playlist id, the manager prefix and
                                 // a load PendingIntent, so playback can reload the playlist after
@@ -1492,9 +1492,9 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
 
                             // Queues without autoplay, using the same cacheable and not-live rule
                             // as a download start.
-                            if (item2.isCacheable() && !item2.source.isLiveStream()) {
+                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                 if(cacheService != null) {
-                                    cacheService.queueDownload(item2.url);
+                                    cacheService.download(item2.url);
                                     return true;
                                 }
                                 else {
@@ -1517,7 +1517,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         final AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.stopDownload(item2.url);
+                            cacheService.cancelDownload(item2.url);
                             return true;
                         }
                     }
@@ -1543,7 +1543,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
      * the service only when this holds.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean handled = audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+        boolean handled = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return handled;
     }
 
@@ -1551,7 +1551,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
      * False without a cache service or for a null or empty path.
      */
     private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void setTrackTitle(String text) {
@@ -1596,13 +1596,13 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the current one only when the title view is unset
                     // or shows nothing or the no_track text.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     final int position = audioService.getPosition();
@@ -1733,7 +1733,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
 
             // The binder must be a ServiceBinder carrying the AudioService, or the cast throws.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
 
@@ -1741,7 +1741,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
             // already plays this playlist.
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1749,14 +1749,14 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
 
             if(playlist != null && audioService != null) {
 
-                final Playlist playlist1 = audioService.getCurrentPlaylist();
+                final Playlist playlist1 = audioService.getPlaylist();
 
                 // A service with no list, or an empty one, takes ours. A service holding a
                 // different playlist is left untouched.
                 if(playlist1 == null || playlist1.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
                 } else {
 
                     if (playlist.isSameAs(playlist1)) {
@@ -1765,7 +1765,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                         playlist = playlist1;
 
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1812,7 +1812,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // On connect, the shared cache file is selected and this screen's cache file is merged
@@ -1850,7 +1850,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1924,7 +1924,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                 if(nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1958,7 +1958,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev588280.app927269.Audio492670.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // old local list. A service with no list counts as a match.
-                boolean sameAsPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean sameAsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read from preferences and pressed onto the loaded list, so the
                 // user's last choice wins over what the file held.
@@ -1994,7 +1994,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2008,7 +2008,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
             }
             else if("com.mivorio.dev588280.app927269.Audio492670.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before playlist is replaced, for the same reason as in the loaded case.
-                final boolean sameAsPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                final boolean sameAsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
@@ -2072,7 +2072,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean deferred = refreshMenuItem != null;
         if(deferred) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshInProgress = !deferred;
     }
@@ -2082,7 +2082,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2224,13 +2224,13 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist audioServiceList = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist audioServiceList = audioService != null ? audioService.getPlaylist() : null;
         if(audioServiceList != null) {
             audioServiceList.shuffleMode = mode;
             if(mode == ShuffleMode.SHUFFLE) {
                 // Only shuffle the service's playlist when it differs from ours,
                 // since ours has just been shuffled...
-                final boolean shufflePlaylist = playlist != null ? !audioServiceList.matches(playlist) : true;
+                final boolean shufflePlaylist = playlist != null ? !audioServiceList.hasSameOrder(playlist) : true;
                 if(shufflePlaylist) {
                     audioServiceList.shuffle();
                 }
@@ -2273,7 +2273,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2463,7 +2463,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
 
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2536,7 +2536,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", index);
@@ -2586,10 +2586,10 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing clear showingTrackInfo, so a later rotation
@@ -2597,13 +2597,13 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             default:
@@ -2778,16 +2778,16 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                 final AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
 
-                    if (trackItem.source.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // lastHtml holds the URL of the last stream whose lookup came back empty.
                         // A repeat request for that URL skips the fetch and shows empty info at
                         // once. lastHtml survives rotation through the saved state.
                         if (isNewHtml(trackItem.url)) {
                             pendingItem = trackItem;
 
-                            final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                            final MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
-                                public void onMetadataReady(Object result) {
+                                public void onShoutcastInfo(ShoutcastInfo result) {
                                     final ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
                                     // Only a result that is the ShoutcastInfo.empty() reference
                                     // records the URL in lastHtml.
@@ -2811,10 +2811,9 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = trackItem;
 
-                    final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                    final MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onMetadataReady(Object result) {
-                            final AudioItem metadata = result instanceof AudioItem ? (AudioItem) result : null;
+                        public void onTrackInfo(final TrackInfo metadata) {
                             metadataTask = null;
                             pendingItem = null;
 
@@ -2829,10 +2828,10 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                                         // The metadata title wins only when it is non-empty;
                                         // otherwise the playlist title is kept. When there is no
                                         // metadata, artist, album and year are blank.
-                                        trackTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : trackItem.title;
-                                        trackArtist = metadata != null ? metadata.artist : "";
-                                        trackAlbum = metadata != null ? metadata.album : "";
-                                        trackYear = metadata != null ? metadata.year : "";
+                                        trackTitle = metadata != null && metadata.getTitle() != null && metadata.getTitle().length() > 0 ? metadata.getTitle() : trackItem.title;
+                                        trackArtist = metadata != null ? metadata.getArtist() : "";
+                                        trackAlbum = metadata != null ? metadata.getAlbum() : "";
+                                        trackYear = metadata != null ? metadata.getYear() : "";
                                         trackShoutcast = "";
                                         trackDescription = trackItem.description;
                                         // A new lookup always opens the dialog scrolled to the
@@ -2847,7 +2846,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                         }
                     };
 
-                    if(trackItem.isAssetFile()) {
+                    if(trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
                         try {
@@ -2936,10 +2935,10 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         title = item.title;
 
-                        if (shoutcastInfo.getStreamTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // For example, title "Station" with stream title "Live set" becomes
                             // "Station", an empty line, then "Live set".
-                            trackTitle = title + crLf + crLf + shoutcastInfo.getStreamTitle();
+                            trackTitle = title + crLf + crLf + shoutcastInfo.getSongTitle();
                         } else {
                             trackTitle = title;
                         }
@@ -2978,7 +2977,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     private void showToast(String msg) {
@@ -3027,7 +3026,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected, whichever comes last.
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                final boolean sameAsPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
+                final boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service paused on this playlist is left
                 // alone.
@@ -3043,7 +3042,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                 if(!playlistNeedsRefresh) {
                     return;
                 }
-                final boolean sameAsPlaying = playlist.isSameAs(audioService.getCurrentPlaylist());
+                final boolean sameAsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsPlaying) {
                     playTrack(0);
                 }
@@ -3059,9 +3058,9 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlaylistFromService(Playlist loadedList) {
         if (audioService != null && loadedList != null) {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // If the service's list is not equal to our current one, it must at least be the
                 // same playlist as the loaded one. Otherwise the method returns without giving the
                 // service anything.
@@ -3073,7 +3072,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // loaded list, first as an item, then by URL, and -1 is used if both fail.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedList.indexOf(currentItem);
@@ -3092,7 +3091,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service whenever the service holds a list,
                 // even when the index search found nothing.
-                loadedList.playbackState = audioService.getPlaybackState();
+                loadedList.playbackState = audioService.getState();
             }
             // The start index is reset to 0 on every handoff, as at the other setPlaylist calls.
             audioService.setPlaylist(loadedList);
@@ -3113,10 +3112,10 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item so that no row matches as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3129,32 +3128,32 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isLoaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A record marked downloaded loses the flag when its file is gone
                                 // or storage is unavailable.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued items are queued again only while downloads are allowed
                                 // and the item is cacheable and not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3162,10 +3161,10 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                             // PAUSED while paused. A stopped service leaves it unchanged.
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setStatus(url, activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                    activity.cacheService.setStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3180,18 +3179,18 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isLoaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -93,7 +93,7 @@ public class Audio492670_PlaylistManager extends IntentService {
 			if (loader.isCancelled() || loader.hasFailed()) return null;	// error or cancelled
 
 			// check loaded playlist isn't stale, unless max age is set to value <= 0 (no limit)
-			long ageInMsecs = loadStart - loader.savedTime;
+			long ageInMsecs = loadStart - loader.timestamp;
 			// A negative age means the saved time is later than loadStart, and it is treated as
 			// stale too. For example, loadStart 1000 with savedTime 1500 gives -500, which is
 			// stale.
@@ -103,7 +103,7 @@ public class Audio492670_PlaylistManager extends IntentService {
 			}
 			// The playlist is built only after the age check passes, so a stale file never
 			// replaces the current playlist.
-			Playlist playlist = loader.createPlaylist(this);
+			Playlist playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -317,7 +317,7 @@ public class Audio492670_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -329,7 +329,7 @@ public class Audio492670_PlaylistManager extends IntentService {
 							expander.tags = playlistToExpand.tags;
 							expander.flags = playlistToExpand.flags;
 							expander.extras = playlistToExpand.extras;
-							playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio492671 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sEnabled = true;
-    private static MivorioActivity.ParentActivityHelper parentHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.AnalyticsHelper parentHelper = new MivorioActivity.AnalyticsHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -81,7 +81,7 @@ public class Audio492671 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     /**
      * Volatile so every thread sees the latest value.
      */
@@ -96,7 +96,7 @@ public class Audio492671 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private CacheLoader cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -157,8 +157,8 @@ public class Audio492671 extends MivorioActivity
                     // adapter is pointed at that instance too.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPausedByUser(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -168,8 +168,8 @@ public class Audio492671 extends MivorioActivity
                     // The service gets this playlist only when it holds none or an empty one. A
                     // different non-empty playlist is left playing.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track from the launch intent takes precedence over autoPlayPending. Both are
                 // cleared so a later rebind does not start playback again. Unlike
@@ -200,8 +200,8 @@ public class Audio492671 extends MivorioActivity
             // The file names the cache service uses are set as soon as it binds.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Audio492671_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMerge("Audio492671_cache.dat");
         }
 
         @Override
@@ -269,7 +269,7 @@ public class Audio492671 extends MivorioActivity
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service holds another playlist, currentTrack is AudioItem.empty(),
                     // so no track in this list counts as the current one.
@@ -283,27 +283,27 @@ public class Audio492671 extends MivorioActivity
                         if (listTrack != null) {
                             String sourceUrl = listTrack.url;
                             boolean trackIsCurrentTrack = listTrack.matches(currentTrack);
-                            if (activity.audioCacheService.contains(sourceUrl)) {
+                            if (activity.audioCacheService.isLoaded(sourceUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUrl);
                                 // A downloaded flag is kept only while storage is available and
                                 // the cached file still exists; otherwise it is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(sourceUrl, false);
+                                        activity.audioCacheService.setFlag(sourceUrl, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry left in the DOWNLOADED state without the flag is
                                     // completed when its file exists and reset to NONE when it
                                     // does not.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(sourceUrl, true);
+                                        activity.audioCacheService.setFlag(sourceUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(sourceUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // Queued entries go to the downloader only while downloading is
                                 // allowed, and only for cacheable tracks that are not live
                                 // streams.
@@ -317,7 +317,7 @@ public class Audio492671 extends MivorioActivity
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current track of this playlist is stale, so it
                                     // becomes STOPPED.
-                                    activity.audioCacheService.setState(sourceUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(sourceUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -338,7 +338,7 @@ public class Audio492671 extends MivorioActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(sourceUrl, newState);
+                                activity.audioCacheService.setStatus(sourceUrl, newState);
                                 changed = true;
                             }
                         }
@@ -352,21 +352,21 @@ public class Audio492671 extends MivorioActivity
                         AudioItem listTrack = activity.playlist.getItem(i);
                         if (listTrack != null) {
                             String sourceUrl = listTrack.url;
-                            if (activity.audioCacheService.contains(sourceUrl)) {
+                            if (activity.audioCacheService.isLoaded(sourceUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUrl);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(sourceUrl, false);
+                                    activity.audioCacheService.setFlag(sourceUrl, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(sourceUrl, true);
+                                        activity.audioCacheService.setFlag(sourceUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(sourceUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -538,7 +538,7 @@ public class Audio492671 extends MivorioActivity
                     savePlaylist();
                     if (bool) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && (isPlayingCurrentPlaylist())
@@ -572,7 +572,7 @@ public class Audio492671 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (bool) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back.
@@ -642,7 +642,7 @@ public class Audio492671 extends MivorioActivity
                     }
                     result = result + " (" + meta + ")";
                 }
-                if (localAudioItem.shouldShareLink()) {
+                if (localAudioItem.isRemote()) {
                     String link = localAudioItem.url;
                     if (result.length() > 0) {
                         result = result + " ";
@@ -783,7 +783,7 @@ public class Audio492671 extends MivorioActivity
                             infoTrackTitle = track.title;
                             metadataShoutcast = "";
                         } else {
-                            metadataShoutcast = info.getStreamTitle();
+                            metadataShoutcast = info.getSongTitle();
                             if (metadataShoutcast.length() > 0) {
                                 infoTrackTitle =
                                         track.title + systemNewline + systemNewline + metadataShoutcast;
@@ -791,7 +791,7 @@ public class Audio492671 extends MivorioActivity
                                 infoTrackTitle = track.title;
                             }
                             metadataShoutcast =
-                                    getString(info.status == 0 ? R.string.metadata_status_offline
+                                    getString(info.online == 0 ? R.string.metadata_status_offline
                                             :
                                             R.string.metadata_status_online) +
                                             systemNewline +
@@ -941,7 +941,7 @@ public class Audio492671 extends MivorioActivity
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(
                             this,
                             R.attr.colorPrimary
                     ));
@@ -963,11 +963,11 @@ public class Audio492671 extends MivorioActivity
             DialogInterface.OnClickListener okClickListener,
             DialogInterface.OnCancelListener cancelClickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelClickListener)
-                .a();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelClickListener)
+                .create();
         dialog.show();
     }
 
@@ -1069,12 +1069,12 @@ public class Audio492671 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.beginComparison();
+                Playlist.prepare();
                 // The comparison is against the playlist field, and the receiver branches that
                 // call this assign newPlaylist to that field first. When the contents differ and
                 // the service's list is not the same playlist, the method returns without handing
                 // anything over, so playback of another playlist is left alone.
-                if (!currentPlaylist.contentEquals((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1083,7 +1083,7 @@ public class Audio492671 extends MivorioActivity
                     // item. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by its URL.
                     if ((currentTrackIndex == -1)
-                            || (!AudioItem.areEqual(currentPlaylist.getItem(currentTrackIndex),
+                            || (!AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex),
                             audioService.getCurrentItem()))) {
                         AudioItem currentPlayingTrack = audioService.getCurrentItem();
                         if (currentPlayingTrack != null) {
@@ -1103,10 +1103,10 @@ public class Audio492671 extends MivorioActivity
                 }
                 // The player state is copied even when the contents are equal, so the state saved
                 // with the playlist follows the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1133,18 +1133,18 @@ public class Audio492671 extends MivorioActivity
      */
     private void applyToolbarColors(int swatchRGB) {
         if (swatchRGB == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchRGB = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, themeId));
+                swatchRGB = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = swatchRGB;
             }
         } else {
             activeColor = swatchRGB;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         // The controls and times use activeColor. The shuffle and repeat indicators start inactive
@@ -1277,8 +1277,8 @@ public class Audio492671 extends MivorioActivity
             // The playlist goes to the service before the play intent, so TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPausedByUser(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", trackIndex);
@@ -1355,7 +1355,7 @@ public class Audio492671 extends MivorioActivity
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio492671_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1514,7 +1514,7 @@ public class Audio492671 extends MivorioActivity
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.playerState.name()
+                                playlist.playbackState.name()
                         );
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1560,7 +1560,7 @@ public class Audio492671 extends MivorioActivity
      */
     private void updateRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1573,7 +1573,7 @@ public class Audio492671 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1590,7 +1590,7 @@ public class Audio492671 extends MivorioActivity
             if ((audioService != null) &&
                     (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so its progress uses the same unit as
                     // getPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -1708,7 +1708,7 @@ public class Audio492671 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int menuIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int menuIndex) {
         if ((playlist != null) && (playlist.isValidIndex(menuIndex))) {
             AudioItem item = playlist.getItem(menuIndex);
             if (item != null) {
@@ -1764,7 +1764,7 @@ public class Audio492671 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1805,7 +1805,7 @@ public class Audio492671 extends MivorioActivity
                 // index 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrackIndex;
@@ -1837,7 +1837,7 @@ public class Audio492671 extends MivorioActivity
                 // local current index and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent =
-                            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1858,7 +1858,7 @@ public class Audio492671 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2005,7 +2005,7 @@ public class Audio492671 extends MivorioActivity
                         // Request codes come from IdGenerator, so this PendingIntent and the load
                         // one do not match earlier ones. A match would return an earlier
                         // PendingIntent with its earlier extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist tmpPlaylist = playlist;
                         String finalTitle = item2.title;
                         Intent tmpIntent =
@@ -2036,7 +2036,7 @@ public class Audio492671 extends MivorioActivity
                                 "com.mivorio.dev588280.app927269.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         loadPlaylistIntent,
                                         0
                                 )
@@ -2128,8 +2128,8 @@ public class Audio492671 extends MivorioActivity
                         (audioService != null) && (playlist != null) &&
                                 (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
                 if (isCurrentPlaylist) {
-                    audioService.retryCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent controlIntent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(controlIntent);
@@ -2139,8 +2139,8 @@ public class Audio492671 extends MivorioActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-                            audioService.retryCount = 0;
-                            audioService.setPausedByUser(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent controlIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -2162,15 +2162,15 @@ public class Audio492671 extends MivorioActivity
                         // which needs the cache service. Nothing changes without a bound player
                         // service.
                         if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-                            audioService.retryCount = 0;
-                            audioService.setPausedByUser(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
                             updateCurrentTrackIndex = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             updateCurrentTrackIndex = true;
                         }
                         if (updateCurrentTrackIndex) {
@@ -2187,7 +2187,7 @@ public class Audio492671 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.url);
+                            audioCacheService.deleteCachedFile(item2.url);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev588280.app927269.AudioCache.action.DELETE",
@@ -2263,7 +2263,7 @@ public class Audio492671 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (toolbarTheme == -1) {
-            toolbarTheme = AppNames.getNameId(this);
+            toolbarTheme = AppNames.getIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2325,7 +2325,7 @@ public class Audio492671 extends MivorioActivity
                 expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2368,21 +2368,21 @@ public class Audio492671 extends MivorioActivity
                         factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 return dialog;
             }
             case 3:// Getting Track Info
@@ -2505,7 +2505,7 @@ public class Audio492671 extends MivorioActivity
                 String text = "";
                 // Share prefers the service's now-playing text and link. Without media it uses
                 // this playlist's current item, and with nothing at all it uses the app name.
-                if ((audioService != null) && (audioService.hasMedia())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     // The no-track text is never shared as a title.
                     if ((title != null) && (title.length() > 0) &&
@@ -2513,7 +2513,7 @@ public class Audio492671 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && (currentTrack.shouldShareLink())) {
+                    if ((currentTrack != null) && (currentTrack.isRemote())) {
                         String link = currentTrack.url;
                         if (text.length() > 0) {
                             text = text + " ";
@@ -2734,6 +2734,13 @@ public class Audio492671 extends MivorioActivity
                                 public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                // As TrackInfoFetchListener: only codes -3 and -1 keep the URL in lastBadHtml.
+                                @Override
+                                public void onError(String url, int resultCode) {
+                                    if ((resultCode == -3) || (resultCode == -1))
+                                        lastBadHtml = url;
+                                }
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
                             infoTask = task;
@@ -2743,8 +2750,14 @@ public class Audio492671 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        MetadataListener metadataListener = new MetadataListener() {
+                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                            // Tags that could not be read (null) take the onFailure path.
                             @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                if (info == null) onFailure();
+                                else onMetadata(info.getTitle(), info.getAlbum(), info.getArtist(), info.getYear());
+                            }
+
                             public void onMetadata(
                                     final String title,
                                     final String album,
@@ -2776,7 +2789,6 @@ public class Audio492671 extends MivorioActivity
                                 }
                             }
 
-                            @Override
                             public void onFailure() {
                                 infoTask = null;
                                 pendingItem = null;
@@ -2796,7 +2808,7 @@ public class Audio492671 extends MivorioActivity
                         // Asset tracks are read from the app's assets. A missing asset shows only
                         // the title and description.
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(metadataListener);
+                            AssetInfoTask task = new AssetInfoTask(metadataListener);
                             infoTask = task;
                             try {
                                 String fileName = item.url;
@@ -2831,7 +2843,7 @@ public class Audio492671 extends MivorioActivity
                             }
                         } else {
                             // Other tracks are read from their URL by RemoteMetadataTask.
-                            RemoteMetadataTask task = new RemoteMetadataTask(metadataListener);
+                            RemoteInfoTask task = new RemoteInfoTask(metadataListener);
                             infoTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -2938,7 +2950,7 @@ public class Audio492671 extends MivorioActivity
         // Only expandable playlists are reloaded. A playlist left expanded is expanded again, and
         // a saved one is loaded if it is no older than 24 hours.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio492671_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

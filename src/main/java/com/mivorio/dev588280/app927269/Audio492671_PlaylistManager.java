@@ -104,10 +104,10 @@ public class Audio492671_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left to finish. Only a load that is still opening or reading is marked
     // cancelled.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isOpening() || loader.isReading())) {
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && (expander.isStarting() || expander.isRunning())) {
+    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -123,7 +123,7 @@ public class Audio492671_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long lastModified = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -139,7 +139,7 @@ public class Audio492671_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				// FRESH is stored before AudioService is told about the playlist.
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -161,13 +161,13 @@ public class Audio492671_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -203,7 +203,7 @@ public class Audio492671_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class Audio492671_PlaylistManager extends IntentService {
 					lastPlaylist = playlist;
 					broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 					broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			} else {
@@ -248,7 +248,7 @@ public class Audio492671_PlaylistManager extends IntentService {
 				// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 				broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 		} else if (EXPAND_ACTION.equals(action)) {
@@ -283,10 +283,10 @@ public class Audio492671_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = startPlaylist.description;
-						expander.artwork = startPlaylist.artwork;
+						expander.icon = startPlaylist.icon;
 						expander.author = startPlaylist.author;
-						expander.category = startPlaylist.category;
-						playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+						expander.type = startPlaylist.type;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -307,7 +307,7 @@ public class Audio492671_PlaylistManager extends IntentService {
 					// Replacing lastPlaylist makes a later SAVE write the expanded playlist.
 					lastPlaylist = playlist;
 					broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (save) {
 					savePlaylist(playlist, fileName);

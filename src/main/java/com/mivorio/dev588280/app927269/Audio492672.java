@@ -177,16 +177,16 @@ public class Audio492672 extends MivorioActivity
                 Playlist audioList = audioService.getPlaylist();
 
                 // Load audio playlist into service if it isn't already
-                if (audioList == null || audioList.getSize() == 0) {
+                if (audioList == null || audioList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameList(audioList)) {
+                else if (playlist.isSameAs(audioList)) {
                     // Update activity playlist to match service playlist
                     playlist = audioList;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
@@ -282,11 +282,11 @@ public class Audio492672 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share confirmListener, so callers switch on which: BUTTON_POSITIVE means
         // confirm and any other value means decline. cancelListener covers back and outside taps.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -312,8 +312,8 @@ public class Audio492672 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent audioIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -355,7 +355,7 @@ public class Audio492672 extends MivorioActivity
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service list is shuffled only when containsList does not hold for the
                     // activity's playlist, which was already shuffled above.
-                    if (playlist == null || !audioList.containsList(playlist)) {
+                    if (playlist == null || !audioList.hasSameOrder(playlist)) {
                         audioList.shuffle();
                     }
                 }
@@ -453,7 +453,7 @@ public class Audio492672 extends MivorioActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -647,9 +647,9 @@ public class Audio492672 extends MivorioActivity
         // theme is missing it keeps its previous value.
         if (vibrantColor == -1) {
             // No swatch color, take the color from the toolbar theme
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(
+                primaryColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, themeId));
             }
         }
@@ -660,9 +660,9 @@ public class Audio492672 extends MivorioActivity
         // accentColor falls back to primaryColor when the toolbar theme is missing. Otherwise it
         // is the theme's secondary color derived from primaryColor.
         accentColor = primaryColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(
+            accentColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         //----------
@@ -720,7 +720,7 @@ public class Audio492672 extends MivorioActivity
             if (id == R.id.play) {
                  if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null,this, audioService.getClass());
                      // The service starts at the activity's current index, or at 0 when there is
@@ -925,7 +925,7 @@ public class Audio492672 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(trackIndex);
                         if (infoItem != null) {
-                            infoItem.type.isLive();
+                            infoItem.type.isLiveStream();
                             // Must be set before showDialog, because onPrepareDialog for
                             // GETTING_TRACK_INFO_DIALOG reads pendingInfoItem to decide which
                             // metadata task to start. If it is null, that dialog removes itself.
@@ -944,10 +944,10 @@ public class Audio492672 extends MivorioActivity
                     // Pause and stop reach the service only when it holds this activity's list and
                     // the index is playable. Otherwise the selection is ignored.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoplay(false);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -957,10 +957,10 @@ public class Audio492672 extends MivorioActivity
                     break;
                 case STOP_TRACK_MENU:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoplay(false);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -974,19 +974,19 @@ public class Audio492672 extends MivorioActivity
                         // Replay rewinds the service only when it is playing this list. The cached
                         // progress for the track's uri is reset to 0 in either case when the cache
                         // service is bound. Rows are redrawn only if one of these happened.
-                        boolean playingCurrent = (playlist.isSameList(audioService.getPlaylist()) &&
-                                playlist.isPlayable(trackIndex));
+                        boolean playingCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex));
 
                         if (playingCurrent) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1001,9 +1001,9 @@ public class Audio492672 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
                         // Live streams and non-downloadable items are ignored silently.
-                        if (downloadItem != null && downloadItem.isDownloadable() &&
-                                !downloadItem.type.isLive()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (downloadItem != null && downloadItem.isCacheable() &&
+                                !downloadItem.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Intent startIntent = new Intent(
                                     "com.mivorio.dev588280.app927269.audio.action.PLAY",
                                     null,
@@ -1025,7 +1025,7 @@ public class Audio492672 extends MivorioActivity
 
                             // To get playlist
                             Intent loadIntent = Audio492672_PlaylistManager.createLoadIntent(this, "Audio492672_playlist.json");
-                            int requestCode2 = IdGenerator.nextId();
+                            int requestCode2 = IdGenerator.next();
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, requestCode2, loadIntent, 0);
                             startIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1041,10 +1041,10 @@ public class Audio492672 extends MivorioActivity
                                 // intent with AUTOPLAY true and the play PendingIntent starts the
                                 // service instead.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(downloadItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(downloadItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", downloadItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", downloadItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1061,13 +1061,13 @@ public class Audio492672 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
                         boolean downloadable = (downloadItem != null &&
-                                downloadItem.isDownloadable() &&
-                                !downloadItem.type.isLive());
+                                downloadItem.isCacheable() &&
+                                !downloadItem.type.isLiveStream());
                         if (downloadable) {
                             // A plain download. The unbound fallback sends AUTOPLAY false and no
                             // play intent.
                             if (cacheService != null) {
-                                cacheService.download(downloadItem.uri);
+                                cacheService.download(downloadItem.url);
                             }
                             else {
                                 Intent downloadIntent =
@@ -1078,7 +1078,7 @@ public class Audio492672 extends MivorioActivity
                                                 AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev588280.app927269.extra.FROM_URI",
-                                        downloadItem.uri);
+                                        downloadItem.url);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev588280.app927269.extra.AUTOPLAY",
                                         false);
@@ -1093,7 +1093,7 @@ public class Audio492672 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem fileItem = playlist.getItem(trackIndex);
                         if (fileItem != null) {
-                            cacheService.removeFile(fileItem.uri);
+                            cacheService.cancelDownload(fileItem.url);
                         }
                     }
                     break;
@@ -1102,7 +1102,7 @@ public class Audio492672 extends MivorioActivity
                         AudioItem fileItem = playlist.getItem(trackIndex);
                         if (fileItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(fileItem.uri);
+                                cacheService.deleteCachedFile(fileItem.url);
                             } else {
                                 Intent intent =
                                         new Intent(
@@ -1112,7 +1112,7 @@ public class Audio492672 extends MivorioActivity
                                                 AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev588280.app927269.extra.FROM_URI",
-                                        fileItem.uri);
+                                        fileItem.url);
                                 startService(intent);
                             }
                         }
@@ -1128,7 +1128,7 @@ public class Audio492672 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, including RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1148,7 +1148,7 @@ public class Audio492672 extends MivorioActivity
      * @param position index of the item in the playlist
      */
     @Override
-    public void onCreatePlaylistMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Items are added only for a valid index. The header falls back to the generic title when
         // the item is null, and the track info entry is then left out.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1412,7 +1412,7 @@ public class Audio492672 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -1611,7 +1611,7 @@ public class Audio492672 extends MivorioActivity
         boolean result = false;
         // False whenever either the service or the playlist is missing.
         if (audioService != null && playlist != null) {
-            result = playlist.isSameList(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
         return result;
     }
@@ -1636,8 +1636,8 @@ public class Audio492672 extends MivorioActivity
                 // already matches the activity's playlist, or it is the same list as newPlaylist.
                 // In the second case the current index is carried across. A service with no
                 // playlist gets newPlaylist without any checks.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1651,7 +1651,7 @@ public class Audio492672 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1666,7 +1666,7 @@ public class Audio492672 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1803,7 +1803,7 @@ public class Audio492672 extends MivorioActivity
         // While the playlist manager is still loading, its result arrives through
         // PlaylistManagerReceiver. In that case only the expandability flags are set here.
         if (!Audio492672_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio492672_track_types,
                     R.array.Audio492672_track_files);
 
@@ -1824,9 +1824,9 @@ public class Audio492672 extends MivorioActivity
                 // Create playlist from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist.
-                builder.key = "Audio492672/playlist_927269_588280_492672";
+                builder.path = "Audio492672/playlist_927269_588280_492672";
 
-                builder = builder.setResources(this, R.array.Audio492672_track_files,
+                builder = builder.fromResources(this, R.array.Audio492672_track_files,
                         R.array.Audio492672_track_titles,
                         R.array.Audio492672_track_descriptions,
                         R.array.Audio492672_track_types);
@@ -1834,7 +1834,7 @@ public class Audio492672 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1842,7 +1842,7 @@ public class Audio492672 extends MivorioActivity
         else {
             // After recreation these flags were already restored from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio492672_track_types,
                         R.array.Audio492672_track_files);
                 refreshNeeded = playlistExpandable;
@@ -2027,7 +2027,7 @@ public class Audio492672 extends MivorioActivity
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += item2.url;
                     }
                 }
                 else if (playlist != null &&
@@ -2117,15 +2117,15 @@ public class Audio492672 extends MivorioActivity
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.uri;
+                    message += item.url;
                 }
             }
             else {
                 // Without a title, the text is the uri alone. If that is empty too, the message
                 // stays "".
-                String trackLink = item.uri;
+                String trackLink = item.url;
                 if (trackLink != null && trackLink.length() > 0) {
-                    message = item.uri;
+                    message = item.url;
                 }
             }
         }
@@ -2206,7 +2206,7 @@ public class Audio492672 extends MivorioActivity
         // reloaded with the same one-day limit used in onCreate.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio492672_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio492672_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2337,14 +2337,14 @@ public class Audio492672 extends MivorioActivity
         // onCreateOptionsMenu.
         refreshPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a spinner requested earlier is not shown later.
         refreshPending = false;
@@ -2465,11 +2465,11 @@ public class Audio492672 extends MivorioActivity
 
         // Set up for the same playlist as we're using now
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio492672/playlist_927269_588280_492672";
+        builder.path = "Audio492672/playlist_927269_588280_492672";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         // Store the skeleton playlist for use by playlist manager
         Audio492672_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2544,11 +2544,11 @@ public class Audio492672 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameList(audioList);
+                boolean samePlaylist = playlist.isSameAs(audioList);
 
                 // A requested track plays only if the service is active, or paused on a different
                 // list. The request is consumed in either case.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2559,9 +2559,9 @@ public class Audio492672 extends MivorioActivity
                     return;
                 }
                 Playlist audioList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameList(audioList);
+                boolean samePlaylist = playlist.isSameAs(audioList);
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2725,7 +2725,7 @@ public class Audio492672 extends MivorioActivity
                 // playlist at all counts as the same list.
                 boolean samePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Preserve shuffle and repeat modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2747,7 +2747,7 @@ public class Audio492672 extends MivorioActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2772,7 +2772,7 @@ public class Audio492672 extends MivorioActivity
             else if ("com.mivorio.dev588280.app927269.Audio492672.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Preserve shuffle and repeat modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2789,7 +2789,7 @@ public class Audio492672 extends MivorioActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no expanded playlist was available.
@@ -2838,17 +2838,17 @@ public class Audio492672 extends MivorioActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
+                boolean keepCached = CacheSettings.isStorageAvailable();
                 boolean proceedAutomatically = CacheSettings.isAutoDownloadEnabled();
 
                 // Audio service is running - must consider and preserve its status
                 if (activity.audioService != null) {
 
-                    boolean sameList = (activity.playlist.isSameList(
+                    boolean sameList = (activity.playlist.isSameAs(
                                 activity.audioService.getPlaylist()));
                     AudioItem audioItem = sameList ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    size = activity.playlist.getSize();
+                    size = activity.playlist.size();
 
                     int index = 0;
                     // isCancelled is checked before each item, so cancel(true) from onStop ends
@@ -2857,8 +2857,8 @@ public class Audio492672 extends MivorioActivity
                             !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.uri;
-                            boolean isCurrent = item.isSameItem(audioItem);
+                            String url = item.url;
+                            boolean isCurrent = item.matches(audioItem);
                             if (activity.cacheService.isLoaded(url)) {
 
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2867,14 +2867,14 @@ public class Audio492672 extends MivorioActivity
                                 // and the file still exists on disk. A DOWNLOADED item without the
                                 // flag gets it under the same two conditions; otherwise it drops
                                 // back to NONE.
-                                if (cacheItem.keepCached) {
-                                    if (!(keepCached && activity.cachedFileExists(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(url, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.filename)) {
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(url, true);
                                     }
                                     else {
@@ -2882,14 +2882,14 @@ public class Audio492672 extends MivorioActivity
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // QUEUED items start downloading only when auto-download is on and
                                 // the item is downloadable and not live. A PLAYING or STREAMING
                                 // state on any item other than the service's current one in this
                                 // list is reset to STOPPED.
                                 if (proceedAutomatically && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2927,26 +2927,26 @@ public class Audio492672 extends MivorioActivity
                 // Audio service is not running, just look in cache
                 else {
 
-                    size = activity.playlist.getSize();
+                    size = activity.playlist.size();
 
                     int index = 0;
                     while (index < size &&
                             !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
 
                             if (activity.cacheService.isLoaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.keepCached) {
-                                    if (!(keepCached && activity.cachedFileExists(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(url, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.filename)) {
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(url, true);
                                     }
                                     else {
@@ -3002,11 +3002,11 @@ public class Audio492672 extends MivorioActivity
                 // it and onSaveInstanceState can read its scroll offset.
                 autoPanelView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder =
-                        new android.support.v7.app.c.a(this);
-                dialog = trackInfoBuilder.a(R.string.track_info_dialog_title)
-                        .a(autoPanelView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = trackInfoBuilder.setTitle(R.string.track_info_dialog_title)
+                        .setView(autoPanelView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
@@ -3014,12 +3014,12 @@ public class Audio492672 extends MivorioActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
-                        }).a();
+                        }).create();
                 break;
 
             // Cancelable progress dialog shown while track info is retrieved
@@ -3232,22 +3232,29 @@ public class Audio492672 extends MivorioActivity
                     // Live streams go to MetadataTask2, local assets to AssetInfoTask, and
                     // everything else to RemoteInfoTask. All three report through
                     // showTrackInfoDialog.
-                    if (infoItem.type.isLive()) {
+                    if (infoItem.type.isLiveStream()) {
                         // A live url equal to last3Url skips the lookup and shows the dialog with
                         // empty stream info.
-                        if (isNewFailedUrl(infoItem.uri)) {
+                        if (isNewFailedUrl(infoItem.url)) {
                             pendingInfoItem = infoItem;
-                            MetadataTask2.MetadataListener listener =
-                                    new MetadataTask2.MetadataListener() {
+                            MetadataTask.Listener listener =
+                                    new MetadataTask.Listener() {
                                         @Override
-                                        public void onMetadataReady(ShoutcastInfo info) {
+                                        public void onShoutcastInfo(ShoutcastInfo info) {
                                             showTrackInfoDialog(infoItem, info);
+                                        }
+
+                                        // As its twin Audio492672$16: only codes -3 and -1 record the failing URL.
+                                        @Override
+                                        public void onError(String url, int errorCode) {
+                                            if (errorCode == -3 || errorCode == -1)
+                                                last3Url = url;
                                         }
                                     };
 
-                            MetadataTask2 task = new MetadataTask2(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             metaTask = task;
-                            task.execute(new String[]{infoItem.uri});
+                            task.execute(new String[]{infoItem.url});
                         }
                         else {
                             showTrackInfoDialog(infoItem, ShoutcastInfo.empty());
@@ -3255,19 +3262,36 @@ public class Audio492672 extends MivorioActivity
                     }
                     else {
                         pendingInfoItem = infoItem;
-                        AudioInfoTask.AudioInfoListener listener = new AudioInfoTask.AudioInfoListener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onMetadataReady(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfoDialog(infoItem, info);
+                            }
+
+                            // As its twin Audio492672$17: a file's tags fill artist, album and year.
+                            @Override
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                metaTask = null;
+                                pendingInfoItem = null;
+                                removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                loadTrackInfo(infoItem, null);
+                                if (trackInfo != null) {
+                                    trackInfoArtist = trackInfo.getArtist();
+                                    trackInfoAlbum = trackInfo.getAlbum();
+                                    trackInfoYear = trackInfo.getYear();
+                                }
+                                trackInfoScrollY = 0;
+                                trackInfoShowing = true;
+                                showDialog(TRACK_INFO_DIALOG);
                             }
                         };
 
-                        if (infoItem.isLocalAsset()) {
+                        if (infoItem.isAsset()) {
 
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metaTask = task;
                             try {
-                                String assetFilename = infoItem.uri;
+                                String assetFilename = infoItem.url;
                                 String assetPath = playlist.folder;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses "a.mp3" alone.
@@ -3295,7 +3319,7 @@ public class Audio492672 extends MivorioActivity
                         } else {
                             RemoteInfoTask task2 = new RemoteInfoTask(listener);
                             metaTask = task2;
-                            task2.execute(new String[]{infoItem.uri});
+                            task2.execute(new String[]{infoItem.url});
                         }
                     }
                 }
@@ -3347,7 +3371,7 @@ public class Audio492672 extends MivorioActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewFailedUrl(item.uri);
+                    isNewFailedUrl(item.url);
                 }
             });
         }
@@ -3361,9 +3385,9 @@ public class Audio492672 extends MivorioActivity
         if (info != null && info != ShoutcastInfo.empty()) {
             String br = System.getProperty("line.separator");
             // Example: title "Song" and station "Radio" give "Song", a blank line, then "Radio".
-            if (info.getName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title
-                        + br + br + info.getName();
+                        + br + br + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }

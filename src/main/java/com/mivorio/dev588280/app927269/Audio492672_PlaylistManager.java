@@ -103,9 +103,9 @@ public class Audio492672_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if ((! loader.isCancelled()) && (! loader.hasError())) {
+                if ((! loader.isCancelled()) && (! loader.hasFailed())) {
                     // A timestamp later than now gives a negative elapsed time, which counts as
                     // stale unless maxAgeMillis is 0 or less. Example: now 10,000, timestamp
                     // 4,000, max 5,000 gives elapsed 6,000, so the playlist is STALE.
@@ -113,7 +113,7 @@ public class Audio492672_PlaylistManager extends IntentService {
 
                     // A max age of zero or less accepts a saved playlist of any age
                     if ((maxAgeMillis <= 0) || ((elapsed >= 0) && (elapsed <= maxAgeMillis))) {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
 
                         newStatus = PlaylistStatus.FRESH;
                         setStatus(newStatus);
@@ -396,10 +396,10 @@ public class Audio492672_PlaylistManager extends IntentService {
                             String[] stringTrackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.icon = playlist.icon;
                             expander.author = playlist.author;
                             expander.link = playlist.link;
-                            result = expander.addTracks(stringFiles, stringTitles, stringDescriptions, stringTrackTypes).build();
+                            result = expander.expand(stringFiles, stringTitles, stringDescriptions, stringTrackTypes).build();
                         }
                     }
                 }

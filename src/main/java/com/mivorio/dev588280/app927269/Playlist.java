@@ -291,6 +291,9 @@ public class Playlist {
         public boolean isPending() {
             return !running && !cancelled && playlist.size() == 0;
         }
+
+        /** Metadata that the managers of 70, 71 and 72 copy from the list they expand; build() leaves them. */
+        public String options, tags, flags, extras, author, link;
     }
 
     /**
@@ -417,4 +420,7 @@ public class Playlist {
             return state == LoaderState.PENDING;
         }
     }
+
+    /** Metadata that the managers of 70, 71 and 72 copy onto their expander; nothing sets them yet. */
+    public String options, tags, flags, extras, author, link;
 }

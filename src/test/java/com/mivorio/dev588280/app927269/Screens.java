@@ -16,6 +16,9 @@ final class Screens {
                 // issue 10
                 // issue 11
                 // issue 12
+                {"Audio492670"},
+                {"Audio492671"},
+                {"Audio492672"},
                 // issue 13
         });
     }
