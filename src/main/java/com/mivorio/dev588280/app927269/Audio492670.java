@@ -2886,6 +2886,8 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                // As its twin Audio492670$19, the toast tells why no info shows.
+                                Toast.makeText(Audio492670.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

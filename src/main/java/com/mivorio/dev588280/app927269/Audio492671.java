@@ -2856,6 +2856,8 @@ public class Audio492671 extends MivorioActivity
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                // As its twin TrackInfoErrorTask (.3), the toast tells why no info shows.
+                                Toast.makeText(Audio492671.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

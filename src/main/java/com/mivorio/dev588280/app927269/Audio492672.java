@@ -3332,6 +3332,8 @@ public class Audio492672 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                        // As its twin Audio492672$19, the toast tells why no info shows.
+                                        Toast.makeText(Audio492672.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                     }
