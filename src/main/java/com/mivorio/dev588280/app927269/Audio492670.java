@@ -415,7 +415,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                // expandPlaylist uses the same prefix, modes and class-name id. Keep the two
+                // expandPlaylist uses the same path, modes and class-name id. Keep the two
                 // builders in step.
                 expander.playlistId = getClass().getName();
                 playlist = expander.build();
@@ -841,7 +841,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Rebuilds the list in the manager. The expander seeded here carries the prefix, modes and id
+     * Rebuilds the list in the manager. The expander seeded here carries the path, modes and id
      * but no tracks; the track resources travel as extras.
      */
     private void expandPlaylist() {

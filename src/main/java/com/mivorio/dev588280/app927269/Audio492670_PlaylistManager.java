@@ -95,7 +95,7 @@ public class Audio492670_PlaylistManager extends IntentService {
 			// check loaded playlist isn't stale, unless max age is set to value <= 0 (no limit)
 			long ageInMsecs = loadStart - loader.timestamp;
 			// A negative age means the saved time is later than loadStart, and it is treated as
-			// stale too. For example, loadStart 1000 with savedTime 1500 gives -500, which is
+			// stale too. For example, loadStart 1000 with timestamp 1500 gives -500, which is
 			// stale.
 			if (maxAgeInMsecs > 0 && (ageInMsecs < 0 || ageInMsecs > maxAgeInMsecs)) {
 				setStatus(PlaylistStatus.STALE);

@@ -606,7 +606,7 @@ public class Audio492671 extends MivorioActivity
 
     /**
      * Builds share text: the title, then album, artist and year in parentheses, then the URL when
-     * shouldShareLink is true. For title "Song", album "Blue" and year "1999" the inner text is
+     * isRemote is true. For title "Song", album "Blue" and year "1999" the inner text is
      * "Song (Blue, 1999)". Without a title the URL alone is used. The result always goes through
      * the listening_to format.
      */
@@ -1914,7 +1914,7 @@ public class Audio492671 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // itemId is the track index set by onCreateTrackContextMenu, and -1 goes to the
+        // itemId is the track index set by onCreateContextMenu, and -1 goes to the
         // superclass.
         int itemId = item.getItemId();
         if (itemId == -1) {
@@ -2842,7 +2842,7 @@ public class Audio492671 extends MivorioActivity
                                 }
                             }
                         } else {
-                            // Other tracks are read from their URL by RemoteMetadataTask.
+                            // Other tracks are read from their URL by RemoteInfoTask.
                             RemoteInfoTask task = new RemoteInfoTask(metadataListener);
                             infoTask = task;
                             task.execute(new String[]{item.url});

@@ -353,7 +353,7 @@ public class Audio492672 extends MivorioActivity
             if (audioList != null) {
                 audioList.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                    // The service list is shuffled only when containsList does not hold for the
+                    // The service list is shuffled only when hasSameOrder does not hold for the
                     // activity's playlist, which was already shuffled above.
                     if (playlist == null || !audioList.hasSameOrder(playlist)) {
                         audioList.shuffle();
@@ -840,7 +840,7 @@ public class Audio492672 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // The item id carries the track index (see onCreatePlaylistMenu). -1 is passed to super
+        // The item id carries the track index (see onCreateContextMenu). -1 is passed to super
         // unhandled.
         if (id != -1) {
             int trackIndex = id;
@@ -3229,7 +3229,7 @@ public class Audio492672 extends MivorioActivity
             case GETTING_TRACK_INFO_DIALOG:
                 final AudioItem infoItem = pendingInfoItem;
                 if (infoItem != null) {
-                    // Live streams go to MetadataTask2, local assets to AssetInfoTask, and
+                    // Live streams go to ShoutcastInfoTask, local assets to AssetInfoTask, and
                     // everything else to RemoteInfoTask. All three report through
                     // showTrackInfoDialog.
                     if (infoItem.type.isLiveStream()) {

@@ -404,7 +404,7 @@ public class Audio492672_PlaylistManager extends IntentService {
                     }
                 }
 
-                // A cancel during addTracks discards whatever was built.
+                // A cancel during expand discards whatever was built.
                 if ((expander != null) && (expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
