@@ -58,6 +58,10 @@ public class Playlist {
     public String trackTypes;
     public String creator;
     public String info;
+    public String options;
+    public String tags;
+    public String flags;
+    public String extras;
     public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public volatile RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -215,6 +219,10 @@ public class Playlist {
         public String trackTypes;
         public String creator;
         public String info;
+        public String options;
+        public String tags;
+        public String flags;
+        public String extras;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -318,6 +326,10 @@ public class Playlist {
             playlist.trackTypes = trackTypes;
             playlist.creator = creator;
             playlist.info = info;
+            playlist.options = options;
+            playlist.tags = tags;
+            playlist.flags = flags;
+            playlist.extras = extras;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -342,9 +354,6 @@ public class Playlist {
         public boolean isPending() {
             return !running && !cancelled && playlist.size() == 0;
         }
-
-        /** Metadata that the managers of 70, 71 and 72 copy from the list they expand; build() leaves them. */
-        public String options, tags, flags, extras, author, link;
     }
 
     /**
@@ -471,7 +480,4 @@ public class Playlist {
             return state == LoaderState.PENDING;
         }
     }
-
-    /** Metadata that the managers of 70, 71 and 72 copy onto their expander; nothing sets them yet. */
-    public String options, tags, flags, extras, author, link;
 }

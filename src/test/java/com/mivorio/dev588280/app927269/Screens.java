@@ -13,7 +13,7 @@ final class Screens {
 
     /** Screens whose track info shows no tags of a file, only its title and description. */
     static final Set<String> IGNORING_TAGS = new HashSet<String>(Arrays.asList(
-            "Audio492645", "Audio492646", "Audio492647", "Audio492659", "Audio492662", "Audio492668", "Audio492672"));
+            "Audio492645", "Audio492646", "Audio492647", "Audio492659", "Audio492662", "Audio492668"));
 
     /** The titles a screen's list shows: an expandable entry shows the tracks its list names. */
     static List<String> titles(android.content.Context context, String screen) {
