@@ -291,6 +291,13 @@ public class Playlist {
         public boolean isPending() {
             return !running && !cancelled && playlist.size() == 0;
         }
+
+        /** Metadata that a PlaylistManager copies from the playlist it expands (62, 68, 69). */
+        public String author;
+        public String link;
+        public String artist;
+        public String album;
+        public String genre;
     }
 
     /**
@@ -417,4 +424,11 @@ public class Playlist {
             return state == LoaderState.PENDING;
         }
     }
+
+    /** Metadata that a PlaylistManager copies onto its expander (62, 68, 69). */
+    public String author;
+    public String link;
+    public String artist;
+    public String album;
+    public String genre;
 }
