@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio492662 extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener,
+        PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
     private static final int MENU_CONTEXT_RINGTONE = 1;
@@ -90,7 +90,7 @@ public class Audio492662 extends MivorioActivity
     String trackDescription;
     AudioItem pendingItem;
     volatile String lastBadUrl;
-    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.AnalyticsHelper activityHelper = new MivorioActivity.AnalyticsHelper();
     String trackAlbum;
     int trackInfoScrollY;
     MetadataTask trackInfoTask;
@@ -145,11 +145,11 @@ public class Audio492662 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if ((audioService != null) && isServicePlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -163,15 +163,15 @@ public class Audio492662 extends MivorioActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // If the lists differ, the service keeps its own list and the activity keeps
                     // its own. The player controls then treat this screen as not playing (see
                     // isServicePlayingPlaylist).
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -203,7 +203,7 @@ public class Audio492662 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestMerge("Audio492662_cache.dat");
@@ -243,7 +243,7 @@ public class Audio492662 extends MivorioActivity
             int currentPos = audioService.getPosition();
             if (currentPos != -1) {
                 seekBar.setProgress(currentPos);
-                setTimeCurrent(TimeFormatter.formatTime(currentPos));
+                setTimeCurrent(TimeFormatter.format(currentPos));
             } else {
                 seekBar.setProgress(currentPos);
                 setTimeCurrent("0:00");
@@ -316,7 +316,7 @@ public class Audio492662 extends MivorioActivity
             text += ")";
         }
 
-        if (item.isShareable()) {
+        if (item.isRemote()) {
             if (text.length() > 0) {
                 text += " ";
             }
@@ -425,8 +425,8 @@ public class Audio492662 extends MivorioActivity
                     // hides it.
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         final String linefeed = System.getProperty("line.separator");
-                        if (info.getServerName().length() > 0) {
-                            title += linefeed + linefeed + info.getServerName();
+                        if (info.getSongTitle().length() > 0) {
+                            title += linefeed + linefeed + info.getSongTitle();
                         }
 
                         shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -594,7 +594,7 @@ public class Audio492662 extends MivorioActivity
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -698,11 +698,11 @@ public class Audio492662 extends MivorioActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.isDebugEnabled();
+            Playlist.prepare();
             // This branch is skipped when the service already holds the activity's own instance;
             // only the playback state below is copied then.
-            if (!servicePlaylist.isSameInstance((Object)playlist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
 
@@ -712,7 +712,7 @@ public class Audio492662 extends MivorioActivity
                 // service's current item. Otherwise the item is looked up in the new list, first
                 // as an item and then by URL alone, so a track whose other fields changed in the
                 // reload is still found. With no current item the index becomes -1.
-                if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -730,7 +730,7 @@ public class Audio492662 extends MivorioActivity
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -761,17 +761,17 @@ public class Audio492662 extends MivorioActivity
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int resID = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resID != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, resID));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resID));
             }
         } else {
             activeColor = toolbarTextColor;
         }
         inactiveColor = activeColor;
-        int resID = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int resID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resID != 0) {
-            inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemeContext(this, resID), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resID), activeColor);
         }
 
         ImageView view;
@@ -840,7 +840,7 @@ public class Audio492662 extends MivorioActivity
                 }
 
                 if (selected != null) {
-                    AudioSource selectedSrc = selected.source;
+                    AudioSource selectedSrc = selected.type;
                     if (selectedSrc.isLiveStream()) {
                         Toast.makeText(activity, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -905,7 +905,7 @@ public class Audio492662 extends MivorioActivity
         // seen by both.
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setRestart(false);
+        audioService.setAutoStart(false);
         Intent it = new Intent(audioService.getPlayAction(), null, Audio492662.this, audioService.getClass());
         it.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", index);
         startService(it);
@@ -977,11 +977,11 @@ public class Audio492662 extends MivorioActivity
         Intent it = new Intent("com.mivorio.dev588280.app927269.Audio492662.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio492662_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio492662/" + "playlist_927269_588280_492662";
+        expander.path = "Audio492662/" + "playlist_927269_588280_492662";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio492662_PlaylistManager.setLoadedPlaylist(expander.build());
 
         it.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492662_track_files);
@@ -1034,16 +1034,16 @@ public class Audio492662 extends MivorioActivity
         // cleared either way, so an index is tried at most once.
         boolean isSame = false;
         if (autoPlayTrack >= 0) {
-            isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPrepared()
+            isSame = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !isSame)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
 
         } else if (autoPlayPending) {
-            isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPrepared()
+            isSame = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !isSame)) {
                 playTrack(0);
             }
@@ -1139,7 +1139,7 @@ public class Audio492662 extends MivorioActivity
     private boolean isServicePlayingPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class Audio492662 extends MivorioActivity
      */
     private void pauseRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1182,7 +1182,7 @@ public class Audio492662 extends MivorioActivity
 
     private void resumeRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1203,14 +1203,14 @@ public class Audio492662 extends MivorioActivity
                     // The title is replaced only when it is missing or still shows no_track, so an
                     // error or now-playing text that was set earlier stays.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPos = audioService.getPosition();
                     String timeString = "0:00";
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        timeString = TimeFormatter.formatTime(currentPos);
+                        timeString = TimeFormatter.format(currentPos);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1219,7 +1219,7 @@ public class Audio492662 extends MivorioActivity
                     timeString = "0:00";
                     // A duration of -1 means it is unknown, and is shown as 0:00.
                     if (currentPos != -1) {
-                        timeString = TimeFormatter.formatTime(currentPos);
+                        timeString = TimeFormatter.format(currentPos);
                     }
                     setTimeTotal(timeString);
 
@@ -1248,7 +1248,7 @@ public class Audio492662 extends MivorioActivity
                             if (isServicePlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setTimeCurrent(TimeFormatter.formatTime(progress));
+                            setTimeCurrent(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -1307,7 +1307,7 @@ public class Audio492662 extends MivorioActivity
     @Override protected boolean isParentReachable() {
         String navigationMode = "material";
 
-        return activityHelper.isReachable(this, navigationMode);
+        return activityHelper.isParentReachable(this, navigationMode);
     }
 
     @Override public String[] getParentClassNamesArray() {
@@ -1342,7 +1342,7 @@ public class Audio492662 extends MivorioActivity
      * Negative positions (NO_POSITION) are ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1358,7 +1358,7 @@ public class Audio492662 extends MivorioActivity
      * onContextItemSelected expects. Ringtone also requires a device that can make calls.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1602,7 +1602,7 @@ public class Audio492662 extends MivorioActivity
                         if (selected != null) {
                             String text = describeItem(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNames.getTitle(this, themeColor));
+                                text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1631,7 +1631,7 @@ public class Audio492662 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
-                        selected.source.isLiveStream();
+                        selected.type.isLiveStream();
                         pendingItem = selected;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     }
@@ -1641,11 +1641,11 @@ public class Audio492662 extends MivorioActivity
             case MENU_CONTEXT_PLAY_LATER: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same code and an equal intent would be reused,
                         // and would carry another track's extras.
-                        int cacheId = IdGenerator.nextId();
+                        int cacheId = IdGenerator.next();
                         PendingIntent playPendingIntent;
                         final Playlist targetPlaylist = playlist;
                         String msgText = audioItem.title;
@@ -1654,7 +1654,7 @@ public class Audio492662 extends MivorioActivity
                         it.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", position);
                         it.putExtra("com.mivorio.dev588280.app927269.extra.PLAYER_TYPE", 0);
                         if (targetPlaylist != null) {
-                            it.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID", targetPlaylist.playlistId);
+                            it.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
                         it.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_MANAGER_PREFIX", Audio492662_PlaylistManager.getActionPrefix());
                         if ((msgText != null) && !msgText.isEmpty()) {
@@ -1663,7 +1663,7 @@ public class Audio492662 extends MivorioActivity
                         Intent loadIt = Audio492662_PlaylistManager.createLoadIntent(this, "Audio492662_playlist.json");
                         // Gives the service a way to reload this playlist from its file if it has
                         // to play the track without this activity.
-                        it.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIt, 0));
+                        it.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIt, 0));
 
                         // Playback starts through this PendingIntent once the download finishes.
                         // The bound cache service is used when there is one; otherwise the
@@ -1695,7 +1695,7 @@ public class Audio492662 extends MivorioActivity
             case MENU_CONTEXT_DOWNLOAD_AUDIO: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         final boolean autoSelect = false;
                         if (cacheService != null) {
                             cacheService.download(audioItem.url);
@@ -1735,11 +1735,11 @@ public class Audio492662 extends MivorioActivity
 
             case MENU_CONTEXT_PAUSE: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean canPlayAt = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(position));
+                    boolean canPlayAt = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (canPlayAt) {
                         // Reset the pending restart.
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoStart(false);
 
                         // Pause the audio player.
                         Intent it = new Intent(audioService.getPauseAction(), null, Audio492662.this, audioService.getClass());
@@ -1752,11 +1752,11 @@ public class Audio492662 extends MivorioActivity
 
             case MENU_CONTEXT_STOP: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean canPlayAt = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(position));
+                    boolean canPlayAt = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (canPlayAt) {
                         // Reset the pending restart.
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoStart(false);
 
                         // Stop the audio player.
                         Intent it = new Intent(audioService.getStopAction(), null, Audio492662.this, audioService.getClass());
@@ -1770,23 +1770,23 @@ public class Audio492662 extends MivorioActivity
             case MENU_CONTEXT_SEEK_START: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean updated = false;
-                    boolean canPlayAt = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(position));
+                    boolean canPlayAt = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     // The player is only rewound when the service holds this list and can play the
                     // given position. The stored resume position in the cache is cleared in either
                     // case, as long as the cache service is bound.
                     if (canPlayAt) {
                         // Reset the pending restart.
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoStart(false);
 
                         // Rewind the audio player.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         updated = true;
                     }
 
@@ -1806,7 +1806,7 @@ public class Audio492662 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                             return true;
                         } else {
                             Intent it = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1890,7 +1890,7 @@ public class Audio492662 extends MivorioActivity
         boolean trackInfoPending = false;
         // The app's default color is used unless a theme color was set first.
         if (themeColor == -1) {
-            themeColor = AppNames.getDefaultColor(this);
+            themeColor = AppNames.getIndex(this);
         }
         // Restores what onSaveInstanceState wrote. Each key here must match the one written there.
         if (savedInstanceState != null) {
@@ -1931,7 +1931,7 @@ public class Audio492662 extends MivorioActivity
         // No new load starts while the manager is still loading or expanding; the broadcast from
         // that work will deliver the list.
         if (!Audio492662_PlaylistManager.isLoadingOrExpanding(Audio492662.this)) {
-            playlistExpandable = Playlist.isExpandableFrom(Audio492662.this,
+            playlistExpandable = Playlist.isExpandable(Audio492662.this,
                     R.array.Audio492662_track_types,
                     R.array.Audio492662_track_files);
 
@@ -1948,7 +1948,7 @@ public class Audio492662 extends MivorioActivity
                 loadPlaylistFile(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio492662/" + "playlist_927269_588280_492662";
+                expander.path = "Audio492662/" + "playlist_927269_588280_492662";
                 expander = expander.fromResources(this,
                         R.array.Audio492662_track_files,
                         R.array.Audio492662_track_titles,
@@ -1957,13 +1957,13 @@ public class Audio492662 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandableFrom(Audio492662.this,
+                playlistExpandable = Playlist.isExpandable(Audio492662.this,
                         R.array.Audio492662_track_types,
                         R.array.Audio492662_track_files);
                 needRefresh = playlistExpandable;
@@ -1976,7 +1976,7 @@ public class Audio492662 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
@@ -2001,17 +2001,17 @@ public class Audio492662 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(activity).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(activity).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog,
                                                           int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
 
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -2076,7 +2076,7 @@ public class Audio492662 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2157,13 +2157,13 @@ public class Audio492662 extends MivorioActivity
                 // Prefers the service's now-playing title and URL. Otherwise it uses the local
                 // current item. If both give nothing, it falls back to the app title.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareMsg = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isShareable()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareMsg.length() > 0) {
                             shareMsg += " ";
                         }
@@ -2175,7 +2175,7 @@ public class Audio492662 extends MivorioActivity
 
                 // An empty message is never shared; the app title is used instead.
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(R.string.listening_to, AppNames.getTitle(this, themeColor));
+                    shareMsg = getString(R.string.listening_to, AppNames.getName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2392,16 +2392,25 @@ public class Audio492662 extends MivorioActivity
                     return;
                 }
                 final AudioItem item = pendingItem;
-                final boolean isStreaming = pendingItem.source.isLiveStream();
+                final boolean isStreaming = pendingItem.type.isLiveStream();
                 if (isStreaming) {
                     // A live stream whose URL matches lastBadUrl skips the network fetch and shows
                     // the dialog without server details.
                     if (isNewUrl(item.url)) {
                         pendingItem = item;
-                        OnMetadataReadyListener listener = new OnMetadataReadyListener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onMetadataReady(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            /**
+                             * As its twin Audio492662$16: only codes -1 and -3 mark the URL as bad.
+                             */
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                if ((errorCode == -1) || (errorCode == -3))
+                                    lastBadUrl = url;
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
@@ -2412,15 +2421,30 @@ public class Audio492662 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    OnMetadataReadyListener listener = new OnMetadataReadyListener() {
+                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        /**
+                         * As its twin Audio492662$17: the file's tags fill artist, album and year
+                         * (showTrackInfo would blank them); a null result leaves them blank.
+                         */
                         @Override
-                        public void onMetadataReady(ShoutcastInfo info) {
-                            showTrackInfo(item, null);
+                        public void onTrackInfo(TrackInfo info) {
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                            trackTitle = item.title;
+                            trackArtist = (info != null) ? info.getArtist() : "";
+                            trackAlbum = (info != null) ? info.getAlbum() : "";
+                            trackYear = (info != null) ? info.getYear() : "";
+                            trackShoutcast = "";
+                            trackDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_ID_TRACK_INFO);
                         }
                     };
 
                     // Determine if the file is local or hosted.
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         // Read the metadata of a bundled asset.
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2563,7 +2587,7 @@ public class Audio492662 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio492662_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2746,7 +2770,7 @@ public class Audio492662 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2804,7 +2828,7 @@ public class Audio492662 extends MivorioActivity
 
                 int seekPos = intent.getIntExtra("com.mivorio.dev588280.app927269.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(seekPos);
-                setTimeCurrent(TimeFormatter.formatTime(seekPos));
+                setTimeCurrent(TimeFormatter.format(seekPos));
             } else if ("com.mivorio.dev588280.app927269.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev588280.app927269.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. Non-empty text is suppressed while the service is
@@ -2812,7 +2836,7 @@ public class Audio492662 extends MivorioActivity
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2853,7 +2877,7 @@ public class Audio492662 extends MivorioActivity
                 // Worked out before `playlist` is replaced, so it compares the service against the
                 // old list. It is also true when the service has no playlist yet. Moving this line
                 // below the assignment would compare against the new list instead.
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2883,7 +2907,7 @@ public class Audio492662 extends MivorioActivity
 
                     updatePlayerUi();
                     if ((audioService != null) && isServicePlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2897,7 +2921,7 @@ public class Audio492662 extends MivorioActivity
             } else if ("com.mivorio.dev588280.app927269.Audio492662.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: this is checked against the old list
                 // before it is replaced.
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2959,10 +2983,10 @@ public class Audio492662 extends MivorioActivity
             boolean updateNeeded = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheAudioFiles = CacheSettings.keepCached();
-                boolean resumeDownloads = CacheSettings.resumeQueued();
+                boolean cacheAudioFiles = CacheSettings.isStorageAvailable();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so that no entry
                     // counts as current.
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2979,7 +3003,7 @@ public class Audio492662 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean sameTrack = item.isSameTrack(serviceItem);
+                            boolean sameTrack = item.matches(serviceItem);
                             boolean currentItem = (samePlaylist && sameTrack);
 
                             if (activity.cacheService.isLoaded(url)) {
@@ -2988,15 +3012,15 @@ public class Audio492662 extends MivorioActivity
                                 cacheItem = activity.cacheService.getItem(url);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file still exists on disk.
-                                if (cacheItem.pinned) {
-                                    boolean cachePreserved = cacheAudioFiles && activity.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean cachePreserved = cacheAudioFiles && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!cachePreserved) {
                                         activity.cacheService.setFlag(url, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachePreserved = cacheAudioFiles && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean cachePreserved = cacheAudioFiles && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (cachePreserved) {
                                         activity.cacheService.setFlag(url, true);
@@ -3008,7 +3032,7 @@ public class Audio492662 extends MivorioActivity
 
                                 CacheItem.CacheState state = cacheItem.status;
                                 if (resumeDownloads && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isPlayable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -3054,15 +3078,15 @@ public class Audio492662 extends MivorioActivity
                                 CacheItem cacheItem;
 
                                 cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    boolean cachePreserved = cacheAudioFiles && activity.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean cachePreserved = cacheAudioFiles && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!cachePreserved) {
                                         activity.cacheService.setFlag(url, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachePreserved = cacheAudioFiles && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean cachePreserved = cacheAudioFiles && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (cachePreserved) {
                                         activity.cacheService.setFlag(url, true);

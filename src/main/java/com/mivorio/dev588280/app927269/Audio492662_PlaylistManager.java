@@ -123,7 +123,7 @@ public class Audio492662_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load that throws nothing sets no status here and returns
 				// null.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A timestamp in the future also counts as stale. For example, with maxAge
 					// 86400000 and a timestamp 90000000 ms old, the playlist is STALE and null is
@@ -192,7 +192,7 @@ public class Audio492662_PlaylistManager extends IntentService {
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);				
+				broadcaster.sendBroadcast(intent);				
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -231,7 +231,7 @@ public class Audio492662_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -278,7 +278,7 @@ public class Audio492662_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 		if (playlistExpander != null) {
@@ -322,7 +322,7 @@ public class Audio492662_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -332,7 +332,7 @@ public class Audio492662_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());					
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -383,14 +383,14 @@ public class Audio492662_PlaylistManager extends IntentService {
 								// The expander is built from only the id and title, so the rest of
 								// the metadata is copied over from the original.
 								playlistExpander.description = original.description;
-								playlistExpander.imageUrl = original.imageUrl;
+								playlistExpander.icon = original.icon;
 								playlistExpander.author = original.author;
 								playlistExpander.link = original.link;
 
 								playlist = playlistExpander
 										.expand(filesArray, titlesArray,
 												descriptionsArray, trackTypesArray)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -409,7 +409,7 @@ public class Audio492662_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						// The save runs on the same worker thread after the broadcast, so status
 						// moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -448,7 +448,7 @@ public class Audio492662_PlaylistManager extends IntentService {
                 // cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -15,6 +15,7 @@ final class Screens {
                 // issue 9
                 // issue 10
                 // issue 11
+                {"Audio492662"},
                 // issue 12
                 // issue 13
         });
