@@ -186,7 +186,7 @@ public class Audio492668
             updatePlaybackUi();
 
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && (audioService.getPlaybackState()) == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && (audioService.getState()) == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -201,12 +201,12 @@ public class Audio492668
                     // Every place that gives the service a playlist also sets playlistPosition to
                     // 0 and turns autostart off. Keep these steps together.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(npl)) {
+                else if (playlist.isSameAs(npl)) {
                     playlist = npl;
-                    audioService.playlistPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
                     // recyclerView is set in onCreate before any bind can complete, so it is not
@@ -259,7 +259,7 @@ public class Audio492668
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
 
                     // A position of -1 means unknown and is shown as 0:00. SeekBar clamps the -1
                     // to its minimum.
@@ -362,7 +362,7 @@ public class Audio492668
 
         // A value of -1 means no accent index has been set yet.
         if (accentColor == -1) {
-            accentColor = AppNames.getNameIndex(this);
+            accentColor = AppNames.getIndex(this);
         }
 
         // This is true when the info dialog was open, or its fetch pending, before recreation. The
@@ -431,14 +431,14 @@ public class Audio492668
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // This key and the four arrays must match the ones in expandPlaylist and
                 // isExpandable, so that both paths describe the same playlist.
-                playlistBuilder.key = "Audio492668/playlist_927269_588280_492668";
-                Playlist.PlaylistExpander tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio492668_track_files,
+                playlistBuilder.path = "Audio492668/playlist_927269_588280_492668";
+                Playlist.PlaylistExpander tracksBuilder = playlistBuilder.fromResources(this, R.array.Audio492668_track_files,
                         R.array.Audio492668_track_titles, R.array.Audio492668_track_descriptions,
                         R.array.Audio492668_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -447,7 +447,7 @@ public class Audio492668
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
@@ -801,8 +801,8 @@ public class Audio492668
                         pendingTrackItem = tracksource;
                         final AudioItem sourceTrack = tracksource;
 
-                        MetadataTask.MetadataCallback cb = new MetadataTask.MetadataCallback() {
-                            public void onInfoReceived(String trackTitle, String shoutcastHtml, ShoutcastInfo info) {
+                        MetadataTask.Listener cb = new MetadataTask.Listener() {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 // Emptiness is tested by reference against ShoutcastInfo.empty(),
                                 // so a callback must pass that shared instance to report "no
                                 // info".
@@ -820,7 +820,7 @@ public class Audio492668
                             }
                         };
 
-                        MetadataTask2 mt = new MetadataTask2(cb);
+                        ShoutcastInfoTask mt = new ShoutcastInfoTask(cb);
                         metadataTask = mt;
                         mt.execute(new String[]{tracksource.url});
                         // Every branch returns once a task has started, so each prepare runs at
@@ -837,15 +837,29 @@ public class Audio492668
 
                 final AudioItem sourceTrack = tracksource;
 
-                MetadataTask.MetadataCallback cb = new MetadataTask.MetadataCallback() {
-                    public void onInfoReceived(String trackTitle, String shoutcastHtml, ShoutcastInfo info) {
-                        // Just show the track with empty info to indicate no shoutcast info
-                        showTrackInfo(sourceTrack, ShoutcastInfo.empty());
+                MetadataTask.Listener cb = new MetadataTask.Listener() {
+                    /**
+                     * As its twin Audio492668$17: the file's tags fill artist, album and year
+                     * (showTrackInfo would blank them); a null result leaves them blank.
+                     */
+                    public void onTrackInfo(TrackInfo info) {
+                        pendingTrackItem = null;
+                        metadataTask = null;
+                        removeDialog(3);
+                        trackInfoTitle = sourceTrack.title;
+                        trackInfoArtist = (info != null) ? info.getArtist() : "";
+                        trackInfoAlbum = (info != null) ? info.getAlbum() : "";
+                        trackInfoYear = (info != null) ? info.getYear() : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = sourceTrack.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
 
                 if (tracksource.isAsset()) {
-                    AssetInfoTask1 at = new AssetInfoTask1(cb);
+                    AssetInfoTask at = new AssetInfoTask(cb);
                     metadataTask = at;
 
                     try {
@@ -873,7 +887,8 @@ public class Audio492668
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 public void run() {
-                                    removeDialog(3);
+                                    // As its twin Audio492668$18: title and description only.
+                                    showTrackInfo(sourceTrack, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -883,7 +898,7 @@ public class Audio492668
 
                 // Other tracks use RemoteInfoTask1. Its callback discards whatever was fetched and
                 // shows the item with empty stream info.
-                RemoteInfoTask1 rt = new RemoteInfoTask1(cb);
+                RemoteInfoTask rt = new RemoteInfoTask(cb);
                 metadataTask = rt;
                 rt.execute(new String[] { tracksource.url });
                 return;
@@ -913,10 +928,10 @@ public class Audio492668
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll view.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 // Both closing paths clear showingTrackInfo, so a closed dialog is
@@ -924,12 +939,12 @@ public class Audio492668
                                 showingTrackInfo = false;
                             }}
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }}
                         )
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1051,7 +1066,7 @@ public class Audio492668
                             if (t != null) {
                                 String url = getNowPlayingText(t);
                                 if (url.length() == 0) {
-                                    url = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
+                                    url = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1099,7 +1114,7 @@ public class Audio492668
                             // Each PendingIntent gets its own request code from IdGenerator. Two
                             // equal intents with the same code would return an existing
                             // PendingIntent that keeps its old extras.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist pl = playlist;
 
                             String trackTitle = t.title;
@@ -1116,7 +1131,7 @@ public class Audio492668
                             // The PLAY intent carries a PendingIntent to load the saved playlist
                             // file, along with the playlist id and manager prefix.
                             Intent managerIntent = Audio492668_PlaylistManager.createLoadIntent(this, "Audio492668_playlist.json");
-                            actionIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+                            actionIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
                             PendingIntent pi = PendingIntent.getService(this, requestId, actionIntent, 0);
 
                             if (pi != null) {
@@ -1181,9 +1196,9 @@ public class Audio492668
                 case 16:    // Pause
                     // Pause and Stop act only on the row that is the current track of the playlist
                     // the service is playing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(idx)) {
-                            audioService.playlistPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1193,9 +1208,9 @@ public class Audio492668
                     break;
 
                 case 17:    // Stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(idx)) {
-                            audioService.playlistPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1211,17 +1226,17 @@ public class Audio492668
                         // Reset rewinds the player only for the current track. For any other row,
                         // only the stored progress for its URL is zeroed, which needs a bound
                         // cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-                            audioService.playlistPosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUrl(idx), 0);
+                                audioCacheService.setProgress(playlist.getUrl(idx), 0);
                             }
                             needTrackUi = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(idx), 0);
+                            audioCacheService.setProgress(playlist.getUrl(idx), 0);
                             needTrackUi = true;
                         }
 
@@ -1456,7 +1471,7 @@ public class Audio492668
 
         if (t != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1489,7 +1504,7 @@ public class Audio492668
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistPosition = 0;
+                audioService.startIndex = 0;
 
                 // Play starts at the playlist's current track, or at 0 when there is no playlist.
                 int index = 0;
@@ -1525,7 +1540,7 @@ public class Audio492668
             // Prev and Next move the service when it is playing this list. Otherwise they only
             // move this list's cursor and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -1549,7 +1564,7 @@ public class Audio492668
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter ra = recyclerView.getAdapter();
                     if (ra != null) {
                         ra.notifyDataSetChanged();
@@ -1761,7 +1776,7 @@ public class Audio492668
                 // A prepared service gives the now-playing text plus a shareable URL. Otherwise
                 // the playlist's current item is used. If neither gives text, the app name is
                 // shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track))) {
@@ -1769,7 +1784,7 @@ public class Audio492668
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isShareableUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText +=  " ";
                         }
@@ -1786,7 +1801,7 @@ public class Audio492668
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, accentColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1826,7 +1841,7 @@ public class Audio492668
                 // The service's list is shuffled only when it is a different object from this
                 // activity's list, so one shared list is not shuffled twice.
                 if (
-                        (newMode == Playlist.ShuffleMode.SHUFFLE)  &&  ((playlist != null) ? (! pl.isSameAs(playlist)) : true)   ) {
+                        (newMode == Playlist.ShuffleMode.SHUFFLE)  &&  ((playlist != null) ? (! pl.hasSameOrder(playlist)) : true)   ) {
                     pl.shuffle();
                 }
             }
@@ -1990,7 +2005,7 @@ public class Audio492668
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio492668_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio492668_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2169,7 +2184,7 @@ public class Audio492668
                     // Text that arrives after playback has stopped is dropped in the same way as
                     // in the Stopped case, so a late broadcast cannot bring back the title of a
                     // stopped track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         tempText = "";
                     }
                 }
@@ -2226,7 +2241,7 @@ public class Audio492668
      * paused or stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -2413,15 +2428,15 @@ public class Audio492668
 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener responseListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
 
-        b.b(message);
+        b.setMessage(message);
         // The same listener serves both buttons, and callers tell them apart by the which value.
-        b.a(responseListener);
-        b.b(responseListener);
-        b.a(cancelListener);
+        b.setPositiveButton(android.R.string.ok, responseListener);
+        b.setNegativeButton(android.R.string.cancel, responseListener);
+        b.setOnCancelListener(cancelListener);
 
-        b.a().show();
+        b.create().show();
     }// /show confirm dialog
 
 
@@ -2429,7 +2444,7 @@ public class Audio492668
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }// /on delayed ad load
 
 
@@ -2439,7 +2454,7 @@ public class Audio492668
         // When the refresh item exists it is updated now and nothing stays pending. Otherwise
         // progressPending makes onCreateOptionsMenu apply it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pendingTemp = false;
         }
 
@@ -2449,7 +2464,7 @@ public class Audio492668
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -2473,10 +2488,10 @@ public class Audio492668
 
             if (taskPlaylist != null && activity.audioCacheService != null) {
                 boolean haveDirectory = CacheSettings.isStorageAvailable();
-                boolean autoRetry = CacheSettings.isAutoRetryEnabled();
+                boolean autoRetry = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, no row of this list can be the
                     // current track. PLAYING and STREAMING records are then all set back to
@@ -2502,7 +2517,7 @@ public class Audio492668
                                 // A cache-play flag is only valid while its downloaded file still
                                 // exists. A missing storage directory, a null file name or an
                                 // empty file name all count as a missing file.
-                                if (ci.cachePlay) {
+                                if (ci.cached) {
                                     // Cache/play checked
                                     // Check download file exists
                                     boolean hasFile =
@@ -2518,7 +2533,7 @@ public class Audio492668
                                 } else {
                                     // Cache/play not checked
                                     // Check download status
-                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (ci.status == CacheItem.CacheState.DOWNLOADED) {
                                         // Check download file exists
                                         boolean hasFile =
                                                 haveDirectory && activity.audioCacheService != null &&
@@ -2540,7 +2555,7 @@ public class Audio492668
                                     }
                                 }
 
-                                CacheItem.CacheState cs = ci.state;
+                                CacheItem.CacheState cs = ci.status;
 
                                 // With auto retry on, QUEUED items are sent to download again on
                                 // every pass. Live streams and items that cannot be cached are
@@ -2594,7 +2609,7 @@ public class Audio492668
                             if (activity.audioCacheService.isLoaded(url)) {
                                 CacheItem ci = activity.audioCacheService.getItem(url);
 
-                                if (ci.cachePlay) {
+                                if (ci.cached) {
                                     // Cache/play checked
                                     // Check download file exists
                                     boolean hasFile =
@@ -2615,7 +2630,7 @@ public class Audio492668
                                     // Cache/play not checked
 
                                     // Check download status
-                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (ci.status == CacheItem.CacheState.DOWNLOADED) {
                                         // Check download file exists
                                         boolean hasFile =
                                                 haveDirectory && activity.audioCacheService != null &&
@@ -2697,7 +2712,7 @@ public class Audio492668
                 // There is an audio service and the playlist matches the service playlist
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Get max time for seekbar
                     seekBar.setMax(audioService.getDuration());
 
@@ -2710,7 +2725,7 @@ public class Audio492668
 
                     // Set current time
                     String timeStr = "0:00";
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1)
                     {
                         seekBar.setProgress(curPos);
@@ -2855,7 +2870,7 @@ public class Audio492668
                     titl += ")";
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (titl.length() > 0) {
                         titl += " ";
                     }
@@ -2910,7 +2925,7 @@ public class Audio492668
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String delimiter = System.getProperty("line.separator");
                         // Any non-zero streamStatus counts as online.
-                        String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         String cListenersStr = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                         String pListenersStr = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
@@ -3031,8 +3046,8 @@ public class Audio492668
             // No accent color set, derive one from the toolbar theme
             int idleToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (idleToolbarTheme != 0) {
-                int idleBackground = ThemeUtils.getBackgroundColor(this, idleToolbarTheme);
-                accentColor = ThemeUtils.getContrastColor(idleBackground);
+                Context idleBackground = ThemeUtils.getThemedContext(this, idleToolbarTheme);
+                accentColor = ThemeUtils.getTextColor(idleBackground);
                 iconColor = accentColor;
             }
         }
@@ -3045,8 +3060,8 @@ public class Audio492668
         iconTint = iconColor;
         int idleToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (idleToolbarTheme != 0) {
-            int idleBackground = ThemeUtils.getBackgroundColor(this, idleToolbarTheme);
-            iconTint = ThemeUtils.getTintColor(idleBackground, iconColor);
+            Context idleBackground = ThemeUtils.getThemedContext(this, idleToolbarTheme);
+            iconTint = ThemeUtils.getInactiveColor(idleBackground, iconColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -3126,11 +3141,11 @@ public class Audio492668
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev588280.app927269.Audio492668.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio492668_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.key = "Audio492668/playlist_927269_588280_492668";
+        playlistBuilder.path = "Audio492668/playlist_927269_588280_492668";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.playlistId = getClass().getName();
 
         Playlist pl = playlistBuilder.build();
 
@@ -3189,7 +3204,7 @@ public class Audio492668
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // It never interrupts active playback or a pause on this list. The request is used
@@ -3204,7 +3219,7 @@ public class Audio492668
                 refreshPending = false;
             }
             else if (refreshPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused()
@@ -3258,7 +3273,7 @@ public class Audio492668
             if (npl != null) {
                 Playlist.prepare();
                 if (!npl.isEqualTo(playlist)) {
-                    if (!npl.matches(newPlaylist)) {
+                    if (!npl.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -3266,7 +3281,7 @@ public class Audio492668
                     // The service's own index is trusted only if the item at that index is the
                     // item the service is actually playing. Otherwise the new list is searched by
                     // item and then by URL, and -1 means the track is no longer present.
-                    if (idx == -1 || !(AudioItem.isSame(npl.getItem(idx), audioService.getCurrentItem()))) {
+                    if (idx == -1 || !(AudioItem.areSame(npl.getItem(idx), audioService.getCurrentItem()))) {
                         // The current track is not where it should be, find the correct one
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
@@ -3288,11 +3303,11 @@ public class Audio492668
 
                 // The new list takes the service's state, so the rows show Playing or Paused
                 // without waiting for a STATE_CHANGED broadcast.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
         }
     }// /sync service playlist
 
@@ -3309,7 +3324,7 @@ public class Audio492668
                 // service with no playlist at all counts as a match, so it is given the loaded
                 // list.
                 boolean playlistMatchesAudioService = (audioService != null) && (
-                        (audioService.getPlaylist() != null) ? audioService.getPlaylist().matches(playlist) : true);
+                        (audioService.getPlaylist() != null) ? audioService.getPlaylist().isSameAs(playlist) : true);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3337,14 +3352,14 @@ public class Audio492668
 
                     if (playlistMatchesAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -3362,7 +3377,7 @@ public class Audio492668
             else if ("com.mivorio.dev588280.app927269.Audio492668.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playlistMatchesAudioService = (audioService != null) && (
-                        (audioService.getPlaylist() != null) ? audioService.getPlaylist().matches(playlist) : true);
+                        (audioService.getPlaylist() != null) ? audioService.getPlaylist().isSameAs(playlist) : true);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3383,7 +3398,7 @@ public class Audio492668
                     // here: expandPlaylist already asked the manager to save after expanding.
                     if (playlistMatchesAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

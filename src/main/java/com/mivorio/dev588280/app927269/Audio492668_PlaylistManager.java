@@ -77,7 +77,7 @@ public class Audio492668_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                storage.loadFromFile(this, inFile);
+                storage.load(this, inFile);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
                     // && binds before ||, so with a positive max age the age must lie in [0,
@@ -139,7 +139,7 @@ public class Audio492668_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(inPlaylist);
             if (storage != null) {
                 try {
-                    storage.saveToFile(this, inFile);
+                    storage.save(this, inFile);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Notify playlist saved
@@ -147,7 +147,7 @@ public class Audio492668_PlaylistManager extends IntentService {
                     localIntent2.setAction(getActionPrefix()+ "broadcast.PLAYLIST_SAVED");
                     localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent2.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME", inFile);
-                    broadcastManager.a(localIntent2);
+                    broadcastManager.sendBroadcast(localIntent2);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -192,7 +192,7 @@ public class Audio492668_PlaylistManager extends IntentService {
         if (inPlaylistId != null) {
             localIntent2.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.PLAYLIST_ID", inPlaylistId);
         }
-        broadcastManager.a(localIntent2);
+        broadcastManager.sendBroadcast(localIntent2);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class Audio492668_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         localIntent2.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME", filename);
                         localIntent2.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(localIntent2);
+                        broadcastManager.sendBroadcast(localIntent2);
                     }
                 } else {
                     // Notify playlist not loaded
@@ -260,7 +260,7 @@ public class Audio492668_PlaylistManager extends IntentService {
                     // LOADING after a failed load.
                     localIntent2.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.STATUS", status.name());
                     localIntent2.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(localIntent2);
+                    broadcastManager.sendBroadcast(localIntent2);
                 }
                 return;
             }
@@ -287,7 +287,7 @@ public class Audio492668_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The expanded playlist keeps the current id and name, and the
                                 // metadata below is copied over.
-                                expander = new Playlist.PlaylistExpander(currentplaylist.id, currentplaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentplaylist.id, currentplaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -296,8 +296,8 @@ public class Audio492668_PlaylistManager extends IntentService {
                                     expander.artist = currentplaylist.artist;
                                     expander.genre = currentplaylist.genre;
                                     expander.album = currentplaylist.album;
-                                    expander.artwork = currentplaylist.artwork;
-                                    playlist = expander.setTracks(files, titles, urls, types).build();
+                                    expander.icon = currentplaylist.icon;
+                                    playlist = expander.expand(files, titles, urls, types).build();
                                 }
                             }
                         }
@@ -324,7 +324,7 @@ public class Audio492668_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = playlist;
                             localIntent2.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(localIntent2);
+                            broadcastManager.sendBroadcast(localIntent2);
                         }
                         if (saveAfterExpanding) {
                             // Status then moves from EXPANDED to SAVING and on to SAVED or

@@ -16,6 +16,7 @@ final class Screens {
                 // issue 10
                 // issue 11
                 {"Audio492662"},
+                {"Audio492668"},
                 // issue 12
                 // issue 13
         });
