@@ -233,15 +233,15 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same playlist, its copy is kept so that
                     // its current index and state are what the list shows. Replacing it with ours
                     // would drop the service's position in the list.
-                    boolean isFirstLoad = playlist.isSamePlaylist(servicePlaylist);
+                    boolean isFirstLoad = playlist.isSameAs(servicePlaylist);
                     if (isFirstLoad) {
                         // Use the service's copy of the same playlist
                         playlist = servicePlaylist;
                         // Every path that gives the service a playlist or a command also resets
                         // retryCount to 0 and turns auto play off, so earlier failures do not
                         // carry over to the new request.
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -253,8 +253,8 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // This path also starts a fresh retry count, matching every other place that
                     // hands the service a playlist.
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack wins over refreshPending. Both are cleared after use, so a later
@@ -299,8 +299,8 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio492669_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestMerge("Audio492669_cache.dat");
         }
 
         @Override
@@ -352,7 +352,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null && seekBar != null) {
                 // Update the progress bar and current time
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // getCurrentPosition returns -1 when no position is known. In that case the time
                 // text shows "0:00".
@@ -522,17 +522,17 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     {
                         titleText += " ";
                     }
-                    titleText += currentTrack.uri;
+                    titleText += currentTrack.url;
                 }
             }
             else
             {
                 // With no title the location alone is used. It is not appended a second time for
                 // remote items.
-                String tempTitle = currentTrack.uri;
+                String tempTitle = currentTrack.url;
                 if (tempTitle != null && tempTitle.length() > 0)
                 {
-                    titleText = currentTrack.uri;
+                    titleText = currentTrack.url;
                 }
             }
         }
@@ -636,7 +636,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be set as a sound; the toast names the sound type that
                     // was asked for.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -686,7 +686,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
 
     // Callback from the playlist adapter to build a track's context menu
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Menu items encode the action in the group id and the playlist position in the item id.
         // onContextItemSelected decodes both, so the group numbers here must match the cases
         // there.
@@ -734,7 +734,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeAvailable(this, "material") ;
+        return themeChecker.isParentReachable(this, "material") ;
     }
 
     @Override
@@ -755,12 +755,12 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == 0xffffffff) {
             // No color given; use the toolbar theme's color if there is one
-            int fallbackToolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int fallbackToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With no toolbar_theme attribute and no supplied color, primaryColor keeps its
             // previous value (initially 0xdfffffff).
             if (fallbackToolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeContext(this, fallbackToolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, fallbackToolbarTheme));
             }
         } else {
             primaryColor = toolbarColor;
@@ -770,13 +770,13 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         // The secondary color is derived from the primary, so primaryColor must be final before
         // this call.
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         // Main controls and times use the primary color. The shuffle and repeat indicators use the
         // secondary color, which updateShuffleIndicator and updateRepeatIndicator also rely on for
         // their "off" look.
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -883,7 +883,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     // Set the track to either the current track or the first one
                     audioService.setPlaylist(playlist);
                     // The play command starts from a fresh retry count, matching playTrack.
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -911,7 +911,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist, previous and next go through the service.
                 // Otherwise only the local selection moves, so a later Play starts from there.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -931,7 +931,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1053,12 +1053,12 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null
-                                && item2.isDownloadable()
-                                && !item2.type.isStream()) {
+                                && item2.isCacheable()
+                                && !item2.type.isLiveStream()) {
                             // Two separate ids from IdGenerator are used as request codes.
                             // PendingIntents that differ only in extras are treated as the same,
                             // so shared codes would let one overwrite the other.
-                            int id = IdGenerator.nextId();
+                            int id = IdGenerator.next();
                             Playlist p = playlist;
                             String title = item2.title;
                             Intent notificationIntent = new Intent("com.mivorio.dev588280.app927269.audio.action.PLAY",
@@ -1070,19 +1070,19 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                                         p.id);
                             }
                             notificationIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio492669_PlaylistManager.getPrefix());
+                                    Audio492669_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 notificationIntent.putExtra("com.mivorio.dev588280.app927269.extra.TITLE", title);
                             }
 
                             // Also load the playlist if it can't be loaded by the service itself
-                            Intent loadIntent = Audio492669_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio492669_PlaylistManager.buildLoadIntent(this,
                                     "Audio492669_playlist.json");
                             // The service also gets a PendingIntent that reloads the saved
                             // playlist. It uses the same file name that loadPlaylist and
                             // savePlaylist use.
                             PendingIntent playListLoadIntent = PendingIntent.getService(this,
-                                    IdGenerator.nextId(), loadIntent, 0);
+                                    IdGenerator.next(), loadIntent, 0);
                             notificationIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_LOAD_INTENT",
                                     playListLoadIntent);
 
@@ -1096,13 +1096,13 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                                 // if needed.
                                 if (cacheService != null) {
                                     // Load the item then play it via pendingIntent
-                                    cacheService.startDownload(item2.uri, false, true,
+                                    cacheService.startDownload(item2.url, false, true,
                                             pendingIntent);
                                 } else {
                                     // Make sure the service is running before we manipulate it
                                     Intent intent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item2.url);
                                     intent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1125,18 +1125,18 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null
-                                && item2.isDownloadable()
-                                && !item2.type.isStream()) {
+                                && item2.isCacheable()
+                                && !item2.type.isLiveStream()) {
                             // The queue is used when the cache service is connected; the intent
                             // path below sends AUTOPLAY false instead.
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.download(item2.url);
                                 return true;
                             } else {
                                 // Make sure the service is running before we manipulate it
                                 Intent intent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1150,7 +1150,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(item2.url);
                             return true;
                         }
                     }
@@ -1161,7 +1161,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.type.isStream();
+                            item2.type.isLiveStream();
 
                             pendingItem     = item2;
 
@@ -1182,10 +1182,10 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 // the playlist the service is playing.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1195,10 +1195,10 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1212,17 +1212,17 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1241,13 +1241,13 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.url);
                                 return true;
                             } else {
                                 // Make sure the service is running before we manipulate it
                                 Intent intent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", item2.url);
                                 startService(intent);
                                 return true;
                             }
@@ -1334,7 +1334,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         // Replaces the 0xffffffff "not set" value before accentColor is used for the share
         // fallback text.
         if (accentColor == 0xffffffff) {
-            accentColor = AppNames.getDefaultId(this);
+            accentColor = AppNames.getIndex(this);
         }
 
         // A track info lookup interrupted by recreation counts as showing track info. pendingItem
@@ -1378,7 +1378,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
 
         // If the playlist manager is already working, no new load or build starts here. Its
         // broadcasts will deliver the playlist to PlaylistManagerReceiver.
-        if (!Audio492669_PlaylistManager.isRunning(this)) {
+        if (!Audio492669_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio492669_track_types,
                     R.array.Audio492669_track_files);
@@ -1399,7 +1399,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             } else {
@@ -1422,7 +1422,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
 
             // Shows the spinner for a load that started earlier. It is deferred through
             // progressWhenReady if the menu is not built yet.
-            if (Audio492669_PlaylistManager.isLoading(this)) {
+            if (Audio492669_PlaylistManager.isExpanding(this)) {
                 // We already have a loading request in process
                 startRefreshSpinner();
             }
@@ -1432,7 +1432,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display the bottom banner
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1474,7 +1474,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
      * The running lookup; cancelled when the progress dialog is cancelled or the activity is
      * destroyed.
      */
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
 
     /**
      * The last stream location whose info came back empty, so the same stream is not queried
@@ -1493,10 +1493,10 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears showingTrackInfo, so the scroll
@@ -1505,12 +1505,12 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 return dialog;
 
             // Indeterminate because the task reports no progress, only a result.
@@ -1713,39 +1713,39 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 // pendingItem field, which they clear.
                 final AudioItem dialogPendingItem = pendingItem;
                 if (dialogPendingItem != null) {
-                    if (dialogPendingItem.type.isStream()) {
+                    if (dialogPendingItem.type.isLiveStream()) {
                         // A stream that returned nothing last time is not queried again; its
                         // dialog shows only what the playlist knows.
-                        if (hasChangedHtml(dialogPendingItem.uri)) {
+                        if (hasChangedHtml(dialogPendingItem.url)) {
                             // Make sure the dialog can handle a cancel while the stream info is fetched
                             pendingItem = dialogPendingItem;
-                            TaskCallback<ShoutcastInfo> callback = new TaskCallback<ShoutcastInfo>() {
+                            MetadataTask.Listener callback = new MetadataTask.Listener() {
                                 @Override
-                                public void onResult(ShoutcastInfo info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     // An empty result is compared by reference with
                                     // ShoutcastInfo.empty(). Both null and that instance mark the
                                     // stream as bad.
                                     if (info == null || info == ShoutcastInfo.empty()) {
                                         // Remember the stream so it isn't queried again
-                                        lastBadHtml = dialogPendingItem.uri;
+                                        lastBadHtml = dialogPendingItem.url;
                                     }
                                     showTrackInfo(dialogPendingItem, info);
                                 }
                             };
                             // The task object is stored in pendingTask so the progress dialog's
                             // cancel and onDestroy can stop it.
-                            HtmlTask2 task = new HtmlTask2(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[] {dialogPendingItem.uri});
+                            task.execute(new String[] {dialogPendingItem.url});
                         } else {
                             showTrackInfo(dialogPendingItem, ShoutcastInfo.empty());
                         }
                     } else {
                         // Try local metadata
                         pendingItem = dialogPendingItem;
-                        TaskCallback<MetaValues> callback = new TaskCallback<MetaValues>() {
+                        MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
-                            public void onResult(final MetaValues values) {
+                            public void onTrackInfo(final TrackInfo values) {
                                 // The task references are cleared right away. The dialog changes
                                 // are posted to the main thread through the handler.
                                 pendingTask = null;
@@ -1758,10 +1758,10 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                                             // A null result falls back to the playlist's own
                                             // title, album, artist and year. The description
                                             // always comes from the playlist item.
-                                            trackInfoTitle = values != null ? values.title : dialogPendingItem.title;
-                                            trackInfoAlbum = values != null ? values.album : dialogPendingItem.album;
-                                            trackInfoArtist = values != null ? values.artist : dialogPendingItem.artist;
-                                            trackInfoYear = values != null ? values.year : dialogPendingItem.year;
+                                            trackInfoTitle = values != null ? values.getTitle() : dialogPendingItem.title;
+                                            trackInfoAlbum = values != null ? values.getAlbum() : dialogPendingItem.album;
+                                            trackInfoArtist = values != null ? values.getArtist() : dialogPendingItem.artist;
+                                            trackInfoYear = values != null ? values.getYear() : dialogPendingItem.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = dialogPendingItem.description;
                                             trackInfoScrollY = 0;
@@ -1778,7 +1778,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task2 = new AssetInfoTask(callback);
                             pendingTask = task2;
                             try {
-                                String trackFile = dialogPendingItem.uri;
+                                String trackFile = dialogPendingItem.url;
 
                                 // Deal with optional subfolder for this track
                                 String folder = playlist.folder;
@@ -1819,9 +1819,9 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            MetadataTask task2 = new MetadataTask(callback);
+                            MetadataTask task2 = new RemoteInfoTask(callback);
                             pendingTask = task2;
-                            task2.execute(new String[] {dialogPendingItem.uri});
+                            task2.execute(new String[] {dialogPendingItem.url});
                         }
                     }
                 } else {
@@ -1858,7 +1858,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio492669.this.showDialog(2);
-                    hasChangedHtml(item.uri);
+                    hasChangedHtml(item.url);
                 }
             });
         }
@@ -1875,12 +1875,12 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
             // The platform line separator is used. With title "Radio" and stream title "Song" the
             // title becomes "Radio", two separators, then "Song".
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // serverStatus 0 shows "offline"; any other value shows "online". Each count gets its
             // own line.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2040,7 +2040,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2052,7 +2052,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // The service's now-playing text is used only once the service is prepared, and
                 // never when it is the "no track" text.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
@@ -2068,7 +2068,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                         {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
@@ -2255,8 +2255,8 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         // stays as it is.
         if (playlistExpandable) {
             // See if we've got a saved playlist
-            AdManager.resetBanner();
-            PlaylistStatus result = Audio492669_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus result = Audio492669_PlaylistManager.readStatus(this);
             // An expanded playlist is built again through the manager. A saved one is loaded if it
             // is younger than one day.
             if (result == PlaylistStatus.EXPANDED) {
@@ -2418,7 +2418,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // An expandable playlist is saved when leaving, unless the manager is already saving
             // it.
-            if (!Audio492669_PlaylistManager.isSaving(this)) {
+            if (!Audio492669_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2534,7 +2534,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 boolean refresh = false;
                 // Both branches share this rule; only the track differs: autoPlayTrack here, 0 for
                 // a pending refresh.
-                boolean isStarting = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isStarting = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     refresh = true;
                 } else if (audioService.isPaused() && !isStarting) {
@@ -2550,7 +2550,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 return;
             } else {
                 boolean refresh = false;
-                boolean isStarting = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isStarting = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     refresh = true;
                 } else if (audioService.isPaused() && !isStarting) {
@@ -2639,7 +2639,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PLAYLST_LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2658,7 +2658,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         // Central check used by the receivers and controls: the service exists, this activity has
         // a playlist, and the service is playing the same one.
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -2668,7 +2668,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME", "Audio492669_playlist.json");
         // The playlist object is handed to the manager through its static setter, not the intent;
         // it must be set before the service starts.
-        Audio492669_PlaylistManager.setPlaylist(playlist);
+        Audio492669_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2832,7 +2832,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -2854,12 +2854,12 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
 
         // The same click listener serves both buttons; callers tell them apart by the button code,
         // and treat anything but positive as a refusal.
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2951,8 +2951,8 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
             // Set the playlist before changing tracks
             audioService.setPlaylist(playlist);
             // The service gets this playlist before the play command so TRACK_INDEX refers to it.
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", index);
@@ -2995,12 +2995,12 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 // unpinned and downloaded ones reset to NONE.
                 boolean isFirstLoad = CacheSettings.isStorageAvailable();
                 // Queued items are only handed on for download when a download is allowed now.
-                boolean needDownload = CacheSettings.canDownloadNow();
+                boolean needDownload = CacheSettings.isAutoDownloadEnabled();
 
                 AudioCacheService cacheService = activity.cacheService;
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item is used so no row is
                     // treated as the playing one.
                     AudioItem playlistItem = playingCurrentPlaylist ?
@@ -3012,21 +3012,21 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            itemUri = item.uri;
-                            boolean isPlaylistItem = item.isSameAs(playlistItem);
+                            itemUri = item.url;
+                            boolean isPlaylistItem = item.matches(playlistItem);
 
                             // Downgrade the item status if it's no longer downloaded
-                            if (cacheService.contains(itemUri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(itemUri);
+                            if (cacheService.isLoaded(itemUri)) {
+                                CacheItem cacheItem = cacheService.getItem(itemUri);
 
                                 // A pinned item keeps its pin only if its cache file name is
                                 // non-empty and the file exists under the cache path.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Make sure the pinned file still exists
                                     boolean keepOffline = isFirstLoad
                                             && cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(cacheService.getCacheFilePath(
+                                            && (new File(cacheService.getFilePath(
                                             cacheItem.fileName))).exists();
                                     // A missing pinned file clears the pin.
                                     if (!keepOffline) {
@@ -3040,7 +3040,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                                         boolean keepOffline = isFirstLoad
                                                 && cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && (new File(cacheService.getCacheFilePath(
+                                                && (new File(cacheService.getFilePath(
                                                 cacheItem.fileName))).exists();
                                         // A downloaded, unpinned item whose file exists gets the
                                         // same flag that the pinned branch clears; otherwise its
@@ -3059,8 +3059,8 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                                 // this iteration.
                                 if (needDownload && status == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued items
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.url);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -3105,18 +3105,18 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            itemUri = item.uri;
+                            itemUri = item.url;
 
                             // Downgrade the item status if it's no longer downloaded
-                            if (cacheService.contains(itemUri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(itemUri);
+                            if (cacheService.isLoaded(itemUri)) {
+                                CacheItem cacheItem = cacheService.getItem(itemUri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Make sure the pinned file still exists
                                     boolean keepOffline = isFirstLoad
                                             && cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(cacheService.getCacheFilePath(
+                                            && (new File(cacheService.getFilePath(
                                             cacheItem.fileName))).exists();
                                     if (!keepOffline) {
                                         // The file is gone, so unpin it
@@ -3129,7 +3129,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                                         boolean keepOffline = isFirstLoad
                                                 && cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
-                                                && (new File(cacheService.getCacheFilePath(
+                                                && (new File(cacheService.getFilePath(
                                                     cacheItem.fileName))).exists();
                                         if (keepOffline) {
                                             cacheService.setFlag(itemUri, true);
@@ -3313,13 +3313,13 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlay = audioService.getPlaylist();
             if (servicePlay != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // Both callers have already set the playlist field to newPlaylist, so this
                 // compares the service's copy with the new list.
                 if (!servicePlay.isEqualTo((Object) playlist)) {
                     // A different playlist in the service is left alone, and it is not replaced
                     // below either.
-                    if (!servicePlay.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlay.isSameAs(newPlaylist)) {
                         // The service is playing another playlist; leave it alone
                         return;
                     }
@@ -3337,7 +3337,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                             selectedItem = newPlaylist.indexOf(item);
                             if (selectedItem == -1) {
                                 // Fall back to matching by location
-                                selectedItem = newPlaylist.indexOfUri(item.uri);
+                                selectedItem = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             selectedItem = -1;
@@ -3351,13 +3351,13 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Sync the playback state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service always ends up with newPlaylist and a fresh retry count once this point
             // is reached.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3373,14 +3373,14 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev588280.app927269.Audio492669.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Sync the playlist if the audio service has one
                 boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // alreadyPlaying above was worked out against the old playlist, so it must be
                 // computed before the field is replaced.
-                Playlist newList = Audio492669_PlaylistManager.getPlaylist();
+                Playlist newList = Audio492669_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     // The loaded list's own modes are overwritten with the values stored in
                     // preferences.
@@ -3405,7 +3405,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     // directly.
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3427,12 +3427,12 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 // here and the spinner is stopped. Saving happens in the manager when
                 // SAVE_AFTER_EXPANDING is set.
                 boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Audio492669_PlaylistManager.getPlaylist();
+                Playlist newList = Audio492669_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
 
@@ -3450,7 +3450,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
 
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3486,7 +3486,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         // When the menu is not built yet, the request is kept in progressWhenReady.
         // onCreateOptionsMenu picks it up, and it is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3495,7 +3495,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears any deferred request so a later menu build does not start the spinner again.
         progressWhenReady = false;
@@ -3525,7 +3525,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 // Make sure the time bar shows the correct duration, and has the correct progress
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The max is the service's duration, so positions from getCurrentPosition and
                     // POSITION_CHANGED map directly onto the bar.
                     seekBar.setMax(audioService.getDuration());
@@ -3538,7 +3538,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means no position or duration is known; "0:00" is shown then.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -3625,8 +3625,8 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio492669_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio492669_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The manager builds the tracks from these four resource arrays. They must stay the same
         // arrays used in onCreate.

@@ -126,7 +126,7 @@ public class Audio492669_PlaylistManager extends IntentService {
 		// A save that has already started is left to complete.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -234,7 +234,7 @@ public class Audio492669_PlaylistManager extends IntentService {
 						if (playlistToExpand != null) {
 							final Resources appResources = getResources();
 							if (appResources != null) {
-								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 								if (expander != null) {
 									final String[] fileNames = appResources.getStringArray(filesResId);
 									final String[] titles = appResources.getStringArray(titlesResId);
@@ -243,8 +243,8 @@ public class Audio492669_PlaylistManager extends IntentService {
 									expander.author = playlistToExpand.author;
 									expander.link = playlistToExpand.link;
 									expander.description = playlistToExpand.description;
-									expander.imageUrl = playlistToExpand.imageUrl;
-									newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+									expander.icon = playlistToExpand.icon;
+									newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -300,8 +300,8 @@ public class Audio492669_PlaylistManager extends IntentService {
 			try {
 				// currentTimeMillis returns UTC milliseconds since 1970
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				loader.load(this, filename);
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					final long fileAge = currentTime - loader.timestamp;
 					// Example: maxAge 86400000 with a timestamp 25 h old gives fileAge 90000000,
 					// so STALE. A timestamp in the future gives a negative fileAge, which is also
@@ -310,7 +310,7 @@ public class Audio492669_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the LOADED broadcast is sent.
 						com.mivorio.dev588280.app927269.AudioService.onPlaylistLoaded(playlist);

@@ -17,6 +17,7 @@ final class Screens {
                 // issue 11
                 {"Audio492662"},
                 {"Audio492668"},
+                {"Audio492669"},
                 // issue 12
                 // issue 13
         });
