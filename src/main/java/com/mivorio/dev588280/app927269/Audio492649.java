@@ -220,7 +220,7 @@ public class Audio492649 extends MivorioActivity
     */
    private boolean isPlayingPlaylist()
    {
-      return ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())));
+      return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
    }
 
    /**
@@ -310,7 +310,7 @@ public class Audio492649 extends MivorioActivity
                   break;
                case Preparing:
                   if (audioService != null)
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   updatePlayPauseButtons(true);
                   stopBlinking();
                   if (seekBar != null)
@@ -419,7 +419,7 @@ public class Audio492649 extends MivorioActivity
                             &&
                             ((audioService.getPlaylist() == null)
                              ||
-                             (audioService.getPlaylist().isSameList(playlist))));
+                             (audioService.getPlaylist().isSameAs(playlist))));
             // Read before the field changes. When no preferences object exists, the modes fall
             // back to the old list's values and carry over to the new one.
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -465,7 +465,7 @@ public class Audio492649 extends MivorioActivity
                             &&
                             ((audioService.getPlaylist() == null)
                              ||
-                             (audioService.getPlaylist().isSameList(playlist))));
+                             (audioService.getPlaylist().isSameAs(playlist))));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist list = Audio492649_PlaylistManager.getCurrentPlaylist();
@@ -534,18 +534,18 @@ public class Audio492649 extends MivorioActivity
             // Callers assign the playlist field to list just before calling, so this compares the
             // service's list with the new one. When the service already holds this same playlist,
             // its index is left as it is.
-            if (!servicePlaylist.isSamePlaylist(playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                // A service busy with some other list keeps that list, and the new one is not
                // attached at all.
-               if (!servicePlaylist.isSameList(list))
+               if (!servicePlaylist.isSameAs(list))
                   return;
                int currentIndex = servicePlaylist.getCurrentIndex();
                // The service's own index is trusted only while it still points at the item the
                // service reports as current. Otherwise that item is looked up in the new list,
                // first as an item and then by url.
                if ((currentIndex == -1) ||
-                   (!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
+                   (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
                {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null)
@@ -601,7 +601,7 @@ public class Audio492649 extends MivorioActivity
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
    @Override
    protected boolean isToolbarEnabled()
@@ -616,21 +616,21 @@ public class Audio492649 extends MivorioActivity
       if (accentColor == -1)
       {
          // really no accent color
-         toolbarTag = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         toolbarTag = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTag != 0)
          {
-            int theme = ThemeUtils.resolveTheme(this, toolbarTag);
-            activeColor = ThemeUtils.getAccentColor(theme);
+            Context theme = ThemeUtils.getThemedContext(this, toolbarTag);
+            activeColor = ThemeUtils.getTextColor(theme);
          }
       }
       else
          activeColor = accentColor;
       inactiveColor = activeColor;
-      toolbarTag = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      toolbarTag = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTag != 0)
       {
-         int theme = ThemeUtils.resolveTheme(this, toolbarTag);
-         inactiveColor = ThemeUtils.getTintColor(theme, activeColor);
+         Context theme = ThemeUtils.getThemedContext(this, toolbarTag);
+         inactiveColor = ThemeUtils.getInactiveColor(theme, activeColor);
       }
 
       ImageView view = (ImageView) findViewById(R.id.play);
@@ -672,7 +672,7 @@ public class Audio492649 extends MivorioActivity
       Intent intent = new Intent(PlaylistManagerAction_Expand, null, getApplicationContext(), Audio492649_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storageKey = "Audio492649/playlist_927269_588280_492649";
+      expander.path = "Audio492649/playlist_927269_588280_492649";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
@@ -697,7 +697,7 @@ public class Audio492649 extends MivorioActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshPending = false;
    }
@@ -775,10 +775,10 @@ public class Audio492649 extends MivorioActivity
          if (autoPlayTrack >= 0)
          {
             Playlist plist = audioService.getPlaylist();
-            boolean samePlaylist = playlist.isSameList(plist);
+            boolean samePlaylist = playlist.isSameAs(plist);
             // Plays only when the service is preparing, or is paused on another list. A track
             // already playing or paused on this list is not restarted.
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
             {
                playTrack(autoPlayTrack);
             }
@@ -788,8 +788,8 @@ public class Audio492649 extends MivorioActivity
          else if (playFirstOnConnect)
          {
             Playlist plist = audioService.getPlaylist();
-            boolean samePlaylist = playlist.isSameList(plist);
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+            boolean samePlaylist = playlist.isSameAs(plist);
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
             {
                playTrack(0);
             }
@@ -904,7 +904,7 @@ public class Audio492649 extends MivorioActivity
       super.onRestart();
       if (playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Audio492649_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -1215,11 +1215,11 @@ public class Audio492649 extends MivorioActivity
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create().show();
    }
 
    /**
@@ -1334,7 +1334,7 @@ public class Audio492649 extends MivorioActivity
                      // through an intent that starts the service.
                      if (this.audioCacheService != null)
                      {
-                        this.audioCacheService.deleteFile(item1.url);
+                        this.audioCacheService.deleteCachedFile(item1.url);
                      }
                      else
                      {
@@ -1354,20 +1354,20 @@ public class Audio492649 extends MivorioActivity
                   boolean refresh = false;
                   // For the track of this list that the service can play, playback also seeks back
                   // to 0. Autostart is turned off so the reset does not start playing.
-                  if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isPlayable(index))
+                  if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                   {
                      this.audioService.startIndex = 0;
                      this.audioService.setAutoStart(false);
                      this.audioService.seekTo(0);
                      if (this.audioCacheService != null)
                      {
-                        this.audioCacheService.setProgress2(this.playlist.urlAt(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUrl(index), 0);
                      }
                      refresh = true;
                   }
                   else if (this.audioCacheService != null)
                   {
-                     this.audioCacheService.setProgress2(this.playlist.urlAt(index), 0);
+                     this.audioCacheService.setProgress(this.playlist.getUrl(index), 0);
                      refresh = true;
                   }
                   if (refresh)
@@ -1392,7 +1392,7 @@ public class Audio492649 extends MivorioActivity
                if (this.playlist != null)
                {
                   AudioItem item1 = this.playlist.getItem(index);
-                  if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream()))
+                  if ((item1 != null) && (item1.isCacheable()) && (!item1.type.isLiveStream()))
                   {
                      if (this.audioCacheService != null)
                      {
@@ -1417,7 +1417,7 @@ public class Audio492649 extends MivorioActivity
                      AudioItem item2 = this.playlist.getItem(index);
                      // Live streams and items that can't be downloaded are skipped without a
                      // message.
-                     if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream()))
+                     if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLiveStream()))
                      {
                         PendingIntent pendingIntent = null;
                         // Two separate request codes are drawn because extras don't count when the
@@ -1431,7 +1431,7 @@ public class Audio492649 extends MivorioActivity
                         intent.putExtra(AudioServiceExtra_PlayerType, 0);
                         if (currentPlaylist != null)
                         {
-                           intent.putExtra(AudioServiceExtra_PlaylistId, currentPlaylist.playlistId);
+                           intent.putExtra(AudioServiceExtra_PlaylistId, currentPlaylist.id);
                         }
                         intent.putExtra(AudioServiceExtra_PlaylistManagerPrefix, Audio492649_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1480,7 +1480,7 @@ public class Audio492649 extends MivorioActivity
                break;
             case PlaylistManagerAction_Pause:
                {
-                  if ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayable(index)))
+                  if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                   {
                      audioService.startIndex = 0;
                      audioService.setAutoStart(false);
@@ -1492,7 +1492,7 @@ public class Audio492649 extends MivorioActivity
             case PlaylistManagerAction_Stop:
                {
                   if (((audioService != null) && (playlist != null)) &&
-                      ((playlist.isSameList(audioService.getPlaylist())) && (playlist.isPlayable(index))))
+                      ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))))
                   {
                      audioService.startIndex = 0;
                      audioService.setAutoStart(false);
@@ -1526,9 +1526,9 @@ public class Audio492649 extends MivorioActivity
       {
          case Dialog_TrackInfo:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                             .a(trackInfoView)
-                             .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                             .setView(trackInfoView)
+                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                              {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -1536,14 +1536,14 @@ public class Audio492649 extends MivorioActivity
                                    showingTrackInfo = false;
                                 }
                              })
-                             .a(new DialogInterface.OnCancelListener()
+                             .setOnCancelListener(new DialogInterface.OnCancelListener()
                              {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
                                 {
                                    showingTrackInfo = false;
                                 }
-                             }).a();
+                             }).create();
             break;
          case Dialog_PlaylistFetch:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1748,37 +1748,35 @@ public class Audio492649 extends MivorioActivity
                if (isNewHtml(pendingItem.url))
                {
                   final AudioItem item = pendingItem;
-                  MetadataTask.MetadataCompleter completer = new MetadataTask.MetadataCompleter()
+                  MetadataTask.Listener completer = new MetadataTask.Listener()
                   {
                      @Override
-                     public void onHtmlComplete(String html)
+                     public void onShoutcastInfo(ShoutcastInfo info)
                      {
                         pendingItem = item;
-                        ShoutcastInfo info = ShoutcastInfo.extractShoutcastInfo(html);
                         // Info that can't be parsed, or comes back empty, is remembered in
                         // lastBadHtml and shown as the empty instance.
                         if ((info == null) || (info == ShoutcastInfo.empty()))
                         {
-                           lastBadHtml = html;
+                           lastBadHtml = item.url;
                            info = ShoutcastInfo.empty();
                         }
                         showTrackInfo(item, info);
                      }
 
                      @Override
-                     public void onMetadataComplete(MetadataReader reader)
+                     public void onTrackInfo(TrackInfo reader)
                      {
                      }
 
                      @Override
-                     public void onTaskError(Object extra)
+                     public void onError(String extra, int errorCode)
                      {
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(Dialog_PlaylistFetch);
                      }
 
-                     @Override
                      public void onTaskCancel()
                      {
                         infoTask = null;
@@ -1786,7 +1784,7 @@ public class Audio492649 extends MivorioActivity
                         removeDialog(Dialog_PlaylistFetch);
                      }
                   };
-                  HtmlTask task = new HtmlTask(completer);
+                  ShoutcastInfoTask task = new ShoutcastInfoTask(completer);
                   infoTask = task;
                   task.execute(item.url);
                }
@@ -1798,15 +1796,15 @@ public class Audio492649 extends MivorioActivity
             else
             {
                final AudioItem item = pendingItem;
-               MetadataTask.MetadataCompleter metadataCompleter = new MetadataTask.MetadataCompleter()
+               MetadataTask.Listener metadataCompleter = new MetadataTask.Listener()
                {
                   @Override
-                  public void onHtmlComplete(String html)
+                  public void onShoutcastInfo(ShoutcastInfo html)
                   {
                   }
 
                   @Override
-                  public void onMetadataComplete(final MetadataReader reader)
+                  public void onTrackInfo(final TrackInfo reader)
                   {
                      pendingItem = item;
                      if (reader != null)
@@ -1846,7 +1844,7 @@ public class Audio492649 extends MivorioActivity
 
                   // On error the dialog still opens, showing only the title.
                   @Override
-                  public void onTaskError(Object extra)
+                  public void onError(String extra, int errorCode)
                   {
                      pendingItem = item;
                      handleError(item, extra);
@@ -1871,7 +1869,6 @@ public class Audio492649 extends MivorioActivity
                      }
                   }
 
-                  @Override
                   public void onTaskCancel()
                   {
                      infoTask = null;
@@ -1981,9 +1978,9 @@ public class Audio492649 extends MivorioActivity
                {
                   String lineSeparator = System.getProperty("line.separator");
                   StringBuilder text = new StringBuilder();
-                  if (info.getStreamTitle().length() > 0)
+                  if (info.getSongTitle().length() > 0)
                   {
-                     text.append(theItem.title).append(lineSeparator).append(lineSeparator).append(info.getStreamTitle());
+                     text.append(theItem.title).append(lineSeparator).append(lineSeparator).append(info.getSongTitle());
                      trackInfoTitle = text.toString();
                      text.delete(0, text.length());
                   }
@@ -1994,7 +1991,7 @@ public class Audio492649 extends MivorioActivity
                   // A non-zero online value counts as online.
                   text.append(getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                   text.append(lineSeparator);
-                  text.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+                  text.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                   text.append(lineSeparator);
                   text.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                   text.append(lineSeparator);
@@ -2083,7 +2080,7 @@ public class Audio492649 extends MivorioActivity
          // The service's list is shuffled only when its order differs from this list. When both
          // hold the same instance it was already shuffled above and is not shuffled twice.
          if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-             ((playlist == null) || (!servicePlaylist.isSameOrder(playlist))))
+             ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))))
             servicePlaylist.shuffle();
       }
       updateShuffleIcon(mode);
@@ -2123,7 +2120,7 @@ public class Audio492649 extends MivorioActivity
             break;
          case ALL_TRACKS:
             view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             color = activeColor;
             break;
          default:
@@ -2171,13 +2168,13 @@ public class Audio492649 extends MivorioActivity
          if ((audioService != null) && (isPlayingPlaylist()))
          {
             seekBar.setEnabled(true);
-            if (audioService.hasMedia())
+            if (audioService.hasTrack())
             {
                seekBar.setMax(audioService.getDuration());
                // The service title replaces the shown one only when there is no title yet or the
                // no-track message is showing, so a status or error text stays.
                if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-                  setTrackTitle(audioService.getCurrentTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
 
                int position = audioService.getPosition();
                // -1 means the service has no position yet, and it shows as 0:00.
@@ -2316,7 +2313,7 @@ public class Audio492649 extends MivorioActivity
                audioService.startIndex = 0;
                audioService.setAutoStart(false);
             }
-            else if (playlist.isSameList(servicePlaylist))
+            else if (playlist.isSameAs(servicePlaylist))
             {
                // When the lists match, the service's instance is adopted, so both sides share one
                // current index and state.
@@ -2484,7 +2481,7 @@ public class Audio492649 extends MivorioActivity
     * onContextItemSelected. Nothing is added for an invalid position.
     */
    @Override
-   public void onCreateItemContextMenu(ContextMenu menu, int position)
+   public void onCreateContextMenu(ContextMenu menu, int position)
    {
       if ((playlist != null) && (playlist.isValidIndex(position)))
       {
@@ -2554,7 +2551,7 @@ public class Audio492649 extends MivorioActivity
             }
             itemTitle += ")";
          }
-         if (item.hasUrl())
+         if (item.isRemote())
          {
             if (itemTitle.length() > 0)
                itemTitle += " ";
@@ -2618,7 +2615,7 @@ public class Audio492649 extends MivorioActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshPending = false;
       }
       else
@@ -2724,14 +2721,14 @@ public class Audio492649 extends MivorioActivity
             String nowPlayingText = "";
             // The share text comes from the service when it has media, and from this list's
             // current item otherwise. An empty result falls back to the app name line.
-            if ((audioService != null) && (audioService.hasMedia()))
+            if ((audioService != null) && (audioService.hasTrack()))
             {
-               String title = audioService.getCurrentTitle();
+               String title = audioService.getNowPlayingText();
                if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                   nowPlayingText = getString(R.string.listening_to, title);
 
                AudioItem item1 = audioService.getCurrentItem();
-               if ((item1 != null) && item1.hasUrl())
+               if ((item1 != null) && item1.isRemote())
                {
                   if (nowPlayingText.length() > 0)
                      nowPlayingText += " ";
@@ -2807,17 +2804,17 @@ public class Audio492649 extends MivorioActivity
          if ((list != null) && (activity.audioCacheService != null))
          {
             boolean trackChanged = false;
-            boolean validSaveLocation = CacheSettings.isKeepCachedEnabled();
+            boolean validSaveLocation = CacheSettings.isStorageAvailable();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
                boolean isCurrentList = false;
-               isCurrentList = (list.isSameList(activity.audioService.getPlaylist()));
+               isCurrentList = (list.isSameAs(activity.audioService.getPlaylist()));
                // When the service is on another list, a placeholder is compared instead.
                // isCurrentTrack therefore only counts together with isCurrentList.
                AudioItem audioServiceItem = (isCurrentList)
                                             ? activity.audioService.getCurrentItem()
-                                            : AudioItem.placeholder();
+                                            : AudioItem.empty();
                // The loop checks for cancellation on every pass, so the cancel in onStop ends it
                // early.
                for (int i = 0, size = list.size(); (i < size) && !isCancelled(); i++)
@@ -2825,7 +2822,7 @@ public class Audio492649 extends MivorioActivity
                   AudioItem item = list.getItem(i);
                   if (item != null)
                   {
-                     boolean isCurrentTrack = (item.isSameTrackAs(audioServiceItem));
+                     boolean isCurrentTrack = (item.matches(audioServiceItem));
                      String url = item.url;
                      if (activity.audioCacheService.isLoaded(url))
                      {
@@ -2833,23 +2830,23 @@ public class Audio492649 extends MivorioActivity
                         // A record marked keep loses the flag when keeping is off in the cache
                         // settings or its file is gone. Because of the else, a kept record is not
                         // checked again as DOWNLOADED.
-                        if (cacheItem.keep)
+                        if (cacheItem.cached)
                         {
                            if (!(validSaveLocation && (activity.audioCacheService != null) &&
-                                 (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-                                 ((new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()))))
+                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                 ((new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))))
                            {
                               activity.audioCacheService.setFlag(url, false);
                               trackChanged = true;
                            }
                         }
-                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                        else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                         {
                            // A downloaded file that still exists while keeping is on becomes kept.
                            // Otherwise the record drops back to NONE.
                            if ((validSaveLocation && (activity.audioCacheService != null) &&
-                                (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-                                (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())))
+                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())))
                            {
                               activity.audioCacheService.setFlag(url, true);
                            }
@@ -2857,12 +2854,12 @@ public class Audio492649 extends MivorioActivity
                               activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                            trackChanged = true;
                         }
-                        CacheItem.CacheState state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.status;
                         // With auto-download on, queued items start downloading. Live streams and
                         // items that can't be downloaded are skipped.
                         if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                         {
-                           if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+                           if ((item.isCacheable()) && (!item.type.isLiveStream()))
                            {
                               activity.audioCacheService.download(item.url);
                            }
@@ -2908,21 +2905,21 @@ public class Audio492649 extends MivorioActivity
                      if (activity.audioCacheService.isLoaded(url))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.keep)
+                        if (cacheItem.cached)
                         {
                            if (!(validSaveLocation && (activity.audioCacheService != null) &&
-                                 (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-                                 ((new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()))))
+                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                 ((new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))))
                            {
                               activity.audioCacheService.setFlag(url, false);
                               trackChanged = true;
                            }
                         }
-                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                        else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                         {
                            if ((validSaveLocation && (activity.audioCacheService != null) &&
-                                (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-                                (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())))
+                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())))
                            {
                               activity.audioCacheService.setFlag(url, true);
                            }
@@ -2986,7 +2983,7 @@ public class Audio492649 extends MivorioActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (accentColor == -1)
-         accentColor = AppNames.getNameResId(this);
+         accentColor = AppNames.getIndex(this);
 
         if (savedInstanceState != null)
         {
@@ -3041,8 +3038,8 @@ public class Audio492649 extends MivorioActivity
          else
          {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.storageKey = "Audio492649/playlist_927269_588280_492649";
-            expander = expander.withTracks(this,
+            expander.path = "Audio492649/playlist_927269_588280_492649";
+            expander = expander.fromResources(this,
                                            R.array.Audio492649_track_files,
                                            R.array.Audio492649_track_titles,
                                            R.array.Audio492649_track_descriptions,
@@ -3072,7 +3069,7 @@ public class Audio492649 extends MivorioActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, layout);
+      AdManager.loadContentAd(this, layout);
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -3086,7 +3083,7 @@ public class Audio492649 extends MivorioActivity
    {
       super.onDelayedAdLoad();
       LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, layout);
+      AdManager.loadContentAd(this, layout);
    }
 
    @Override

@@ -114,13 +114,13 @@ public class Audio492649_PlaylistManager extends IntentService {
 		try {
 			final long now = System.currentTimeMillis();
 
-			loader.open(this, filename);
-			if ( loader.isFinished() || loader.isBroken() )
+			loader.load(this, filename);
+			if ( loader.isCancelled() || loader.hasFailed() )
 				return null;
 
 			// Example: now 10000, lastModified 4000, so age is 6000. With maxAge 5000 the file
 			// counts as stale.
-			long age = now - loader.lastModified;
+			long age = now - loader.timestamp;
 			if ( maxAge > 0 ) {
 				/*
 				 * If the file is too old then return null so that we force it to be regenerated.
@@ -134,7 +134,7 @@ public class Audio492649_PlaylistManager extends IntentService {
 				}
 			}
 
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is notified here, before the caller sends PLAYLIST_LOADED.
 			AudioService.onPlaylistLoaded(playlist);
@@ -190,7 +190,7 @@ public class Audio492649_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -332,7 +332,7 @@ public class Audio492649_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Cancellation is checked before the result, so CANCELLED_LOADING is reported even
 				// when a playlist was read.
-				if ( cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()) ) {
+				if ( cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if ( playlist != null ) {
@@ -342,7 +342,7 @@ public class Audio492649_PlaylistManager extends IntentService {
 						result.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						result.putExtra(EXTRA_FILENAME, filename);
-						result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(result);
 					}
 				} else {
@@ -367,7 +367,7 @@ public class Audio492649_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 
 			if ( skeletonPlaylist != null ) {
-				playlistId = skeletonPlaylist.playlistId;
+				playlistId = skeletonPlaylist.id;
 			}
 
 			// Missing resource ids default to 0, and getStringArray(0) throws
@@ -403,7 +403,7 @@ public class Audio492649_PlaylistManager extends IntentService {
 						continue;
 					}
 
-					expander = new Playlist.PlaylistExpander(skeletonPlaylist.playlistId, skeletonPlaylist.playlistName);
+					expander = new Playlist.PlaylistExpander(skeletonPlaylist.id, skeletonPlaylist.title);
 					if ( expander == null ) {
 						expand = false;
 						continue;
@@ -414,12 +414,12 @@ public class Audio492649_PlaylistManager extends IntentService {
 					String[] pDescriptions = res.getStringArray(arrayResIdDescriptions);
 					String[] pTrackTypes = res.getStringArray(arrayResIdTrackTypes);
 
-					expander.folder = skeletonPlaylist.folder;
-					expander.mediaType = skeletonPlaylist.mediaType;
+					expander.path = skeletonPlaylist.folder;
+					expander.type = skeletonPlaylist.type;
 					expander.baseUrl = skeletonPlaylist.baseUrl;
 					expander.sortOrder = skeletonPlaylist.sortOrder;
 
-					playlist = expander.withEntries(pFiles, pTitles, pDescriptions, pTrackTypes).build();
+					playlist = expander.expand(pFiles, pTitles, pDescriptions, pTrackTypes).build();
 					break;
 				}
 
@@ -437,7 +437,7 @@ public class Audio492649_PlaylistManager extends IntentService {
 							intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 						// Saving starts only after the EXPANDED broadcast, so receivers see the

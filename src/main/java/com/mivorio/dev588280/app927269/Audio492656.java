@@ -88,7 +88,7 @@ public class Audio492656 extends MivorioActivity
     private CacheSyncTask cacheSyncTask;
 
     int appNameId = -1;
-    private static MivorioActivity.ParentHelper analyticsHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.AnalyticsHelper analyticsHelper = new MivorioActivity.AnalyticsHelper();
     /**
      * -1 in either pending field means no sound request is waiting for a permission result.
      */
@@ -177,7 +177,7 @@ public class Audio492656 extends MivorioActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
         // Both are cleared before the dialog switches, so the progress dialog's cancel listener
         // finds no task and does nothing.
         metadataTask = null;
@@ -204,7 +204,7 @@ public class Audio492656 extends MivorioActivity
                         // then "Song".
                         trackInfoTitle = info.getSongTitle().length() > 0
                                 ? audioItem.title + sep + sep + info.getSongTitle() : audioItem.title;
-                        info2 = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                        info2 = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
@@ -221,7 +221,7 @@ public class Audio492656 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -253,7 +253,7 @@ public class Audio492656 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -424,8 +424,8 @@ public class Audio492656 extends MivorioActivity
             info = item.title;
             if (info == null || info.length() <= 0) {
                 info = "";
-                if (item.uri != null && item.uri.length() > 0) {
-                    info = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    info = item.url;
                 }
             } else {
                 String artist = item.artist;
@@ -457,11 +457,11 @@ public class Audio492656 extends MivorioActivity
                     }
                     info = info + ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (info.length() > 0) {
                         info = info + " ";
                     }
-                    info = info + item.uri;
+                    info = info + item.url;
                 }
             }
         }
@@ -499,7 +499,7 @@ public class Audio492656 extends MivorioActivity
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        pe.playlistId = getClass().getName();
         Playlist pl = pe.build();
         Audio492656_PlaylistManager.setCurrentPlaylist(pl);
         playlistManagerIntent.putExtra(
@@ -630,7 +630,7 @@ public class Audio492656 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no view is cached yet, no status is
                     // recorded, or the status is the "no track" text. An error or other status
@@ -731,7 +731,7 @@ public class Audio492656 extends MivorioActivity
             // service is stopped, or is paused on a different playlist, so it never interrupts
             // this playlist.
             if (autoPlayTrackIndex >= 0) {
-                playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
@@ -741,7 +741,7 @@ public class Audio492656 extends MivorioActivity
                 if (autoPlayFirstTrack == false) {
                     return;
                 }
-                playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(0);
@@ -765,7 +765,7 @@ public class Audio492656 extends MivorioActivity
                 if (e != null) {
                     e.putInt("listIndex", position);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -810,16 +810,16 @@ public class Audio492656 extends MivorioActivity
                 // playback.
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already holds this playlist, the activity adopts the
                     // service's object so both sides read and write one instance. The adapter is
                     // repointed to that object too.
-                    if (playlist.isSamePlaylist(playerPlaylist)) {
+                    if (playlist.isSameAs(playerPlaylist)) {
                         playlist = playerPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -867,8 +867,8 @@ public class Audio492656 extends MivorioActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(),
                     null, Audio492656.this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", position);
@@ -973,7 +973,7 @@ public class Audio492656 extends MivorioActivity
         // When storage permission is missing, the request code (1 ringtone, 2 notification, 3
         // alarm) is reused as the permission request code. onRequestPermissionsResult maps it
         // back, using the index kept in pendingTrackIndex.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // A rationale is shown first when the platform asks for one. Declining or cancelling
@@ -1102,13 +1102,13 @@ public class Audio492656 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1229,7 +1229,7 @@ public class Audio492656 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppNames.getAppNameId(this);
+            appNameId = AppNames.getIndex(this);
         }
 
         boolean lastShowingTrackInfo = false;
@@ -1301,7 +1301,7 @@ public class Audio492656 extends MivorioActivity
                 // with no manager round trip.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Audio492656/playlist_927269_588280_492656";
-                pe = pe.loadResources(this,
+                pe = pe.fromResources(this,
                         R.array.Audio492656_track_files,
                         R.array.Audio492656_track_titles,
                         R.array.Audio492656_track_descriptions,
@@ -1309,7 +1309,7 @@ public class Audio492656 extends MivorioActivity
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.ownerClassName = getClass().getName();
+                pe.playlistId = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -1382,7 +1382,7 @@ public class Audio492656 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
@@ -1459,7 +1459,7 @@ public class Audio492656 extends MivorioActivity
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppNames.getAppName(this, appNameId));
+                                            AppNames.getName(this, appNameId));
                                 }
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1479,11 +1479,11 @@ public class Audio492656 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable()) {
+                        if (audioItem != null && audioItem.isCacheable()) {
                             if (audioItem.type.isLiveStream()) {
                                 break;
                             }
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             // Two PendingIntents are built here, and each gets its own IdGenerator
@@ -1507,18 +1507,18 @@ public class Audio492656 extends MivorioActivity
                             // The playlist load intent rides along inside the play intent, wrapped
                             // as its own PendingIntent.
                             intent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), intent2, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                     intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true,
+                                    audioCacheService.startDownload(audioItem.url, false, true,
                                             pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", audioItem.url);
                                     cacheIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1536,17 +1536,17 @@ public class Audio492656 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable()) {
+                        if (audioItem != null && audioItem.isCacheable()) {
                             if (audioItem.type.isLiveStream()) {
                                 break;
                             }
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.download(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1559,7 +1559,7 @@ public class Audio492656 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -1575,10 +1575,10 @@ public class Audio492656 extends MivorioActivity
                 case 16: {
                     // Pause and stop apply only when the service is on this playlist and the
                     // chosen row is its current track.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(),
                                 null, Audio492656.this, audioService.getClass());
                         startService(audioIntent);
@@ -1587,10 +1587,10 @@ public class Audio492656 extends MivorioActivity
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(),
                                 null, Audio492656.this, audioService.getClass());
                         startService(audioIntent);
@@ -1600,24 +1600,24 @@ public class Audio492656 extends MivorioActivity
                 }
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         boolean resetCache = false;
                         // For the track now playing, the seek goes to the service and to the
                         // cache. For any other track only the cached position is reset, and only
                         // when the cache service is bound.
                         if (currentPlaylist) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             resetCache = true;
                         } else {
                             if (audioCacheService != null) {
                                 resetCache = true;
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             }
                         }
                         if (resetCache == true) {
@@ -1635,13 +1635,13 @@ public class Audio492656 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev588280.app927269.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 startService(cacheIntent);
                             }
                             return true;
@@ -1681,7 +1681,7 @@ public class Audio492656 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio492656_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again on return. A saved one is only reloaded, with
             // a one-day max age.
@@ -1707,22 +1707,22 @@ public class Audio492656 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1907,26 +1907,26 @@ public class Audio492656 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the lookup and goes
                     // straight to an info dialog with empty stream data.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.url)) {
                         trackInfoItem = audioItem;
-                        Audio492656$16 listener = new Audio492656$16(this, audioItem);
+                        AudioFileSelectListener listener = new AudioFileSelectListener(this, audioItem);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         // metadataTask is kept so that cancelling the progress dialog can cancel
                         // the running lookup.
                         metadataTask = task;
-                        task.execute(new String[] { audioItem.uri });
+                        task.execute(new String[] { audioItem.url });
                         return;
                     }
                     showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
-                Audio492656$17 onCompletion = new Audio492656$17(this, audioItem);
+                AudioTrackInfoListener onCompletion = new AudioTrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(onCompletion);
                     metadataTask = assetInfoTask;
                     try {
-                        String audioFilename = audioItem.uri;
+                        String audioFilename = audioItem.url;
                         String audioFolder = playlist.folder;
                         // The asset path joins the playlist folder and the file name. For example,
                         // folder "music" and file "a.mp3" give "music/a.mp3", and an empty or null
@@ -1940,7 +1940,7 @@ public class Audio492656 extends MivorioActivity
                         metadataTask = null;
                         trackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio492656$18(this, audioItem));
+                            mainHandler.post(new AudioShowInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1949,13 +1949,13 @@ public class Audio492656 extends MivorioActivity
                 // keyed by the item URI.
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onCompletion);
                 metadataTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[] { audioItem.uri });
+                remoteInfoTask.execute(new String[] { audioItem.url });
                 return;
             }
             // No item was pending, for example after the item was cleared by a cancel; a follow-up
             // is posted to the main handler.
             if (mainHandler != null) {
-                mainHandler.post(new Audio492656$19(this));
+                mainHandler.post(new AudioTrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2047,18 +2047,18 @@ public class Audio492656 extends MivorioActivity
                 // a URL item's URI is appended after a space. With no playing item it falls back
                 // to the app name.
                 if (audioService != null &&
-                        audioService.isTrackLoaded()) {
+                        audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + item.uri;
+                        nowPlayingText = nowPlayingText + item.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2068,7 +2068,7 @@ public class Audio492656 extends MivorioActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppNames.getAppName(this, appNameId));
+                            AppNames.getName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2102,7 +2102,7 @@ public class Audio492656 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2111,7 +2111,7 @@ public class Audio492656 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2156,22 +2156,22 @@ public class Audio492656 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // A player playlist with the same content as ours needs no index remapping; only
                 // its player state is copied onto the new playlist.
-                if (!playerPlaylist.contentEquals(playlist)) {
-                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!playerPlaylist.isEqualTo(playlist)) {
+                    if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playerIndex = playerPlaylist.getCurrentIndex();
                     if (playerIndex == -1 ||
-                            !AudioItem.areEqual(playerPlaylist.getItem(playerIndex),
+                            !AudioItem.areSame(playerPlaylist.getItem(playerIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem lastAudioItem = audioService.getCurrentItem();
                         if (lastAudioItem != null) {
                             playerIndex = newPlaylist.indexOf(lastAudioItem);
                             if (playerIndex == -1) {
-                                playerIndex = newPlaylist.indexOf(lastAudioItem.uri);
+                                playerIndex = newPlaylist.indexOfUrl(lastAudioItem.url);
                             }
                         } else {
                             playerIndex = -1;
@@ -2181,10 +2181,10 @@ public class Audio492656 extends MivorioActivity
                         newPlaylist.setCurrentIndex(playerIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2197,7 +2197,7 @@ public class Audio492656 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent audioIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when no playlist is loaded.
@@ -2227,7 +2227,7 @@ public class Audio492656 extends MivorioActivity
             // When the service is not on this playlist, prev and next only move the local
             // selection and redraw the list; nothing plays.
             if (isPlayingCurrentPlaylist()) {
-                Intent audioIntent = new Intent(audioService.getPreviousAction(),
+                Intent audioIntent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(audioIntent);
             } else {
@@ -2248,7 +2248,7 @@ public class Audio492656 extends MivorioActivity
                 startService(audioIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2411,7 +2411,7 @@ public class Audio492656 extends MivorioActivity
                 // object.
                 boolean hadPlayerPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2429,7 +2429,7 @@ public class Audio492656 extends MivorioActivity
                     savePlaylist();
                     if (hadPlayerPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null &&
@@ -2450,7 +2450,7 @@ public class Audio492656 extends MivorioActivity
                 // PLAYLIST_LOADED branch.
                 boolean hadPlayerPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2467,7 +2467,7 @@ public class Audio492656 extends MivorioActivity
                     // built in expandPlaylist already carries SAVE_AFTER_EXPANDING.
                     if (hadPlayerPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2568,10 +2568,10 @@ public class Audio492656 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean compoundFiles = CacheSettings.isCompoundFilesEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean compoundFiles = CacheSettings.isStorageAvailable();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem item = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2580,42 +2580,42 @@ public class Audio492656 extends MivorioActivity
                     for (int i = 0; i < count && isCancelled() == false; ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(item);
-                            if (activity.audioCacheService.hasItem(uri) == true) {
+                            String uri = audioItem.url;
+                            boolean isCurrentItem = audioItem.matches(item);
+                            if (activity.audioCacheService.isLoaded(uri) == true) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded entry keeps its downloaded flag only when
                                     // compound files are on and its cache file exists on disk.
                                     // Otherwise it is unmarked.
                                     boolean delete = !(compoundFiles && activity.cacheFileExists(cacheItem.fileName));
                                     if (delete == true) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cache = compoundFiles && activity.cacheFileExists(cacheItem.fileName);
                                     if (cache == true) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.status;
                                 // With auto-queue on, queued items are downloaded, except live
                                 // streams and items that cannot be downloaded.
                                 if (autoQueue &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on an item that the
                                     // service is not playing is turned into STOPPED.
                                     if (isCurrentPlaylist == false || isCurrentItem == false) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2625,14 +2625,14 @@ public class Audio492656 extends MivorioActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2645,21 +2645,21 @@ public class Audio492656 extends MivorioActivity
                     for (int i = 0;i < count && isCancelled() == false;++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri) == true) {
+                            String uri = audioItem.url;
+                            if (activity.audioCacheService.isLoaded(uri) == true) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean delete = !(compoundFiles && activity.cacheFileExists(cacheItem.fileName));
                                     if (delete == true) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cache = compoundFiles && activity.cacheFileExists(cacheItem.fileName);
                                     if (cache == true) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2691,7 +2691,7 @@ public class Audio492656 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isReachable(this, "material");
+        return analyticsHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2721,7 +2721,7 @@ public class Audio492656 extends MivorioActivity
         } else {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         // Inactive icons start from the accent color and are derived from the toolbar theme when
@@ -2729,7 +2729,7 @@ public class Audio492656 extends MivorioActivity
         inactiveColor = accentColor;
         int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarStyleResId), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarStyleResId), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);

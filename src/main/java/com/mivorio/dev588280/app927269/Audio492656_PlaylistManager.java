@@ -58,7 +58,7 @@ public class Audio492656_PlaylistManager extends IntentService {
 			try {
 				// Captured before reading, so a slow read does not add to the computed age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.read(this, configPath);
+				playlistLoader.load(this, configPath);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: now 10000, timestamp 4000, age 6000; with max age 5000 the playlist
 					// is STALE.
@@ -69,7 +69,7 @@ public class Audio492656_PlaylistManager extends IntentService {
 						playlist = null;
 						
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
@@ -122,7 +122,7 @@ public class Audio492656_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, outputPath);
+					playlistLoader.save(this, outputPath);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent broadcast = new Intent();
@@ -307,8 +307,8 @@ public class Audio492656_PlaylistManager extends IntentService {
 									expander.artist = basePlaylist.artist;
 									expander.genre = basePlaylist.genre;
 									expander.album = basePlaylist.album;
-									expander.artwork = basePlaylist.artwork;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.icon = basePlaylist.icon;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

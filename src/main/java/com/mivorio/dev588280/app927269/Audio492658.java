@@ -78,7 +78,7 @@ public class Audio492658 extends MivorioActivity
             // The playlist is handed over before the play intent so the service plays this list
             // even if another one was active.
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
+            audioService.startIndex = 0;
             // start the audio service (could already be started, in which case this message is ignored)
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The current track index, or 0 when there is no playlist.
@@ -132,7 +132,7 @@ public class Audio492658 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -372,7 +372,7 @@ public class Audio492658 extends MivorioActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.isIdentical(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -403,7 +403,7 @@ public class Audio492658 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             // Only ONE_TRACK swaps to the repeat-one drawable; ALL_TRACKS uses the plain repeat
@@ -456,18 +456,18 @@ public class Audio492658 extends MivorioActivity
         int toolbarTheme;
 
         if (themeColor == -1) {
-            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = themeColor;
         }
 
         inactiveColor = activeColor;
-        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -525,7 +525,7 @@ public class Audio492658 extends MivorioActivity
     private boolean isPlaylistActive()
     {
         return (audioService != null) && (playlist != null) &&
-                (playlist.hasSameId(audioService.getPlaylist()));
+                (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -622,12 +622,12 @@ public class Audio492658 extends MivorioActivity
                                    final DialogInterface.OnClickListener doActionListener,
                                    final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( doActionListener )
-                .b( doActionListener )
-                .a( cancelListener )
-                .a()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, doActionListener )
+                .setNegativeButton( android.R.string.cancel, doActionListener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -654,12 +654,12 @@ public class Audio492658 extends MivorioActivity
         Intent startIntent = new Intent("com.mivorio.dev588280.app927269.Audio492658.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio492658_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio492658/playlist_927269_588280_492658";
+        builder.path = "Audio492658/playlist_927269_588280_492658";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.playlistId = getClass().getName();
-        Audio492658_PlaylistManager.setPlaylist(builder.build());
+        Audio492658_PlaylistManager.setCurrentPlaylist(builder.build());
         startIntent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492658_track_files);
         startIntent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492658_track_titles);
         startIntent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio492658_track_descriptions);
@@ -679,7 +679,7 @@ public class Audio492658 extends MivorioActivity
         boolean spinLate = true;
         if (refreshMenuItem != null) {
             spinLate = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = spinLate;
     }
@@ -687,7 +687,7 @@ public class Audio492658 extends MivorioActivity
     private void stopRefreshSpin()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -724,18 +724,18 @@ public class Audio492658 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean activePlaylistChanged;
             if (autoPlayTrack >= 0) {
-                activePlaylistChanged = !playlist.hasSameId(audioService.getPlaylist());
+                activePlaylistChanged = !playlist.isSameAs(audioService.getPlaylist());
                 // Plays only if the service is still loading or is paused on a different playlist,
                 // so a track from this list that is already playing is not restarted.
                 // autoPlayTrack is cleared either way, so this happens at most once.
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && activePlaylistChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                activePlaylistChanged = !playlist.hasSameId(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                activePlaylistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && activePlaylistChanged)) {
                     playTrack(0);
                 }
@@ -876,12 +876,12 @@ public class Audio492658 extends MivorioActivity
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1040,7 +1040,7 @@ public class Audio492658 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppNames.getThemeColor(this);
+            themeColor = AppNames.getIndex(this);
 
         trackInfoPending = false;
         // 1000 × 60 × 60 × 24 = 86,400,000 ms.
@@ -1080,15 +1080,15 @@ public class Audio492658 extends MivorioActivity
         // First launch in this process: an expandable playlist is loaded from its saved JSON, with
         // a maximum age of 0 while the track info dialog is pending. A fixed playlist is built
         // right away from the resource arrays.
-        if (!Audio492658_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio492658_track_types, R.array.Audio492658_track_files);
+        if (!Audio492658_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio492658_track_types, R.array.Audio492658_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(((showingTrackInfo || trackInfoPending) ? 0 : playlistExpirationMillisecs));
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio492658/playlist_927269_588280_492658";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio492658_track_files, R.array.Audio492658_track_titles,
+                builder.path = "Audio492658/playlist_927269_588280_492658";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio492658_track_files, R.array.Audio492658_track_titles,
                         R.array.Audio492658_track_descriptions, R.array.Audio492658_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getSavedShuffleMode();
@@ -1104,7 +1104,7 @@ public class Audio492658 extends MivorioActivity
             // and refresh flags are kept instead of recomputed, and the spinner resumes if an
             // expansion is still running.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio492658_track_types, R.array.Audio492658_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio492658_track_types, R.array.Audio492658_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio492658_PlaylistManager.isExpanding(this)) {
@@ -1115,7 +1115,7 @@ public class Audio492658 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1151,11 +1151,11 @@ public class Audio492658 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioServiceBound = true;
             refreshPlayerUi();
             if ((audioService != null) && isPlaylistActive() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (progressBlinker != null)
                     progressBlinker.start();
             }
@@ -1166,16 +1166,16 @@ public class Audio492658 extends MivorioActivity
                 // never starts sound.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    boolean servicePlaylistIsSame = playlist.hasSameId(serviceList);
+                    boolean servicePlaylistIsSame = playlist.isSameAs(serviceList);
                     if (servicePlaylistIsSame) {
                         // Adopting the service's object, not copying into it, keeps the adapter's
                         // highlight in step with the track the service advances to.
                         playlist = serviceList;
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1208,7 +1208,7 @@ public class Audio492658 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMerge("Audio492658_cache.dat");
@@ -1301,9 +1301,9 @@ public class Audio492658 extends MivorioActivity
                             (shoutcastInfo != ShoutcastInfo.empty())) {
                         String newline = System.getProperty("line.separator");
                         String infoText;
-                        if (shoutcastInfo.getSummary().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             infoText = item.title + newline + newline +
-                                    shoutcastInfo.getSummary();
+                                    shoutcastInfo.getSongTitle();
                         } else {
                             infoText = item.title;
                         }
@@ -1386,7 +1386,7 @@ public class Audio492658 extends MivorioActivity
                     || statusText.equals(getString(R.string.no_track))) {
                 // don't overwrite preparing/buffering message displayed by
                 // service
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             pos = audioService.getPosition();
             if (pos != -1) {
@@ -1491,7 +1491,7 @@ public class Audio492658 extends MivorioActivity
         Intent startIntent = new Intent("com.mivorio.dev588280.app927269.Audio492658.PlaylistManager.action.SAVE", null,
                 this, Audio492658_PlaylistManager.class);
         startIntent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME", "Audio492658_playlist.json");
-        Audio492658_PlaylistManager.setPlaylist(playlist);
+        Audio492658_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startIntent);
     }
 
@@ -1516,11 +1516,11 @@ public class Audio492658 extends MivorioActivity
             }
             boolean modified = false;
 
-            boolean doCaching = CacheSettings.isCachingEnabled();
-            boolean doQueueing = CacheSettings.isQueueingEnabled();
+            boolean doCaching = CacheSettings.isStorageAvailable();
+            boolean doQueueing = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int i, trackCount;
                 trackCount = activity.playlist.size();
@@ -1535,25 +1535,25 @@ public class Audio492658 extends MivorioActivity
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         // A kept entry loses its flag when caching is off or its file is missing
                         // on disk.
-                        if (cacheItem.keep) {
-                            if (!(doCaching && activity.isCachedFileAvailable(cacheItem.filename))) {
+                        if (cacheItem.cached) {
+                            if (!(doCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                 activity.audioCacheService.setFlag(url, false);
                                 modified = true;
                             }
-                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                             // clear flag if file was deleted
-                            if (doCaching && activity.isCachedFileAvailable(cacheItem.filename)) {
+                            if (doCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 activity.audioCacheService.setFlag(url, true);
                             } else {
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
                             modified = true;
                         }
-                        CacheItem.CacheState itemState = cacheItem.state;
+                        CacheItem.CacheState itemState = cacheItem.status;
 
                         // make sure any queued file is started, if the setting is on
                         if (doQueueing && itemState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.download(item.url);
                             }
                         } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -1595,17 +1595,17 @@ public class Audio492658 extends MivorioActivity
                     String url = track.url;
                     if (!activity.audioCacheService.isLoaded(url)) continue;
                     CacheItem item2 = activity.audioCacheService.getItem(url);
-                    if (item2.keep) {
-                        if (doCaching && activity.isCachedFileAvailable(item2.filename)) {
+                    if (item2.cached) {
+                        if (doCaching && activity.isCachedFileAvailable(item2.fileName)) {
                             continue;
                         }
                         activity.audioCacheService.setFlag(url, false);
                     } else {
-                        if (item2.state != CacheItem.CacheState.DOWNLOADED) {
+                        if (item2.status != CacheItem.CacheState.DOWNLOADED) {
                             continue;
                         }
                         // clear flag if file was deleted
-                        if (doCaching && activity.isCachedFileAvailable(item2.filename)) {
+                        if (doCaching && activity.isCachedFileAvailable(item2.fileName)) {
                             activity.audioCacheService.setFlag(url, true);
                         } else {
                             activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1681,7 +1681,7 @@ public class Audio492658 extends MivorioActivity
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio492658_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1723,7 +1723,7 @@ public class Audio492658 extends MivorioActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio492658_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio492658_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1790,11 +1790,11 @@ public class Audio492658 extends MivorioActivity
         if (audioService == null || newList == null) return;
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
             // When called from PlaylistManagerReceiver, playlist has already been set to newList,
             // so this compares the service's list with the incoming one.
             if (!serviceList.isEqualTo(playlist)) {
-                if (!serviceList.hasSameId(newList)) {
+                if (!serviceList.isSameAs(newList)) {
                     return;
                 }
                 // The service list's own index is trusted only while it still points at the
@@ -1819,10 +1819,10 @@ public class Audio492658 extends MivorioActivity
             }
             // The playback state is copied whenever the service has a list, even one with another
             // id, but only a list with the same id leads to setPlaylist below.
-            newList.playbackState = audioService.getPlaybackState();
+            newList.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newList);
-        audioService.pendingPosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -1840,10 +1840,10 @@ public class Audio492658 extends MivorioActivity
             if ("com.mivorio.dev588280.app927269.Audio492658.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 isBound = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || (audioService.getPlaylist()
-                                .hasSameId(playlist)));
+                                .isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newList = Audio492658_PlaylistManager.getPlaylist();
+                Playlist newList = Audio492658_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1857,13 +1857,13 @@ public class Audio492658 extends MivorioActivity
                     // if the list was already bound to the player, update it there
                     if (isBound) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 
                     if ((audioService != null) && isPlaylistActive() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (progressBlinker != null)
                             progressBlinker.start();
                     }
@@ -1874,11 +1874,11 @@ public class Audio492658 extends MivorioActivity
             } else if ("com.mivorio.dev588280.app927269.Audio492658.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isBound = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || (audioService.getPlaylist()
-                                .hasSameId(playlist)));
+                                .isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newList = Audio492658_PlaylistManager.getPlaylist();
+                Playlist newList = Audio492658_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1890,7 +1890,7 @@ public class Audio492658 extends MivorioActivity
                     // if the list was already bound to the player, update it there
                     if (isBound) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -2091,7 +2091,7 @@ public class Audio492658 extends MivorioActivity
                     if (isRemote) {
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item; // set here in case of restart from orientation change
-                            MetadataTask2.Listener callback = new MetadataTask2.Listener() {
+                            MetadataTask.Listener callback = new MetadataTask.Listener() {
                                 @Override
                                 public void onShoutcastInfo(ShoutcastInfo info) {
                                     if (info == null) {
@@ -2102,8 +2102,8 @@ public class Audio492658 extends MivorioActivity
                                     showTrackInfo(item, info);
                                 }
                             };
-                            MetadataTask2 task =
-                                    new MetadataTask2(callback);
+                            ShoutcastInfoTask task =
+                                    new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         } else {
@@ -2113,14 +2113,14 @@ public class Audio492658 extends MivorioActivity
                         trackInfoItem = item; // set here in case of restart from orientation change
                         MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
-                            public void onTrackInfo(String title, String artist, String album, String year) {
+                            public void onTrackInfo(TrackInfo info) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(3);
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoTitle = (info != null && info.getTitle().length() > 0) ? info.getTitle() : item.title;
+                                trackInfoArtist = info != null ? info.getArtist() : "";
+                                trackInfoAlbum = info != null ? info.getAlbum() : "";
+                                trackInfoYear = info != null ? info.getYear() : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2186,22 +2186,22 @@ public class Audio492658 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2229,7 +2229,7 @@ public class Audio492658 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2309,7 +2309,7 @@ public class Audio492658 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button is shown so the request can be
                         // interrupted before sound starts.
@@ -2348,7 +2348,7 @@ public class Audio492658 extends MivorioActivity
                 // is blanked unless the title is already the placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2621,7 +2621,7 @@ public class Audio492658 extends MivorioActivity
                     titleLabel = title;
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     String urlLabel = item.url;
                     if (titleLabel.length() > 0) titleLabel += " ";
                     titleLabel += urlLabel;
@@ -2674,8 +2674,8 @@ public class Audio492658 extends MivorioActivity
                 (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             startService(startIntent);
@@ -2807,7 +2807,7 @@ public class Audio492658 extends MivorioActivity
                 if (playlist == null) return true;
 
                 final AudioItem downloadItem = playlist.getItem(itemId);
-                if (downloadItem == null || !downloadItem.isDownloadable() ||
+                if (downloadItem == null || !downloadItem.isCacheable() ||
                         downloadItem.type.isLiveStream()) return true;
                 int requestCode = IdGenerator.next();
                 Playlist list = playlist;
@@ -2817,10 +2817,10 @@ public class Audio492658 extends MivorioActivity
                 playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
                 playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                 if (list != null) {
-                    playIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID", list.playlistId);
+                    playIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID", list.id);
                 }
                 playIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio492658_PlaylistManager.getPrefix());
+                        Audio492658_PlaylistManager.getKeyPrefix());
                 if (description != null && !description.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev588280.app927269.extra.TITLE", description);
                 }
@@ -2828,7 +2828,7 @@ public class Audio492658 extends MivorioActivity
                 // PendingIntents whose intents differ only in extras are treated as the same one
                 // when the request code matches, and with flags 0 the older extras would be
                 // reused.
-                Intent loadIntent = Audio492658_PlaylistManager.getLoadIntent(this, "Audio492658_playlist.json");
+                Intent loadIntent = Audio492658_PlaylistManager.createLoadIntent(this, "Audio492658_playlist.json");
                 PendingIntent loadPendingIntent = PendingIntent.getService(this,
                         IdGenerator.next(), loadIntent, 0);
                 playIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -2857,7 +2857,7 @@ public class Audio492658 extends MivorioActivity
                 if (playlist == null) return true;
 
                 AudioItem downloadItem = playlist.getItem(itemId);
-                if (downloadItem == null || !downloadItem.isDownloadable() ||
+                if (downloadItem == null || !downloadItem.isCacheable() ||
                         downloadItem.type.isLiveStream()) return true;
 
                 if (audioCacheService != null) {
@@ -2891,10 +2891,10 @@ public class Audio492658 extends MivorioActivity
             case MENU_GROUP_PAUSE:
                 if (this.playlist == null || this.audioService == null) return true;
 
-                if (this.playlist.hasSameId(this.audioService.getPlaylist())) {
-                    if (playlist.isCurrent(itemId)) {
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoplay(false);
+                if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2904,10 +2904,10 @@ public class Audio492658 extends MivorioActivity
             case MENU_GROUP_STOP:
                 if (this.playlist == null || this.audioService == null) return true;
 
-                if (this.playlist.hasSameId(this.audioService.getPlaylist())) {
-                    if (playlist.isCurrent(itemId)) {
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoplay(false);
+                if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2920,16 +2920,16 @@ public class Audio492658 extends MivorioActivity
                 if (this.playlist == null || this.audioService == null) return true;
 
                 boolean modified = false;
-                if (this.playlist.hasSameId(this.audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoplay(false);
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.trackAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                     }
                     modified = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.trackAt(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                     modified = true;
                 }
                 if (modified) {
@@ -2948,7 +2948,7 @@ public class Audio492658 extends MivorioActivity
                 if (deleteItem2 == null) return true;
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(deleteItem2.url);
+                    audioCacheService.deleteCachedFile(deleteItem2.url);
                 } else {
                     intent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio492658_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -45,7 +45,7 @@ public class Audio492658_PlaylistManager extends IntentService {
 			try {
 				// Taken before open so the time spent opening is not counted in the file's age.
 				long nowMillisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If open reports cancelled or failed, p stays null and the status is left at
 				// LOADING.
 				if (!loader.isCancelled()   &&  !loader.hasFailed()) {
@@ -55,7 +55,7 @@ public class Audio492658_PlaylistManager extends IntentService {
 					long fileAgeInMillisecs = nowMillisecs - loader.timestamp;
 					// a non-positive maximum age means the file never goes stale
 					if (maxAgeInMillisecs <= 0L   ||   (fileAgeInMillisecs >= 0L   &&   fileAgeInMillisecs <= maxAgeInMillisecs)) {
-						p = loader.load(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {
@@ -89,7 +89,7 @@ public class Audio492658_PlaylistManager extends IntentService {
 				broadcastIntent.setAction("com.mivorio.dev588280.app927269.Audio492658.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// Returning here keeps the error broadcast for failure paths only.
 				return;
 			} catch (IOException ioex) {
@@ -159,7 +159,7 @@ public class Audio492658_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -202,7 +202,7 @@ public class Audio492658_PlaylistManager extends IntentService {
 							this.currentPlaylist = p;
 							broadcastIntent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.PLAYLIST_ID", p.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -210,7 +210,7 @@ public class Audio492658_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -241,17 +241,17 @@ public class Audio492658_PlaylistManager extends IntentService {
 					} else if (null != playlist) {
 						Resources res = getResources();
 						if (null != res) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (null != expander) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.startIndex = playlist.startIndex;
-								expander.repeat = playlist.repeat;
-								expander.shuffle = playlist.shuffle;
+								expander.repeatMode = playlist.repeatMode;
+								expander.shuffleMode = playlist.shuffleMode;
 								expander.autoPlay = playlist.autoPlay;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -267,7 +267,7 @@ public class Audio492658_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							this.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -320,6 +320,6 @@ public class Audio492658_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			broadcastIntent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev588280.app927269;
  * MetadataFetchTask callback that stores the chosen file on the activity, but only for action
  * codes -3 and -1.
  */
-final class AudioFileSelectListener implements MetadataFetchTask.FileSelectListener {
+final class AudioFileSelectListener implements MetadataTask.Listener {
     final Audio492656 audio;
     final AudioItem item;
 
@@ -14,15 +14,15 @@ final class AudioFileSelectListener implements MetadataFetchTask.FileSelectListe
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audio492656.access$3300(this.audio, this.item, trackInfo);
+    public final void onShoutcastInfo(ShoutcastInfo trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onFileSelected(String file, int action) {
+    public final void onError(String file, int action) {
         // Any other action code leaves selectedFile unchanged.
         if (action == -3 || action == -1) {
-            this.audio.selectedFile = file;
+            this.audio.lastBadHtml = file;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev588280.app927269;
 /**
  * Fills the info fields from fetched track info, then replaces dialog 3 with dialog 2.
  */
-final class AudioTrackInfoListener implements TrackInfoCallback {
+final class AudioTrackInfoListener implements MetadataTask.Listener {
     final Audio492656 audio;
     final AudioItem item;
 
@@ -15,22 +15,22 @@ final class AudioTrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio492656.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.metadataTask = null;
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.getArtist();
+            audio.trackInfoAlbum = trackInfo.getAlbum();
+            audio.trackInfoYear = trackInfo.getYear();
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio492656.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio492656.access$5500(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

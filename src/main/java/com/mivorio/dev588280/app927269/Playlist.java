@@ -291,6 +291,9 @@ public class Playlist {
         public boolean isPending() {
             return !running && !cancelled && playlist.size() == 0;
         }
+
+        /** Metadata that a PlaylistManager copies over from the playlist it expands; not kept by build(). */
+        public String baseUrl, sortOrder, artist, genre, album, startIndex, autoPlay;
     }
 
     /**
@@ -417,4 +420,7 @@ public class Playlist {
             return state == LoaderState.PENDING;
         }
     }
+
+    /** Metadata that a PlaylistManager copies onto its expander (49, 56, 58); nothing sets it yet. */
+    public String baseUrl, sortOrder, artist, genre, album, startIndex, autoPlay;
 }

@@ -13,6 +13,9 @@ final class Screens {
                 {"Audio492642"},
                 // issue 8
                 // issue 9
+                {"Audio492649"},
+                {"Audio492656"},
+                {"Audio492658"},
                 // issue 10
                 // issue 11
                 // issue 12
