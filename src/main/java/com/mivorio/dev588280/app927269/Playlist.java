@@ -62,6 +62,10 @@ public class Playlist {
     public String tags;
     public String flags;
     public String extras;
+    public String baseUrl;
+    public String sortOrder;
+    public String startIndex;
+    public String autoPlay;
     public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public volatile RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -223,6 +227,10 @@ public class Playlist {
         public String tags;
         public String flags;
         public String extras;
+        public String baseUrl;
+        public String sortOrder;
+        public String startIndex;
+        public String autoPlay;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -330,6 +338,10 @@ public class Playlist {
             playlist.tags = tags;
             playlist.flags = flags;
             playlist.extras = extras;
+            playlist.baseUrl = baseUrl;
+            playlist.sortOrder = sortOrder;
+            playlist.startIndex = startIndex;
+            playlist.autoPlay = autoPlay;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {

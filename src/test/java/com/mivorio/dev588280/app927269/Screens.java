@@ -39,6 +39,9 @@ final class Screens {
                 {"Audio492646"},
                 {"Audio492647"},
                 // issue 9
+                {"Audio492649"},
+                {"Audio492656"},
+                {"Audio492658"},
                 // issue 10
                 // issue 11
                 {"Audio492662"},
