@@ -291,6 +291,9 @@ public class Playlist {
         public boolean isPending() {
             return !running && !cancelled && playlist.size() == 0;
         }
+
+        /** Copied from the playlist by the managers of 59, 60 and 61; build() leaves it out. */
+        public String artist, album, genre, author, website, trackIndex, trackPosition;
     }
 
     /**
@@ -417,4 +420,7 @@ public class Playlist {
             return state == LoaderState.PENDING;
         }
     }
+
+    /** Metadata that the managers of 59, 60 and 61 copy from a playlist onto its expander; nothing reads it. */
+    public String artist, album, genre, author, website, trackIndex, trackPosition;
 }
