@@ -164,12 +164,12 @@ public class Audio492659 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             Playlist servicePlaylist;
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null)
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                         if (titleBlinker != null)
                             titleBlinker.start();
                 }
@@ -179,10 +179,10 @@ public class Audio492659 extends MivorioActivity
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Adopting the service instance rather than keeping our copy keeps the
                         // service's current track, shuffle order and state visible in the list.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
@@ -191,8 +191,8 @@ public class Audio492659 extends MivorioActivity
                     else {
                         // An empty or absent service playlist is replaced by ours.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
                     // autoPlayTrack comes from the launching intent and wins over a pending load.
                     // Both flags are cleared once a track has been started, so the request runs
@@ -228,7 +228,7 @@ public class Audio492659 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
 
@@ -429,7 +429,7 @@ public class Audio492659 extends MivorioActivity
                         retv += item.year;
                     retv += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (retv.length() > 0)
                         retv += " ";
                     retv += item.url;
@@ -470,8 +470,8 @@ public class Audio492659 extends MivorioActivity
                         shoutcastLabels.append("");
                     }
                     else {
-                        if (info.getName().length() > 0)
-                            trackInfoTitle = item.title + endl + endl + info.getName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + endl + endl + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         shoutcastLabels
@@ -527,21 +527,21 @@ public class Audio492659 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service already holds our own instance, its position is ours too and no
                 // index needs copying. Otherwise the service holds another object, and its current
                 // index is carried over only when that object is the same playlist as the new one.
                 // When it is a different playlist, the method returns without touching the
                 // service.
-                if (! serviceList.isSameInstance(playlist)) {
-                    if (! serviceList.isSamePlaylist(newPlaylist))
+                if (! serviceList.isEqualTo(playlist)) {
+                    if (! serviceList.isSameAs(newPlaylist))
                         return;
                     serviceIndex = serviceList.getCurrentIndex();
                     // The service list's own index may be -1 or point at an item other than the
                     // one actually playing. In that case the playing item is looked up in the new
                     // list, first as an item and then by URL. An index still -1 after both lookups
                     // leaves the new list's current index unchanged.
-                    if (serviceIndex == -1 || ! AudioItem.isSameItem(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || ! AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         current = audioService.getCurrentItem();
                         if (current != null) {
                             serviceIndex = newPlaylist.indexOf(current);
@@ -556,10 +556,10 @@ public class Audio492659 extends MivorioActivity
                 }
                 // The playback state is copied before the swap so the list view shows the same
                 // playing or paused marker as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -580,8 +580,8 @@ public class Audio492659 extends MivorioActivity
         if (selectedItem != null)
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
@@ -635,11 +635,11 @@ public class Audio492659 extends MivorioActivity
         AlertDialog.Builder builder;
 
         builder = new AlertDialog.Builder(this)
-                .b(messageText)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -699,7 +699,7 @@ public class Audio492659 extends MivorioActivity
                     // The title is refreshed only when missing or still showing the no-track
                     // label, so a newer status or error text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     when = audioService.getPosition();
                     if (when != -1) {
                         seekBar.setProgress(when);
@@ -767,7 +767,7 @@ public class Audio492659 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean retv;
 
-        retv = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        retv = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return retv;
     }
 
@@ -803,7 +803,7 @@ public class Audio492659 extends MivorioActivity
 
                 item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
@@ -945,12 +945,12 @@ public class Audio492659 extends MivorioActivity
 
         intent = new Intent("com.mivorio.dev588280.app927269.Audio492659.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio492659_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio492659/playlist_927269_588280_492659";
+        expander.path = "Audio492659/playlist_927269_588280_492659";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio492659_PlaylistManager.storePlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio492659_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492659_track_files);
         intent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492659_track_titles);
         intent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio492659_track_descriptions);
@@ -969,7 +969,7 @@ public class Audio492659 extends MivorioActivity
 
         intent = new Intent("com.mivorio.dev588280.app927269.Audio492659.PlaylistManager.action.SAVE", null, this, Audio492659_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME", "Audio492659_playlist.json");
-        Audio492659_PlaylistManager.storePlaylist(playlist);
+        Audio492659_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -993,7 +993,7 @@ public class Audio492659 extends MivorioActivity
             case CONTEXT_GROUP_TRACK_INFO:
                 selectedItem = (playlist != null ? playlist.getItem(index) : null);
                 if (selectedItem != null) {
-                    selectedItem.source.isStream();
+                    selectedItem.type.isLiveStream();
                     pendingItem = selectedItem;
                     showDialog(3);
                 }
@@ -1030,7 +1030,7 @@ public class Audio492659 extends MivorioActivity
                         if (selectedItem != null) {
                             shareExtra = formatNowPlaying(selectedItem);
                             if (shareExtra.length() == 0)
-                                shareExtra = getString(R.string.listening_to, AppNames.getAppName(this, appTitleId));
+                                shareExtra = getString(R.string.listening_to, AppNames.getName(this, appTitleId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareExtra);
@@ -1053,12 +1053,12 @@ public class Audio492659 extends MivorioActivity
             case CONTEXT_GROUP_AUDIO_PAUSE:
                 if (audioService != null)
                     if (playlist != null)
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                            if (playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()))
+                            if (playlist.isCurrentIndex(index)) {
                                 // Pause, stop and reset act only when the service is on this
                                 // playlist and the chosen row is its current track.
-                                audioService.trackIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1066,10 +1066,10 @@ public class Audio492659 extends MivorioActivity
             case CONTEXT_GROUP_AUDIO_STOP:
                 if (audioService != null)
                     if (playlist != null)
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
-                            if (playlist.isCurrent(index)) {
-                                audioService.trackIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()))
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1079,9 +1079,9 @@ public class Audio492659 extends MivorioActivity
                     if (playlist != null) {
                         boolean refresh;
                         refresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             // Reset rewinds the playing track and clears its stored resume
                             // position. For any other row only the stored position is cleared,
                             // which requires the cache service.
@@ -1105,7 +1105,7 @@ public class Audio492659 extends MivorioActivity
                 if (playlist != null) {
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
-                        if (selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                        if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Download-and-play builds a PendingIntent that plays the track once
                             // the download finishes. It carries the playlist id, the manager
                             // prefix and a load intent, so the playlist can be reloaded if it is
@@ -1118,11 +1118,11 @@ public class Audio492659 extends MivorioActivity
                             intent2.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", index);
                             intent2.putExtra("com.mivorio.dev588280.app927269.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                intent2.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                            intent2.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_MANAGER_PREFIX", Audio492659_PlaylistManager.getPrefix());
+                                intent2.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent2.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_MANAGER_PREFIX", Audio492659_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty())
                                 intent2.putExtra("com.mivorio.dev588280.app927269.extra.TITLE", itemTitle);
-                            Intent loadIntent = Audio492659_PlaylistManager.buildLoadIntent(this, "Audio492659_playlist.json");
+                            Intent loadIntent = Audio492659_PlaylistManager.createLoadIntent(this, "Audio492659_playlist.json");
                             // Each PendingIntent gets a fresh request code from IdGenerator;
                             // PendingIntents that share a request code and an equal intent are
                             // reused by the system rather than created anew.
@@ -1153,7 +1153,7 @@ public class Audio492659 extends MivorioActivity
                 if (playlist != null) {
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
-                        if (selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                        if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.download(selectedItem.url);
                             else {
@@ -1181,7 +1181,7 @@ public class Audio492659 extends MivorioActivity
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.url);
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", selectedItem.url);
@@ -1312,7 +1312,7 @@ public class Audio492659 extends MivorioActivity
             // The service list is reshuffled only when it is not already the same order as ours,
             // so the two lists do not end up in different shuffles.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist != null ? ! servicePlaylist.matches(playlist) : true)
+                if (playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true)
                     servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -1401,7 +1401,7 @@ public class Audio492659 extends MivorioActivity
                     // Two colour filters are set in turn; only the last, the accent SRC_IN filter,
                     // stays applied.
                     repeatImage.setImageDrawable(getResources().getDrawable(drawable));
-                    repeatImage.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1456,7 +1456,7 @@ public class Audio492659 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1465,7 +1465,7 @@ public class Audio492659 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1500,14 +1500,14 @@ public class Audio492659 extends MivorioActivity
         // service both requests stay pending for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && ! sameList))
+                sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameList))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (playlistLoadPending) {
-                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && ! sameList))
+                sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameList))
                     playTrackAt(0);
             }
             else
@@ -1563,7 +1563,7 @@ public class Audio492659 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTitleId == -1)
-            appTitleId = AppNames.getAppTitleId(this);
+            appTitleId = AppNames.getIndex(this);
         if (savedInstanceState != null) {
             // justCreated becomes true if the track info dialog was showing or a metadata fetch
             // was pending when state was saved.
@@ -1597,7 +1597,7 @@ public class Audio492659 extends MivorioActivity
         // Without a saved playlist, an expandable one is loaded asynchronously through the
         // playlist manager service, and the result arrives via PlaylistManagerReceiver. A fixed
         // one is built here from the resource arrays and shown at once.
-        if (! Audio492659_PlaylistManager.hasSavedPlaylist(this)) {
+        if (! Audio492659_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio492659_track_types,
                     R.array.Audio492659_track_files );
@@ -1615,8 +1615,8 @@ public class Audio492659 extends MivorioActivity
             else {
                 cacheKey = PLAYLIST_KEY_PREFIX + "playlist_927269_588280_492659";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = cacheKey;
-                expander = expander.withResources(this,
+                expander.path = cacheKey;
+                expander = expander.fromResources(this,
                         R.array.Audio492659_track_files,
                         R.array.Audio492659_track_titles,
                         R.array.Audio492659_track_descriptions,
@@ -1624,7 +1624,7 @@ public class Audio492659 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1638,11 +1638,11 @@ public class Audio492659 extends MivorioActivity
                         R.array.Audio492659_track_files);
                 refreshAvailable = playlistExpandable;
             }
-            if (Audio492659_PlaylistManager.isLoading(this))
+            if (Audio492659_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // The rotation is read once at creation.
         display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1722,23 +1722,23 @@ public class Audio492659 extends MivorioActivity
         int toolbarThemeResId;
 
         if (primaryDarkColor == -1) {
-            toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 Context context;
 
                 context = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-                accentColor = ThemeUtils.getDefaultColor(context);
+                accentColor = ThemeUtils.getTextColor(context);
             }
         }
         else
             accentColor = primaryDarkColor;
         indicatorColor = accentColor;
-        toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             Context context;
 
             context = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-            indicatorColor = ThemeUtils.deriveColor(context, accentColor);
+            indicatorColor = ThemeUtils.getInactiveColor(context, accentColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -1821,7 +1821,7 @@ public class Audio492659 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1873,22 +1873,22 @@ public class Audio492659 extends MivorioActivity
             case R.id.share:
                 shareExtra = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    shareExtra = audioService.getTrackTitle();
+                    shareExtra = audioService.getNowPlayingText();
                     if (shareExtra != null && shareExtra.length() > 0 && !shareExtra.equals(getString(R.string.no_track)))
                         shareExtra = getString(R.string.listening_to, shareExtra);
                     else
                         shareExtra = "";
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.isRemote()) {
                         if (shareExtra.length() > 0)
                             shareExtra += " ";
                         shareExtra += item.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    shareExtra = formatNowPlaying(playlist.getCurrent());
+                    shareExtra = formatNowPlaying(playlist.getCurrentItem());
                 if (shareExtra.length() == 0)
-                    shareExtra = getString(R.string.listening_to, AppNames.getAppName(this, appTitleId));
+                    shareExtra = getString(R.string.listening_to, AppNames.getName(this, appTitleId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareExtra);
@@ -1939,7 +1939,7 @@ public class Audio492659 extends MivorioActivity
 
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             status = Audio492659_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1968,9 +1968,9 @@ public class Audio492659 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1982,7 +1982,7 @@ public class Audio492659 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             // Dialog 3 is the indeterminate progress shown while metadata is fetched. Cancelling
             // it cancels the task and clears the pending item.
@@ -2161,18 +2161,25 @@ public class Audio492659 extends MivorioActivity
                         }
                     });
             }
-            else if (item.source.isStream()) {
+            else if (item.type.isLiveStream()) {
                 // Streams whose URL matches lastBadHtml skip the network lookup and show the title
                 // and description only.
                 if (hasNewHtml(item.url)) {
                     pendingItem = item;
-                    ShoutcastTask.Listener listener = new ShoutcastTask.Listener() {
+                    MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onComplete(ShoutcastInfo shoutcastInfo) {
+                        public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                             showTrackInfo(item, shoutcastInfo);
                         }
+
+                        // Only -1 and -3 keep the failed URL in lastBadHtml, as MetadataCallback does.
+                        @Override
+                        public void onError(String url, int errorCode) {
+                            if (errorCode == -3 || errorCode == -1)
+                                lastBadHtml = url;
+                        }
                     };
-                    ShoutcastTask task = new ShoutcastTask(listener);
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                     metadataTask = task;
                     task.execute(new String[] { item.url });
                 }
@@ -2181,9 +2188,9 @@ public class Audio492659 extends MivorioActivity
             }
             else {
                 pendingItem = item;
-                AudioInfoTask.Listener listener = new AudioInfoTask.Listener() {
+                MetadataTask.Listener listener = new MetadataTask.Listener() {
                     @Override
-                    public void onComplete(AudioInfo audioInfo) {
+                    public void onTrackInfo(TrackInfo audioInfo) {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
@@ -2231,7 +2238,7 @@ public class Audio492659 extends MivorioActivity
         // The playlist is saved on each stop unless the manager reports a save already in
         // progress.
         if (playlistExpandable)
-            if (! Audio492659_PlaylistManager.isSaving(this))
+            if (! Audio492659_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2369,7 +2376,7 @@ public class Audio492659 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is requested.
                 intent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2505,7 +2512,7 @@ public class Audio492659 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -2533,7 +2540,7 @@ public class Audio492659 extends MivorioActivity
                 // other text blanks the title unless the no-track label is already shown.
                 if (message == null || message.length() == 0)
                     message = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
                         message = "";
                 setTrackTitle(message);
@@ -2560,13 +2567,13 @@ public class Audio492659 extends MivorioActivity
                 // Computed before 'playlist' is replaced, so the comparison uses the list shown
                 // before this broadcast. The service is re-pointed only when it is bound and
                 // either holds no playlist or already holds that same one.
-                boolean setList = ! (audioService == null || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean setList = ! (audioService == null || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The pending playlist is taken from the manager; null means there is nothing new
                 // to show. Repeat and shuffle modes from preferences override whatever was stored
                 // with the list.
-                Playlist pending = Audio492659_PlaylistManager.takePendingPlaylist();
+                Playlist pending = Audio492659_PlaylistManager.getSharedPlaylist();
 
                 if (pending != null) {
                     playlist = pending;
@@ -2581,12 +2588,12 @@ public class Audio492659 extends MivorioActivity
                     savePlaylist();
                     if (setList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null)
                         if (isPlayingCurrentPlaylist())
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                                 if (titleBlinker != null)
                                     titleBlinker.start();
                 }
@@ -2594,10 +2601,10 @@ public class Audio492659 extends MivorioActivity
             else if ("com.mivorio.dev588280.app927269.Audio492659.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
             else if ("com.mivorio.dev588280.app927269.Audio492659.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean setList = ! (audioService == null || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean setList = ! (audioService == null || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pending = Audio492659_PlaylistManager.takePendingPlaylist();
+                Playlist pending = Audio492659_PlaylistManager.getSharedPlaylist();
 
                 if (pending != null) {
                     playlist = pending;
@@ -2609,7 +2616,7 @@ public class Audio492659 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (setList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the spinner even when no pending playlist was available, so the refresh
@@ -2669,22 +2676,22 @@ public class Audio492659 extends MivorioActivity
 
             change = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                cacheKeepCached = CacheSettings.isKeepCached();
-                cacheAutoDownload = CacheSettings.isAutoDownload();
+                cacheKeepCached = CacheSettings.isStorageAvailable();
+                cacheAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    currentItem = (isSame ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    currentItem = (isSame ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     count = activity.playlist.size();
                     for (index = 0; index < count && ! isCancelled(); index++) {
                         selectedItem = activity.playlist.getItem(index);
                         if (selectedItem != null) {
                             url = selectedItem.url;
-                            isCurrent = selectedItem.isSameAs(currentItem);
+                            isCurrent = selectedItem.matches(currentItem);
                             if (activity.audioCacheService.isLoaded(url)) {
                                 item = activity.audioCacheService.getItem(url);
                                 // A kept file loses its keep flag when keeping is switched off or
                                 // the file is no longer on disk.
-                                if (item.keep) {
+                                if (item.cached) {
                                     if (! (cacheKeepCached && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setFlag(url, false);
                                         change = true;
@@ -2703,7 +2710,7 @@ public class Audio492659 extends MivorioActivity
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for streams.
                                 if (cacheAutoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (selectedItem.isDownloadable() && ! selectedItem.source.isStream())
+                                    if (selectedItem.isCacheable() && ! selectedItem.type.isLiveStream())
                                         activity.audioCacheService.download(selectedItem.url);
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2742,7 +2749,7 @@ public class Audio492659 extends MivorioActivity
                             url = selectedItem.url;
                             if (activity.audioCacheService.isLoaded(url)) {
                                 item = activity.audioCacheService.getItem(url);
-                                if (item.keep) {
+                                if (item.cached) {
                                     if (! (cacheKeepCached && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setFlag(url, false);
                                         change = true;

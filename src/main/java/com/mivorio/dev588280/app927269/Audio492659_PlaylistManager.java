@@ -147,7 +147,7 @@ public class Audio492659_PlaylistManager extends
 							(age >= 0 && age <= maxAgeMilliSecs)) {
 						// Only this branch creates a playlist. A stale, cancelled or failed load
 						// returns null, and the status stays STALE or LOADING.
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -400,12 +400,12 @@ public class Audio492659_PlaylistManager extends
 								// playlist:
 								expander.artist = playlist.artist;
 								expander.album = playlist.album;
-								expander.imageUrl = playlist.imageUrl;
+								expander.icon = playlist.icon;
 								expander.genre = playlist.genre;
 
 								// Kick off the expansion:
 								expandedPlaylist = expander.expand(files, titles,
-										descriptions, trackTypes).getPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}

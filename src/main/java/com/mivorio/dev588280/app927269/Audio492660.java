@@ -85,7 +85,7 @@ public class Audio492660 extends MivorioActivity
     //----------------
     @Override
     protected boolean isParentReachable() {
-        return analyticsHelper.isReachable(this, "material");
+        return analyticsHelper.isParentReachable(this, "material");
     }
     //----------------
     @Override
@@ -177,7 +177,7 @@ public class Audio492660 extends MivorioActivity
     //===============
     //Current playlist
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheLoader cacheListener;
 
     //================
     //UI elements we use
@@ -271,14 +271,14 @@ public class Audio492660 extends MivorioActivity
                     text = title;
                 }
                 // A shareable item adds its uri after a space.
-                if (item.isShareable()) {
-                    text = (text.length() > 0 ? text + " " : text) + item.uri;
+                if (item.isRemote()) {
+                    text = (text.length() > 0 ? text + " " : text) + item.url;
                 }
             } else {
                 // Without a title the uri alone is shared, if there is one.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -414,9 +414,9 @@ public class Audio492660 extends MivorioActivity
         // Radio and server S give Radio, a blank line, then S.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastInfo.getServerName().length() > 0 ?
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ?
                     audioItem.title + eol + eol +
-                            shoutcastInfo.getServerName() : audioItem.title;
+                            shoutcastInfo.getSongTitle() : audioItem.title;
 
             shoutcast = getString(
                     shoutcastInfo.online != 0 ?
@@ -462,7 +462,7 @@ public class Audio492660 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -488,7 +488,7 @@ public class Audio492660 extends MivorioActivity
         if (pl != null) {
             pl.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || ! pl.sameContent(playlist)) {
+                if (playlist == null || ! pl.hasSameOrder(playlist)) {
                     pl.shuffle();
                 }
             }
@@ -599,12 +599,12 @@ public class Audio492660 extends MivorioActivity
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -637,7 +637,7 @@ public class Audio492660 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -712,14 +712,14 @@ public class Audio492660 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // When the service's list is the same as the activity's current one, no index
                 // mapping is needed: only the playback state is copied and the new list replaces
                 // it.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service busy with some other playlist is left alone. This return skips
                     // both the state copy and setPlaylist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -731,7 +731,7 @@ public class Audio492660 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -745,10 +745,10 @@ public class Audio492660 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so its rows reflect what
                 // the service is doing after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -783,7 +783,7 @@ public class Audio492660 extends MivorioActivity
             // An explicit track from the AutoPlayTrack extra wins over autoPlayPending. It is
             // cleared even when nothing plays, so it fires at most once.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Because && binds tighter, this reads as isStopped() || (isPaused() &&
                 // !isCurrentPlaylist). A stopped service always starts. A paused one starts only
                 // when paused on another playlist. A playing service is never interrupted.
@@ -795,7 +795,7 @@ public class Audio492660 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -877,7 +877,7 @@ public class Audio492660 extends MivorioActivity
                     if (playlist != null) {
                         // Player state is stored by enum name. The index may be -1 when no track
                         // is current.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -889,7 +889,7 @@ public class Audio492660 extends MivorioActivity
     //================
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     //------------------------
@@ -1029,7 +1029,7 @@ public class Audio492660 extends MivorioActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                colorNormal = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                colorNormal = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             colorNormal = color;
@@ -1039,7 +1039,7 @@ public class Audio492660 extends MivorioActivity
         colorActive = colorNormal;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            colorActive = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, themeId), colorNormal);
+            colorActive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), colorNormal);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1098,7 +1098,7 @@ public class Audio492660 extends MivorioActivity
         // progressPending asks onCreateOptionsMenu to start the animation and is kept across
         // recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             //start once the menu item is available
@@ -1109,7 +1109,7 @@ public class Audio492660 extends MivorioActivity
     //----------------
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1122,12 +1122,12 @@ public class Audio492660 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // serviceBound is set even if get() yields null. Every later use of audioService
             // checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused track on this playlist gets the blinking time back after reconnecting.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1137,10 +1137,10 @@ public class Audio492660 extends MivorioActivity
                 // has no list, or an empty one, it gets ours. A non-matching service list stays as
                 // it is.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio492660.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -1148,8 +1148,8 @@ public class Audio492660 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Auto play is repeated here because refreshList skips it while audioService is
                 // still null.
@@ -1176,12 +1176,12 @@ public class Audio492660 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Cache file names are set on every connect, before the service is used from this
             // activity.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio492660_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMerge("Audio492660_cache.dat");
         }
 
         @Override
@@ -1200,7 +1200,7 @@ public class Audio492660 extends MivorioActivity
             // or stop ends the loop. refreshPlaybackUi posts it again when playback resumes.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means there is none, and the label then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1227,8 +1227,8 @@ public class Audio492660 extends MivorioActivity
         // Playback starts only when the adapter has an item at index and the service is connected.
         if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayPending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1287,9 +1287,9 @@ public class Audio492660 extends MivorioActivity
                     // yet, or the placeholder is up. This way a now-playing text from the service
                     // is not replaced by the plain track title.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1531,23 +1531,23 @@ public class Audio492660 extends MivorioActivity
                 // then the playlist's current track, then only the app label.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildShareText(playlist.getCurrent());
+                    text = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppNames.getLabel(this, appLabelRes)) : text;
+                        ? getString(R.string.listening_to, AppNames.getName(this, appLabelRes)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1597,7 +1597,7 @@ public class Audio492660 extends MivorioActivity
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLiveStream();
                     pendingItem = selected;
                     showDialog(3);
                 }
@@ -1643,7 +1643,7 @@ public class Audio492660 extends MivorioActivity
                         if (selected != null) {
                             String text = buildShareText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppNames.getLabel(this, appLabelRes)) : text;
+                                    ? getString(R.string.listening_to, AppNames.getName(this, appLabelRes)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1663,7 +1663,7 @@ public class Audio492660 extends MivorioActivity
                 //download the track, then play it
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as equal, so a shared
                         // code with flags 0 would return the earlier one with its old extras.
@@ -1676,14 +1676,14 @@ public class Audio492660 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio492660_PlaylistManager.getPrefix());
+                                Audio492660_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev588280.app927269.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio492660_PlaylistManager.newLoadIntent(this,
+                        Intent loadIntent = Audio492660_PlaylistManager.createLoadIntent(this,
                                 "Audio492660_playlist.json");
                         playIntent.putExtra("com.mivorio.dev588280.app927269.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1693,12 +1693,12 @@ public class Audio492660 extends MivorioActivity
                         // analytics calls after the switch run.
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(selected.url, false, true, autoplayIntent);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", selected.uri);
+                            downloadIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", selected.url);
                             downloadIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -1714,14 +1714,14 @@ public class Audio492660 extends MivorioActivity
                 //download the track without playing it
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(selected.uri);
+                            audioCacheService.download(selected.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", selected.uri);
+                        downloadIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", selected.url);
                         downloadIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1733,7 +1733,7 @@ public class Audio492660 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.uri);
+                        audioCacheService.cancelDownload(selected.url);
                         return true;
                     }
                 }
@@ -1748,9 +1748,9 @@ public class Audio492660 extends MivorioActivity
                 // Pause and stop act only on the track the service is currently playing from this
                 // list. Other rows are ignored but the item still counts as handled.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayPending(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1758,9 +1758,9 @@ public class Audio492660 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayPending(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1772,16 +1772,16 @@ public class Audio492660 extends MivorioActivity
                     // Rewinding the playing track seeks the service to 0. Any track's saved cache
                     // position is reset to 0 as well, which needs the cache service.
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayPending(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1802,12 +1802,12 @@ public class Audio492660 extends MivorioActivity
                         // The bound service is used directly. Otherwise a DELETE intent reaches
                         // it.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", selected.uri);
+                        deleteIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", selected.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1831,22 +1831,22 @@ public class Audio492660 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog =
@@ -2036,19 +2036,28 @@ public class Audio492660 extends MivorioActivity
                 // result closes dialog 3 and opens dialog 2.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Stream info is fetched only when the uri differs from lastBadHtml.
                         // Otherwise the info dialog opens at once with empty stream info.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             pendingItem = item; //allow for orientation change or user cancel
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new MetadataTask.Listener() {
                                 @Override
-                                public void onInfoReady(ShoutcastInfo info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                // Only codes -3 and -1 store the failed URL in lastBadHtml, as
+                                // Audio492660$16 does. All other codes are ignored.
+                                @Override
+                                public void onError(String htmlFailedUrl, int httpCode) {
+                                    if ((httpCode == -3 || httpCode == -1)) {
+                                        lastBadHtml = htmlFailedUrl;
+                                    }
                                 }
                             });
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                             return;
                         }
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2057,13 +2066,13 @@ public class Audio492660 extends MivorioActivity
                     pendingItem = item; //allow for orientation change or user cancel
                     MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onMetadataReady(AudioItem result) {
+                        public void onTrackInfo(TrackInfo result) {
                             removeDialog(3);
-                            AudioItem info = result != null ? result : item;
+                            AudioItem info = item;
                             trackInfoTitle = info.title;
-                            trackInfoArtist = info.artist;
-                            trackInfoAlbum = info.album;
-                            trackInfoYear = info.year;
+                            trackInfoArtist = result != null ? result.getArtist() : info.artist;
+                            trackInfoAlbum = result != null ? result.getAlbum() : info.album;
+                            trackInfoYear = result != null ? result.getYear() : info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = info.description;
                             pendingTask = null;
@@ -2075,11 +2084,11 @@ public class Audio492660 extends MivorioActivity
                     };
                     // Local items are opened from assets, under the playlist folder when one is
                     // set. For example, folder tracks and uri a.mp3 give tracks/a.mp3.
-                    if (item.isLocal()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                    if (item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = playlist.folder;
                             String path = folder != null && ! "".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2102,9 +2111,9 @@ public class Audio492660 extends MivorioActivity
                         }
                     }
                     // Items that are neither live nor local are read from their uri.
-                    RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                    RemoteInfoTask task = new RemoteInfoTask(listener);
                     pendingTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(new String[]{item.url});
                     return;
                 }
                 // With no item to fetch, the empty progress dialog is removed on the next pass of
@@ -2178,7 +2187,7 @@ public class Audio492660 extends MivorioActivity
         super.onStop();
 
         // An expandable list not yet saved is written out when the activity stops.
-        if (playlistExpandable && ! Audio492660_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Audio492660_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2228,7 +2237,7 @@ public class Audio492660 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // EXPANDED status reruns expansion. SAVED reloads with a max age of 24*60*60*1000 =
             // 86,400,000 ms, one day.
             PlaylistStatus status = Audio492660_PlaylistManager.getStatus(this);
@@ -2310,7 +2319,7 @@ public class Audio492660 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //----------------
@@ -2322,15 +2331,15 @@ public class Audio492660 extends MivorioActivity
                 Audio492660_PlaylistManager.class);
         // The storage key, expand mode and owner name match the builder in onCreate. The modes
         // come from preferences.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio492660/playlist_927269_588280_492660";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio492660/playlist_927269_588280_492660";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The builder's result reaches the manager through a static setter before the service
         // starts. The intent carries only resource ids and the file name.
-        Audio492660_PlaylistManager.setPlaylist(builder.build());
+        Audio492660_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio492660_track_files);
         intent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.TITLES_RES_ID",
@@ -2358,7 +2367,7 @@ public class Audio492660 extends MivorioActivity
                 "Audio492660_playlist.json");
         // The list is handed over through the manager's static setter. The intent only names the
         // file.
-        Audio492660_PlaylistManager.setPlaylist(playlist);
+        Audio492660_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2414,7 +2423,7 @@ public class Audio492660 extends MivorioActivity
             // when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2571,7 +2580,7 @@ public class Audio492660 extends MivorioActivity
 
         // -1 means the label resource is not resolved yet. It is looked up once.
         if (appLabelRes == -1) {
-            appLabelRes = AppNames.getLabelRes(this);
+            appLabelRes = AppNames.getIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -2613,8 +2622,8 @@ public class Audio492660 extends MivorioActivity
         // If the playlist manager is already busy, no new load starts and its broadcast fills the
         // list. needRefresh is recomputed only on a fresh start, because otherwise it came from
         // the saved state.
-        if (! Audio492660_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+        if (! Audio492660_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio492660_track_types, R.array.Audio492660_track_files);
             if (playlistExpandable) {
                 needRefresh = true; //tell onCreateOptionsMenu that we should enable refresh
@@ -2623,9 +2632,9 @@ public class Audio492660 extends MivorioActivity
             } else {
                 // A list that needs no expansion is built directly from the resource arrays and
                 // shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio492660/playlist_927269_588280_492660";
-                builder = builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio492660/playlist_927269_588280_492660";
+                builder = builder.fromResources(this,
                         R.array.Audio492660_track_files,
                         R.array.Audio492660_track_titles,
                         R.array.Audio492660_track_descriptions,
@@ -2633,13 +2642,13 @@ public class Audio492660 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.needsExpansion(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio492660_track_types, R.array.Audio492660_track_files);
             }
             if (Audio492660_PlaylistManager.isExpanding(this)) {
@@ -2650,7 +2659,7 @@ public class Audio492660 extends MivorioActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2684,14 +2693,14 @@ public class Audio492660 extends MivorioActivity
                 // Decided before playlist is replaced, so the comparison is against the list shown
                 // until now. A service holding some other list is not handed this one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // The loaded list's own modes are overwritten with the choice persisted in
                 // preferences.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio492660_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio492660_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2703,11 +2712,11 @@ public class Audio492660 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2723,12 +2732,12 @@ public class Audio492660 extends MivorioActivity
             if ("com.mivorio.dev588280.app927269.Audio492660.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio492660_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio492660_PlaylistManager.getLastPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2738,7 +2747,7 @@ public class Audio492660 extends MivorioActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back.
@@ -2790,7 +2799,7 @@ public class Audio492660 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2843,7 +2852,7 @@ public class Audio492660 extends MivorioActivity
                 if (text != null && text.length() != 0) {
                     // Empty text shows the no-track placeholder. When the service is stopped and a
                     // title is showing, incoming text is blanked instead.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2884,31 +2893,31 @@ public class Audio492660 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag is cleared when caching is off or the file is
                                 // gone. A DOWNLOADED record without the flag becomes cached if the
                                 // file exists, and NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(cachingEnabled && activity.isCachedFileOnDisk(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(cachingEnabled && activity.isCachedFileOnDisk(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2920,8 +2929,8 @@ public class Audio492660 extends MivorioActivity
                                 // anything but the service's current item of this list becomes
                                 // STOPPED.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2959,20 +2968,20 @@ public class Audio492660 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            String uri = item.url;
+                            if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cachingEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -154,7 +154,7 @@ public class Audio492660_PlaylistManager extends IntentService {
 		// The loader is left alone while SAVING, so a write in progress is not marked cancelled.
 		if ( status != PlaylistStatus.SAVING && loader != null ) {
 			if ( loader.isRunning() || loader.isPending() ) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -174,7 +174,7 @@ public class Audio492660_PlaylistManager extends IntentService {
 		if ( intent != null && ACTION_CANCEL.equals(intent.getAction()) ) {
 			cancelled = true;
 			if ( loader != null ) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if ( expander != null ) {
 				expander.cancel();
@@ -269,14 +269,14 @@ public class Audio492660_PlaylistManager extends IntentService {
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypeInts = resources.getStringArray(trackTypesResId);
 							expander.description = playlist.description;
-							expander.artwork = playlist.artwork;
+							expander.icon = playlist.icon;
 							expander.author = playlist.author;
 							expander.website = playlist.website;
-							expandedPlaylist = expander.addTracks(
+							expandedPlaylist = expander.expand(
 								files,
 								titles,
 								descriptions,
-								trackTypeInts).getPlaylist();
+								trackTypeInts).build();
 						}
 					}
 				}
@@ -324,8 +324,8 @@ public class Audio492660_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if ( loader.isCancelled() || loader.isFailed() ) {
+				loader.load(this, filename);
+				if ( loader.isCancelled() || loader.hasFailed() ) {
 					return playlist;
 				}
 				// A future timestamp (negative age) is treated as stale. Example: max age
@@ -444,7 +444,7 @@ public class Audio492660_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

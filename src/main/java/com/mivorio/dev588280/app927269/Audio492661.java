@@ -57,7 +57,7 @@ import java.io.IOException;
  * service's broadcasts. The playlist is either built at once from resource arrays or expanded and
  * stored by Audio492661_PlaylistManager.
  */
-public class Audio492661 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio492661 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
 
@@ -158,7 +158,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -201,7 +201,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                 // blank line.
                 if (track == null || track.length() == 0) {
                     track = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // On stopping, we temporarily set the title text to empty.  But if this message
                     // is in the queue when we change that temporary stopped title text, we want to ignore it
                     // unless the standard "No track" message is being set.
@@ -259,7 +259,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -343,7 +343,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    InfoTask infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     
@@ -383,7 +383,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             // Update the controls to match the playback state of the audio service.
             updatePlayerUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -397,11 +397,11 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -431,7 +431,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private CacheHandle cacheServiceHolder;
+    private CacheLoader cacheServiceHolder;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -455,7 +455,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick flips visibility, so one on/off cycle spans two ticks.
      */
-    private BlinkTask blinker = new BlinkTask(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -523,7 +523,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -585,7 +585,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -672,13 +672,13 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -693,22 +693,22 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
             }
 
             case 3 : {
@@ -899,17 +899,17 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                 // Showing dialog 3 starts the fetch. The task callback ends in showTrackInfo,
                 // which removes this dialog.
                 if (pendingTrack != null) {
-                    if (pendingTrack.source.isLive()) {
+                    if (pendingTrack.type.isLiveStream()) {
                         // Because some currently playing shoutcast streams may contain invalid UTF-8, which is not
                         // handled correctly by the library, we just have to assume any failure is a bad stream.
                         if (isNewBadHtml(pendingTrack.url)) {
                             AudioItem item = pendingTrack;
                             pendingTrack = item;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new AudioActivityItemCallback(this, item));
+                            ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new AudioActivityItemCallback(this, item));
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(pendingTrack, TrackInfo2.none());
+                            showTrackInfo(pendingTrack, ShoutcastInfo.empty());
                         }
 
                     } else {
@@ -938,7 +938,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+                            RemoteInfoTask htmlTask = new RemoteInfoTask(callback);
                             infoTask = htmlTask;
                             htmlTask.execute(new String[]{item.url});
                         }
@@ -967,7 +967,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
      * to the main-thread handler. infoTask and pendingTrack are cleared at once, so a state save
      * no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -976,22 +976,22 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String status = "";
-                    // TrackInfo2.none() is compared by identity, so only that shared instance
+                    // ShoutcastInfo.empty() is compared by identity, so only that shared instance
                     // means no metadata.
-                    if (info == null || info == TrackInfo2.none()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         status = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         // Example: title "Radio" with description "Jazz" becomes "Radio", two line
                         // separators, then "Jazz". An empty description leaves the title alone.
                         trackInfoTitle = description.length() > 0 ?
-                                item.title + separator + separator + info.getDescription() :
+                                item.title + separator + separator + info.getSongTitle() :
                                 item.title;
                         status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separator
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1074,7 +1074,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppNames.getResId(this);
+            appNameRes = AppNames.getIndex(this);
         }
         boolean hasSavedState = savedInstanceState != null;
         boolean gotTrackInfo = false;
@@ -1131,8 +1131,8 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from resource arrays, with no
                 // manager service or broadcast involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio492661/playlist_927269_588280_492661";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = "Audio492661/playlist_927269_588280_492661";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio492661_track_files,
                         R.array.Audio492661_track_titles,
                         R.array.Audio492661_track_descriptions,
@@ -1140,7 +1140,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1159,7 +1159,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1173,10 +1173,10 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
     // A text color of -1 means the colors are taken from the toolbar theme.
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int baseColor = ThemeUtils.getToolbarTheme(this, themeId);
-                textColor = ThemeUtils.getBaseColor(baseColor);
+                Context baseColor = ThemeUtils.getThemedContext(this, themeId);
+                textColor = ThemeUtils.getTextColor(baseColor);
                 accentColor = textColor;
             }
         } else {
@@ -1186,10 +1186,10 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
         // The tint starts as the accent and is adjusted for the theme's base color. Shuffle and
         // repeat use it for their off state; the other controls use the accent.
         tintColor = accentColor;
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int baseColor = ThemeUtils.getToolbarTheme(this, themeId);
-            tintColor = ThemeUtils.tintForTheme(baseColor, accentColor);
+            Context baseColor = ThemeUtils.getThemedContext(this, themeId);
+            tintColor = ThemeUtils.getInactiveColor(baseColor, accentColor);
         }
 
 
@@ -1436,11 +1436,11 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                 new Intent(getApplicationContext(), Audio492661_PlaylistManager.class)
                         .setAction("com.mivorio.dev588280.app927269.Audio492661.PlaylistManager.action.EXPAND");
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio492661/playlist_927269_588280_492661";
+        expander.path = "Audio492661/playlist_927269_588280_492661";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The shared slot is seeded with a bare playlist carrying the storage key, modes and id.
         // The resource ids in the extras give the manager its source arrays, and
         // SAVE_AFTER_EXPANDING makes it write the file.
@@ -1466,13 +1466,13 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebugEnabled();
-                if (!current.isSameObject(playlist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
@@ -1488,7 +1488,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The state is copied so the list rows show the service's state on the new object.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.startIndex = 0;
@@ -1524,7 +1524,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isSessionActive() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1532,7 +1532,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
 
             } else if (shouldAutoPlay) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isSessionActive() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
                 shouldAutoPlay = false;
@@ -1579,7 +1579,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are checked on restart. Status EXPANDED starts a new expand;
         // SAVED reloads the file if it is older than 86,400,000 ms (24 hours).
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio492661_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1738,7 +1738,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean spin = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             spin = false;
         }
         refreshSpinning = spin;
@@ -1749,7 +1749,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1786,7 +1786,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio492661 activity, String filename) {
         return activity.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(activity.audioCacheService.getFilePath(filename)).exists();
     }
 
     private CacheSyncTask cacheTask;
@@ -1803,8 +1803,8 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
             boolean changedCacheStatus = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // isCurrent tells whether the service plays this playlist. Otherwise
@@ -1815,46 +1815,46 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem =
                             isCurrent ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String key = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.matches(currentItem);
                             if (activity.audioCacheService.isLoaded(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // A pinned entry is unpinned when keepCached is off or when its
                                 // file is gone.
-                                if (cacheItem.pinned) {
-                                    boolean fileAccessible = keepCached && Audio492661.isCachedFile(activity, cacheItem.filename);
+                                if (cacheItem.cached) {
+                                    boolean fileAccessible = keepCached && Audio492661.isCachedFile(activity, cacheItem.fileName);
                                     if (!fileAccessible) {
                                         activity.audioCacheService.setFlag(key, false);
                                         changedCacheStatus = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileAccessible = keepCached && Audio492661.isCachedFile(activity, cacheItem.filename);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileAccessible = keepCached && Audio492661.isCachedFile(activity, cacheItem.fileName);
                                     if (fileAccessible) {
                                         activity.audioCacheService.setFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changedCacheStatus = true;
                                 }
-                                CacheItem.CacheStatus origStatus = cacheItem.status;
+                                CacheItem.CacheState origStatus = cacheItem.status;
                                 // Queued items start downloading only with autoDownload on, and
                                 // only when cacheable and not live.
-                                if (autoDownload && origStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (autoDownload && origStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
-                                } else if (origStatus == CacheItem.CacheStatus.PLAYING ||
-                                           origStatus == CacheItem.CacheStatus.STREAMING) {
+                                } else if (origStatus == CacheItem.CacheState.PLAYING ||
+                                           origStatus == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track is stale and becomes STOPPED.
                                     if (!isCurrent || !isCurrentTrack) {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         changedCacheStatus = true;
                                     }
                                 }
@@ -1867,15 +1867,15 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             activity.audioCacheService.setStatus(key,
-                                                    CacheItem.CacheStatus.STREAMING);
+                                                    CacheItem.CacheState.STREAMING);
                                         } else {
                                             activity.audioCacheService.setStatus(key,
-                                                    CacheItem.CacheStatus.PLAYING);
+                                                    CacheItem.CacheState.PLAYING);
                                         }
                                         changedCacheStatus = true;
                                     } else if (activity.audioService.isPaused()) {
                                         activity.audioCacheService.setStatus(key,
-                                                CacheItem.CacheStatus.PAUSED);
+                                                CacheItem.CacheState.PAUSED);
                                         changedCacheStatus = true;
                                     }
                                 }
@@ -1894,19 +1894,19 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                             String key = item.url;
                             if (activity.audioCacheService.isLoaded(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.pinned) {
-                                    boolean fileAccessible = keepCached && Audio492661.isCachedFile(activity, cacheItem.filename);
+                                if (cacheItem.cached) {
+                                    boolean fileAccessible = keepCached && Audio492661.isCachedFile(activity, cacheItem.fileName);
                                     if (!fileAccessible) {
                                         activity.audioCacheService.setFlag(key, false);
                                         changedCacheStatus = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     changedCacheStatus = true;
-                                    boolean fileAccessible = keepCached && Audio492661.isCachedFile(activity, cacheItem.filename);
+                                    boolean fileAccessible = keepCached && Audio492661.isCachedFile(activity, cacheItem.fileName);
                                     if (fileAccessible) {
                                         activity.audioCacheService.setFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                             }
@@ -1936,7 +1936,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1959,7 +1959,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayFromStart(false);
+            audioService.setAutoStart(false);
 
             Intent intent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
@@ -2011,7 +2011,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                 // yet, or when the "no track" text is showing. Otherwise the text set by
                 // broadcasts stays.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2163,7 +2163,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2188,7 +2188,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when it does not match this screen's
                 // playlist, or when this screen has none.
-                boolean shuffle = playlist == null || !servicePlaylist.matches(playlist);
+                boolean shuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if (shuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -2405,12 +2405,12 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                 // track" text) plus its link. Otherwise it uses the playlist's current item. With
                 // nothing at all, the app name is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         intentText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (intentText.length() > 0) {
                             intentText += " ";
                         }
@@ -2444,7 +2444,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackPos) {
+    public void onCreateContextMenu(ContextMenu menu, int trackPos) {
         // The group id carries the action and the item id carries the track position;
         // onContextItemSelected reads both back. Track info is offered only for a non-null item.
         if (playlist == null || !playlist.isValidIndex(trackPos)) {
@@ -2498,7 +2498,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
     	if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackPos) ? playlist.getItem(trackPos) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                 	String typeName = getSoundTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                             Toast.LENGTH_LONG).show();
@@ -2599,7 +2599,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        if (track.source.isLive()) {
+                        if (track.type.isLiveStream()) {
                             // Because some currently playing shoutcast streams may contain invalid UTF-8, which is not
                             // handled correctly by the library, we just have to assume any failure is a bad stream.
                             if (true) {
@@ -2618,7 +2618,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
             case 12: { // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.url);
                         } else {
@@ -2639,7 +2639,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
             case 11: { // play when downloaded
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Otherwise
                         // the load and play PendingIntents could match an existing one for the
                         // same service and keep its old extras.
@@ -2718,7 +2718,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent cacheIntent =
                                     new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DELETE", null,
@@ -2753,9 +2753,9 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this playlist and the track
                     // can be played.
                     boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlaying && playlist.canPlay(itemId)) {
+                    if (isPlaying && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio492661.this,
                                 audioService.getClass());
                         startService(intent);
@@ -2768,9 +2768,9 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
             case 17: { // stop
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlaying && playlist.canPlay(itemId)) {
+                    if (isPlaying && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio492661.this,
                                 audioService.getClass());
                         startService(intent);
@@ -2787,17 +2787,17 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                     // Stored progress is reset whether or not the track is the current one; the
                     // current one is also seeked to 0. The list is redrawn and true returned only
                     // when something was reset.
-                    if (isPlaying && playlist.canPlay(itemId)) {
+                    if (isPlaying && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         refreshNeeded = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             refreshNeeded = true;
                         }
                     }
@@ -2893,7 +2893,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
 }

@@ -100,7 +100,7 @@ public class Audio492661_PlaylistManager extends IntentService
 				
 				// Do not attempt any further processing of the loaded playlist if loading was cancelled or failed
 				//
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return null;
 				}
@@ -296,12 +296,12 @@ public class Audio492661_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader that is busy saving is left alone so the file write is not cut short.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}

@@ -1,6 +1,6 @@
 package com.mivorio.dev588280.app927269;
 
-final class AudioActivityInfoCallback implements TrackInfoListener {
+final class AudioActivityInfoCallback implements MetadataTask.Listener {
 	final Audio492661 activity;
 	final AudioItem item;
 	
@@ -14,9 +14,9 @@ final class AudioActivityInfoCallback implements TrackInfoListener {
 	 * The old dialog and fields are cleared first so nothing from a previous track shows.
 	 */
 	@Override
-	public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.infoTask = null; activity.pendingTrack = null;
 
 		// Prepare to show the information dialog...
 		// preserve the track title...
@@ -25,9 +25,9 @@ final class AudioActivityInfoCallback implements TrackInfoListener {
 		// Without track info the fields become empty strings rather than keeping earlier values.
 		if ( trackInfo != null ) {
 			// We have track information, so prepare it for display
-			activity.trackInfoArtist = trackInfo.artist;
-			activity.trackInfoAlbum = trackInfo.album;
-			activity.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.getArtist();
+			activity.trackInfoAlbum = trackInfo.getAlbum();
+			activity.trackInfoYear = trackInfo.getYear();
 		} else {
 			// No track information available
 			activity.trackInfoArtist = "";
@@ -36,12 +36,11 @@ final class AudioActivityInfoCallback implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;		
-		activity.retrieveFavoriteStatus();
 
 		// Show the information
 		activity.showingTrackInfo = true;
 		// Prepared only after every field is filled, then shown.
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }

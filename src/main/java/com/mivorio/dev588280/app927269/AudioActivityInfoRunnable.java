@@ -15,8 +15,8 @@ final class AudioActivityInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.prepareTrackInfoDialog();
+		activity.infoTask = null; activity.pendingTrack = null;
+		activity.trackInfoScrollY = 0;
 
 		// Display no track information, just the track title and description
 		activity.trackInfoTitle = item.title;
@@ -26,7 +26,6 @@ final class AudioActivityInfoRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.retrieveFavoriteStatus();
 
 		// Show the information
 		activity.showingTrackInfo = true;

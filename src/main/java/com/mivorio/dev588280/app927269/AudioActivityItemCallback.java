@@ -1,6 +1,6 @@
 package com.mivorio.dev588280.app927269;
 
-final class AudioActivityItemCallback implements AudioLoader.AudioDialogCallback {
+final class AudioActivityItemCallback implements MetadataTask.Listener {
 	final Audio492661 activity;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class AudioActivityItemCallback implements AudioLoader.AudioDialogCallback
 	}
 
 	@Override
-	public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
+	public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 		// We have information for this item
 		activity.showTrackInfo(
 			item,
@@ -22,7 +22,7 @@ final class AudioActivityItemCallback implements AudioLoader.AudioDialogCallback
 	 * Codes -3 and -1 store the HTML. Other codes leave lastBadHtml as it was.
 	 */
 	@Override
-	public void onLoadError(String html, int mrpStatusCode) {
+	public void onError(String html, int mrpStatusCode) {
 		// Only these two status codes keep the returned HTML
 		switch ( mrpStatusCode ) {
 		case -3:

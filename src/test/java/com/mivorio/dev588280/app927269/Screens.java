@@ -14,6 +14,9 @@ final class Screens {
                 // issue 8
                 // issue 9
                 // issue 10
+                {"Audio492659"},
+                {"Audio492660"},
+                {"Audio492661"},
                 // issue 11
                 // issue 12
                 // issue 13
