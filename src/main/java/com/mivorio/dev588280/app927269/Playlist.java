@@ -66,6 +66,9 @@ public class Playlist {
     public String sortOrder;
     public String startIndex;
     public String autoPlay;
+    public String website;
+    public String trackIndex;
+    public String trackPosition;
     public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public volatile RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -231,6 +234,9 @@ public class Playlist {
         public String sortOrder;
         public String startIndex;
         public String autoPlay;
+        public String website;
+        public String trackIndex;
+        public String trackPosition;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -342,6 +348,9 @@ public class Playlist {
             playlist.sortOrder = sortOrder;
             playlist.startIndex = startIndex;
             playlist.autoPlay = autoPlay;
+            playlist.website = website;
+            playlist.trackIndex = trackIndex;
+            playlist.trackPosition = trackPosition;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -366,6 +375,7 @@ public class Playlist {
         public boolean isPending() {
             return !running && !cancelled && playlist.size() == 0;
         }
+
     }
 
     /**

@@ -43,6 +43,9 @@ final class Screens {
                 {"Audio492656"},
                 {"Audio492658"},
                 // issue 10
+                {"Audio492659"},
+                {"Audio492660"},
+                {"Audio492661"},
                 // issue 11
                 {"Audio492662"},
                 {"Audio492668"},
