@@ -2188,7 +2188,12 @@ public class Audio492659 extends MivorioActivity
             }
             else {
                 pendingItem = item;
-                MetadataTask.Listener listener = new TrackInfoDialogListener(this, item);
+                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    @Override
+                    public void onTrackInfo(TrackInfo audioInfo) {
+                        showTrackInfo(item, ShoutcastInfo.empty());
+                    }
+                };
                 // Asset files are opened through the AssetManager under the playlist folder. For
                 // example, folder "tracks" and URL "a.mp3" give "tracks/a.mp3". An empty or null
                 // folder uses the URL as is.
@@ -2205,12 +2210,17 @@ public class Audio492659 extends MivorioActivity
                         task.execute(new AssetFileDescriptor[] { fd });
                     } catch (IOException e) {
                         // A missing asset ends the lookup: task and item are cleared and the
-                        // item's own title and description are shown on the handler.
+                        // progress dialog is removed on the handler.
                         e.printStackTrace();
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new TrackInfoRunnable(this, item));
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(3);
+                                }
+                            });
                     }
                 }
                 else {

@@ -1808,7 +1808,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     // isCurrent tells whether the service plays this playlist. Otherwise
-                    // AudioItem.empty() stands in as the current item, so no row counts as the
+                    // AudioItem.none() stands in as the current item, so no row counts as the
                     // current track.
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 

@@ -3,7 +3,7 @@ package com.mivorio.dev588280.app927269;
 /**
  * Fills the activity's track info fields for the item, then shows dialog 2.
  */
-final class TrackInfoDialogListener implements MetadataTask.Listener
+final class TrackInfoDialogListener implements TrackInfoListener
 {
 
     TrackInfoDialogListener(Audio492659 activity, AudioItem audioitem)
@@ -16,15 +16,15 @@ final class TrackInfoDialogListener implements MetadataTask.Listener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        audio.metadataTask = null; audio.pendingItem = null;
+        Audio492659.access$5300(audio);
         audio.trackInfoTitle = item.title;
         // A null result clears artist, album and year so values from an earlier track are not
         // shown.
         if(trackinfo != null)
         {
-            audio.trackInfoArtist = trackinfo.getArtist();
-            audio.trackInfoAlbum = trackinfo.getAlbum();
-            audio.trackInfoYear = trackinfo.getYear();
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
             // These fields must be set before showDialog below, since the dialog is built from
@@ -35,8 +35,9 @@ final class TrackInfoDialogListener implements MetadataTask.Listener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
+        Audio492659.access$5100(audio);
         audio.showingTrackInfo = true;
-        audio.trackInfoScrollY = 0;
+        Audio492659.access$5500(audio);
         audio.showDialog(2);
     }
 

@@ -17,8 +17,8 @@ final class TrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.metadataTask = null; audio.pendingItem = null;
-        audio.trackInfoScrollY = 0;
+        Audio492659.access$5300(audio);
+        Audio492659.access$5500(audio);
         audio.trackInfoTitle = item.title;
         // Blanked so metadata from a previously shown track does not carry over.
         audio.trackInfoArtist = "";
@@ -26,6 +26,7 @@ final class TrackInfoRunnable
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
+        Audio492659.access$5100(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
