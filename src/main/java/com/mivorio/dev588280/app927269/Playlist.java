@@ -194,7 +194,7 @@ public class Playlist {
         return this == other;
     }
 
-    private synchronized void add(AudioItem item) {
+    synchronized void add(AudioItem item) {
         order.add(items.size());
         items.add(item);
     }
@@ -203,54 +203,18 @@ public class Playlist {
      * Builds a Playlist: from a screen's resource arrays, or, in a PlaylistManager, by expanding
      * the arrays' entries. expand runs on the manager's thread and may be cancelled from another.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Playlist {
         public String path;
         public String playlistId;
-        public String description;
-        public String icon;
-        public String type;
-        public String author;
-        public String genre;
-        public String album;
-        public String artist;
-        public String handleScreenOnExternal;
-        public String licenseCodeForAudiobook;
-        public String licenseForSeekToUri;
-        public String link;
-        public String mainUrl;
-        public String folderUrl;
-        public String coverUrl;
-        public String urls;
-        public String titles;
-        public String descriptions;
-        public String trackTypes;
-        public String creator;
-        public String info;
-        public String options;
-        public String tags;
-        public String flags;
-        public String extras;
-        public String baseUrl;
-        public String sortOrder;
-        public String startIndex;
-        public String autoPlay;
-        public String website;
-        public String trackIndex;
-        public String trackPosition;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
 
         private final Context context;
-        public String title;
-        private final Playlist playlist = new Playlist();
         private volatile boolean cancelled;
         private volatile boolean running;
         private boolean failed;
 
         public PlaylistExpander(Context context) {
             this.context = context;
-            this.title = null;
         }
 
         public PlaylistExpander(String id, String title) {
@@ -277,10 +241,10 @@ public class Playlist {
                     final AudioSource source = AudioSource.from(i < types.length ? types[i] : null);
                     if (source == AudioSource.PLAYLIST) {
                         for (String url : fetchLines(files[i])) {
-                            playlist.add(new AudioItem(url, url.substring(url.lastIndexOf('/') + 1), descriptions[i], AudioSource.REMOTE));
+                            add(new AudioItem(url, url.substring(url.lastIndexOf('/') + 1), descriptions[i], AudioSource.REMOTE));
                         }
                     } else {
-                        playlist.add(new AudioItem(files[i], titles[i], descriptions[i], source));
+                        add(new AudioItem(files[i], titles[i], descriptions[i], source));
                     }
                 }
             } catch (IOException e) {
@@ -313,50 +277,20 @@ public class Playlist {
             return lines;
         }
 
+        /** The Playlist itself, or null when the expansion failed or was cancelled. */
         public Playlist build() {
             if (failed || cancelled) {
                 return null;
             }
-            playlist.id = playlistId;
-            playlist.title = title != null ? title : (context != null ? context.getString(context.getApplicationInfo().labelRes) : null);
-            playlist.folder = path;
-            playlist.description = description;
-            playlist.icon = icon;
-            playlist.type = type;
-            playlist.author = author;
-            playlist.genre = genre;
-            playlist.album = album;
-            playlist.artist = artist;
-            playlist.handleScreenOnExternal = handleScreenOnExternal;
-            playlist.licenseCodeForAudiobook = licenseCodeForAudiobook;
-            playlist.licenseForSeekToUri = licenseForSeekToUri;
-            playlist.link = link;
-            playlist.mainUrl = mainUrl;
-            playlist.folderUrl = folderUrl;
-            playlist.coverUrl = coverUrl;
-            playlist.urls = urls;
-            playlist.titles = titles;
-            playlist.descriptions = descriptions;
-            playlist.trackTypes = trackTypes;
-            playlist.creator = creator;
-            playlist.info = info;
-            playlist.options = options;
-            playlist.tags = tags;
-            playlist.flags = flags;
-            playlist.extras = extras;
-            playlist.baseUrl = baseUrl;
-            playlist.sortOrder = sortOrder;
-            playlist.startIndex = startIndex;
-            playlist.autoPlay = autoPlay;
-            playlist.website = website;
-            playlist.trackIndex = trackIndex;
-            playlist.trackPosition = trackPosition;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
+            id = playlistId;
+            folder = path;
+            if (title == null && context != null) {
+                title = context.getString(context.getApplicationInfo().labelRes);
             }
-            return playlist;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                shuffle();
+            }
+            return this;
         }
 
         public void cancel() {
@@ -373,7 +307,7 @@ public class Playlist {
 
         /** Created and not yet expanded. */
         public boolean isPending() {
-            return !running && !cancelled && playlist.size() == 0;
+            return !running && !cancelled && size() == 0;
         }
 
     }
