@@ -62,6 +62,10 @@ final class Host {
         return binder;
     }
 
+    ActivityController<? extends Activity> start(String screen) throws ClassNotFoundException {
+        return start(Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class));
+    }
+
     <T extends Activity> ActivityController<T> start(Class<T> screen) {
         final ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         pump();

@@ -52,7 +52,7 @@ public class PlaybackTest {
     public void start() throws Exception {
         host = new Host();
         service = host.audioService;
-        controller = host.start(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class));
+        controller = host.start(name);
         screen = controller.get();
     }
 

@@ -39,7 +39,7 @@ public class ScreenTest {
     @Before
     public void start() throws Exception {
         host = new Host();
-        screen = host.start(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class)).get();
+        screen = host.start(name).get();
     }
 
     @Test

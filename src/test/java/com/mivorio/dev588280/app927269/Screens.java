@@ -15,6 +15,16 @@ final class Screens {
     static final Set<String> IGNORING_TAGS = new HashSet<String>(Arrays.asList(
             "Audio492645", "Audio492646", "Audio492647", "Audio492659"));
 
+    /** The row of the first track of that type. */
+    static int first(Playlist playlist, AudioSource type) {
+        for (int i = 0; i < playlist.size(); i++) {
+            if (playlist.getItem(i).type == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + type + " track");
+    }
+
     /** The titles a screen's list shows: an expandable entry shows the tracks its list names. */
     static List<String> titles(android.content.Context context, String screen) {
         final android.content.res.Resources resources = context.getResources();

@@ -101,7 +101,7 @@ public class ShareAndSoundTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         host = new Host();
         server = host.server;
-        screen = host.start(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class)).get();
+        screen = host.start(name).get();
         playlist = host.audioService.getPlaylist();
         final IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
@@ -114,15 +114,6 @@ public class ShareAndSoundTest {
         }, filter);
     }
 
-
-    private int first(AudioSource type) {
-        for (int i = 0; i < playlist.size(); i++) {
-            if (playlist.getItem(i).type == type) {
-                return i;
-            }
-        }
-        throw new AssertionError("no " + type + " track");
-    }
 
     private ContextMenuBuilder contextMenu(int position) {
         final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -149,7 +140,7 @@ public class ShareAndSoundTest {
 
     @Test
     public void sharingARowSendsItsTitleAndUrl() {
-        final int row = first(AudioSource.REMOTE);
+        final int row = Screens.first(playlist, AudioSource.REMOTE);
         final ContextMenuBuilder menu = contextMenu(row);
         MenuItem share = null;
         for (int i = 0; i < menu.size(); i++) {
@@ -166,7 +157,7 @@ public class ShareAndSoundTest {
     public void sharingFromTheMenuSendsWhatPlays() {
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("nothing current: the app's name", screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), sharedText());
-        final int row = first(AudioSource.REMOTE);
+        final int row = Screens.first(playlist, AudioSource.REMOTE);
         playlist.setCurrentIndex(row);
         host.deliver(new Intent(host.audioService.getPlayAction(), null, host.app, AudioService.class)
                 .putExtra("com.mivorio.dev588280.app927269.extra.TRACK_INDEX", row));
@@ -185,7 +176,7 @@ public class ShareAndSoundTest {
 
     @Test
     public void anAssetBecomesTheDefaultNotificationSound() {
-        final int row = first(AudioSource.ASSET);
+        final int row = Screens.first(playlist, AudioSource.ASSET);
         host.deliver(setSound(row, RingtoneManager.TYPE_NOTIFICATION));
         host.pump();
         assertEquals("[RINGTONE_SET]", answers.toString());
@@ -199,7 +190,7 @@ public class ShareAndSoundTest {
 
     @Test
     public void aRemoteTrackIsDownloadedForTheAlarm() {
-        final int row = first(AudioSource.REMOTE);
+        final int row = Screens.first(playlist, AudioSource.REMOTE);
         host.deliver(setSound(row, RingtoneManager.TYPE_ALARM));
         host.pump();
         assertEquals("[RINGTONE_SET]", answers.toString());
@@ -209,7 +200,7 @@ public class ShareAndSoundTest {
     @Test
     public void aTrackThatCannotBeFetchedAnswersError() {
         server.close();
-        host.deliver(setSound(first(AudioSource.REMOTE), RingtoneManager.TYPE_RINGTONE));
+        host.deliver(setSound(Screens.first(playlist, AudioSource.REMOTE), RingtoneManager.TYPE_RINGTONE));
         host.pump();
         assertEquals("[ERROR]", answers.toString());
     }

@@ -19,8 +19,7 @@ public class ShowScreen {
     @Test
     public void show() throws Exception {
         final String name = System.getProperty("screen", "Audio492642");
-        final Class<? extends Activity> screen = Class.forName(ShowScreen.class.getPackage().getName() + "." + name).asSubclass(Activity.class);
-        final Activity activity = new Host().start(screen).get();
+        final Activity activity = new Host().start(name).get();
         System.out.println("Screen: " + name);
         System.out.println("Title: " + activity.getTitle());
         final RecyclerView.Adapter adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();

@@ -56,20 +56,11 @@ public class TrackInfoTest {
     public void start() throws Exception {
         host = new Host();
         server = host.server;
-        controller = host.start(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class));
+        controller = host.start(name);
         screen = controller.get();
         playlist = host.audioService.getPlaylist();
     }
 
-
-    private int first(AudioSource type) {
-        for (int i = 0; i < playlist.size(); i++) {
-            if (playlist.getItem(i).type == type) {
-                return i;
-            }
-        }
-        throw new AssertionError("no " + type + " track");
-    }
 
     /** Picks Track info from the row's context menu; the task's result is not yet delivered. */
     private void selectTrackInfo(int position) {
@@ -91,7 +82,7 @@ public class TrackInfoTest {
 
     @Test
     public void anAssetShowsItsTags() throws Exception {
-        final int row = first(AudioSource.ASSET);
+        final int row = Screens.first(playlist, AudioSource.ASSET);
         final String source = host.assetSource(playlist.folder + "/" + playlist.getItem(row).url);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
@@ -107,7 +98,7 @@ public class TrackInfoTest {
 
     @Test
     public void aRemoteFileShowsTheTagsAtItsUrl() {
-        final int row = first(AudioSource.REMOTE);
+        final int row = Screens.first(playlist, AudioSource.REMOTE);
         ShadowMediaMetadataRetriever.addMetadata(playlist.getItem(row).url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
         selectTrackInfo(row);
         host.pump();
@@ -116,7 +107,7 @@ public class TrackInfoTest {
 
     @Test
     public void aLiveStreamShowsItsServerStatus() {
-        selectTrackInfo(first(AudioSource.LIVE));
+        selectTrackInfo(Screens.first(playlist, AudioSource.LIVE));
         host.pump();
         final String status = shown(R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
@@ -128,7 +119,7 @@ public class TrackInfoTest {
     @Test
     public void aStreamWhosePageCannotBeReadIsNotFetchedAgain() {
         server.liveStatus = "<html><body>not a status page</body></html>";
-        final int row = first(AudioSource.LIVE);
+        final int row = Screens.first(playlist, AudioSource.LIVE);
         selectTrackInfo(row);
         host.pump();
         selectTrackInfo(row);
@@ -144,7 +135,7 @@ public class TrackInfoTest {
         server.statusGate = gate;
         final ExecutorService background = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        selectTrackInfo(first(AudioSource.LIVE));
+        selectTrackInfo(Screens.first(playlist, AudioSource.LIVE));
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         gate.countDown();
@@ -157,7 +148,7 @@ public class TrackInfoTest {
 
     @Test
     public void anAssetThatCannotBeOpenedEndsTheProgress() {
-        final int row = first(AudioSource.ASSET);
+        final int row = Screens.first(playlist, AudioSource.ASSET);
         playlist.getItem(row).url = "missing.wav";
         selectTrackInfo(row);
         host.pump();
@@ -173,7 +164,7 @@ public class TrackInfoTest {
 
     @Test
     public void theDialogComesBackAfterRecreation() {
-        selectTrackInfo(first(AudioSource.LIVE));
+        selectTrackInfo(Screens.first(playlist, AudioSource.LIVE));
         host.pump();
         final String title = shown(R.id.title_text);
         controller.recreate();
