@@ -40,7 +40,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Reset by a screen before each command; the next PLAY starts its track from the beginning. */
     public int startIndex;
-    private boolean autoStart;
 
     private MediaPlayer player;
     private Playlist playlist;
@@ -285,8 +284,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /** Screens only ever clear it: a track starts when a PLAY asks for it, and at no other time. */
     public void setAutoStart(boolean autoStart) {
-        this.autoStart = autoStart;
     }
 
     public AudioItem getCurrentItem() {
