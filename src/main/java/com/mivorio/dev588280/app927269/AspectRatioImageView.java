@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size to a ratio of the target ancestor's size
 		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up from the direct parent and stops at the first ancestor whose id matches.
-			View parent = (View) getParent();
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == targetViewId) {
 					ViewGroup.LayoutParams layoutParams = parent
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 
