@@ -44,7 +44,7 @@ public class Audio492642_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is stale, cancelled, failed, missing or unreadable. Cancelled
-     * and failed loads leave the status unchanged.
+     * loads leave the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -74,6 +74,10 @@ public class Audio492642_PlaylistManager extends IntentService
                     // PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if(!loader.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -262,8 +266,7 @@ public class Audio492642_PlaylistManager extends IntentService
                     if(playlist == null)
                     {
                         // A null result without cancellation is reported as PLAYLIST_NOT_LOADED.
-                        // The status it carries is STALE, NOT_FOUND, ERROR_LOADING or still
-                        // LOADING.
+                        // The status it carries is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.mivorio.dev588280.app927269.Audio492642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -319,6 +322,7 @@ public class Audio492642_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
                     expanded = null;
+                    return;
                 } else
                 if(current != null)
                 {
@@ -359,9 +363,9 @@ public class Audio492642_PlaylistManager extends IntentService
                 if(expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion;
+                    // AudioService receives the expanded playlist;
                     // currentPlaylist is replaced just after.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null)
                     {
                         Intent expandedIntent = new Intent();
