@@ -835,7 +835,10 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
         		{
         			// A track requested through AutoPlayTrack takes precedence over
         			// playFirstPending. Both are cleared, so the track starts only once per bind.
-        			playTrack(autoPlayTrack);
+        			if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+        			{
+        				playTrack(autoPlayTrack);
+        			}
         			autoPlayTrack = -1;
         			playFirstPending = false;
         		}
@@ -1419,7 +1422,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String path = item.url;
-                                String root = playlist.folder;
+                                String root = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed to the asset name. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (root != null &&
@@ -2476,7 +2479,10 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
-            setTrackTitle(getString(R.string.no_track));
+            if (audioService != null || statusText == null)
+            {
+                setTrackTitle(getString(R.string.no_track));
+            }
             // stop indicator blinking
             stopBlinking();
             // force update of now-playing treatment on all items
@@ -3202,7 +3208,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3227,6 +3233,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
