@@ -51,8 +51,8 @@ public class Audio492645_PlaylistManager
   }
   
   /**
-   * Returns null on cancellation, loader failure, staleness or a read error. Cancellation and
-   * loader failure leave the status as the caller set it. Only success notifies AudioService.
+   * Returns null on cancellation, loader failure, staleness or a read error. Cancellation leaves
+   * the status as the caller set it. Only success notifies AudioService.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -66,6 +66,9 @@ public class Audio492645_PlaylistManager
         long l1 = System.currentTimeMillis();
         this.playlistStorage.load(this, paramString);
         if ((this.playlistStorage.isCancelled()) || (this.playlistStorage.hasFailed())) {
+          if (!this.playlistStorage.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return localPlaylist;
         }
         // A file saved 25 hours ago is 90,000,000 ms old. That exceeds the 86,400,000 ms default,
@@ -279,8 +282,7 @@ public class Audio492645_PlaylistManager
           }
           return;
         }
-        // Reached on NOT_FOUND, STALE or ERROR_LOADING, or with LOADING still set after a loader
-        // failure. The status travels in the broadcast.
+        // Reached on NOT_FOUND, STALE or ERROR_LOADING. The status travels in the broadcast.
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev588280.app927269.Audio492645.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         localIntent.addCategory("android.intent.category.DEFAULT");
@@ -318,6 +320,7 @@ public class Audio492645_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist.id);
+          return;
         }
         else if (localPlaylist != null)
         {
@@ -350,7 +353,7 @@ public class Audio492645_PlaylistManager
         if (localExpanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist);
+          AudioService.onPlaylistExpanded(localExpanded);
           if (localExpanded != null)
           {
             Intent localIntent = new Intent();
