@@ -206,7 +206,9 @@ public class Audio492646 extends MivorioActivity implements
 				// 0. Both flags are cleared so that refreshList does not start playback a second
 				// time.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
@@ -1669,7 +1671,7 @@ public class Audio492646 extends MivorioActivity implements
 						metadataTask = assetInfoTask;
 						try {
 							String uri = audioItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetPath;
 							// The asset path is the playlist's asset folder joined to the uri. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and with
@@ -1953,7 +1955,7 @@ public class Audio492646 extends MivorioActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1974,6 +1976,7 @@ public class Audio492646 extends MivorioActivity implements
 		titleView = null;
 		seekBar = null;
 		this.stopRefreshAnimation();
+		stopBlinking();
 	}
 
 	/**
@@ -2176,7 +2179,9 @@ public class Audio492646 extends MivorioActivity implements
 				updatePlayPauseButtons(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
-				setStatusText(getString(R.string.no_track));
+				if (audioService != null || statusText == null) {
+					setStatusText(getString(R.string.no_track));
+				}
 				this.stopBlinking();
 				RecyclerView.Adapter ra = recyclerView.getAdapter();
 				if (ra != null) {
