@@ -191,6 +191,7 @@ public class Audio492646_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, compactPlaylist.id);
+				return;
 			}
 			else if (compactPlaylist != null)
 			{
@@ -225,9 +226,8 @@ public class Audio492646_PlaylistManager extends IntentService
 			if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the compact playlist, before currentPlaylist is replaced by the
-				// expanded one.
-				AudioService.onPlaylistExpanded(compactPlaylist);
+				// Receives the expanded playlist, before currentPlaylist is replaced by it.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null)
 				{
@@ -297,8 +297,13 @@ public class Audio492646_PlaylistManager extends IntentService
 
 			loader.load(this, filename);
 
-			// Returns null without changing status, so the status stays LOADING.
-			if (loader.isCancelled() || loader.hasFailed()) return playlist;
+			// Returns null on cancel without changing status; the caller reports the cancel.
+			if (loader.isCancelled()) return playlist;
+			if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 
 			// Example: max age 86400000 and a file stamped 25 h ago gives timeDiff 90000000, which
 			// is STALE. A negative diff means a future timestamp and is also STALE.
