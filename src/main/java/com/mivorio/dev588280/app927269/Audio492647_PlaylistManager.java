@@ -55,8 +55,8 @@ public class Audio492647_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, has an error, is stale, or throws. Only the stale
-     * and exception paths set a status here.
+     * Returns null when the load is cancelled, has an error, is stale, or throws. Only the stale,
+     * error and exception paths set a status here.
      */
     private Playlist loadPlaylist (String fileName,
                                                 long maxAgeMillisecs)
@@ -73,8 +73,11 @@ public class Audio492647_PlaylistManager extends IntentService {
                 long createdAgeInMillisecs = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled()
-                        || loader.hasFailed())
+                        || loader.hasFailed()) {
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 long ageMillisecs = createdAgeInMillisecs - loader.timestamp;
                 // && binds tighter than ||. The test is "no limit" OR "0 <= age <= limit", so a
                 // timestamp in the future is rejected unless there is no limit.
@@ -331,6 +334,7 @@ public class Audio492647_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -367,7 +371,7 @@ public class Audio492647_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 // broadcast a message with the expanded playlist's info
