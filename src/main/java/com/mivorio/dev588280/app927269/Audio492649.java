@@ -1896,9 +1896,9 @@ public class Audio492649 extends MivorioActivity
                   try
                   {
                      String path = pendingItem.url;
-                     // playlist is used without a null check, because pendingItem was taken from
-                     // it.
-                     String folder = playlist.folder;
+                     // playlist can be null here when the activity was recreated while an
+                     // expandable list is still loading.
+                     String folder = playlist != null ? playlist.folder : null;
                      if (folder != null && !"".equals(folder))
                         path = folder + "/" + path;
                      AssetFileDescriptor afd = getAssets().openFd(path);
@@ -2244,7 +2244,8 @@ public class Audio492649 extends MivorioActivity
             text = "0:00";
             setTotalTimeText(text);
             text = getString(R.string.no_track);
-            setTrackTitle(text);
+            if (audioService != null || statusText == null)
+               setTrackTitle(text);
             stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -2331,7 +2332,8 @@ public class Audio492649 extends MivorioActivity
             // requests are consumed here.
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                  playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                playFirstOnConnect = false;
             }
@@ -3183,7 +3185,7 @@ public class Audio492649 extends MivorioActivity
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          unbindService(playerConnection);
          serviceBound = false;
@@ -3207,6 +3209,7 @@ public class Audio492649 extends MivorioActivity
       titleView = null;
       seekBar = null;
       hideRefreshItem();
+      stopBlinking();
    }
 
    @Override
