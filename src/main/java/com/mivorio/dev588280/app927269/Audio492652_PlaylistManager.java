@@ -88,7 +88,7 @@ public class Audio492652_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when it loaded and is young enough. It returns null when the load
      * is cancelled or stopped, when the playlist is stale, when the file is missing, and on I/O
-     * errors. On cancel or stop the status is left untouched for the caller to set.
+     * errors. On cancel the status is left untouched for the caller to set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         PlaylistStatus newStatus = null;
@@ -106,6 +106,9 @@ public class Audio492652_PlaylistManager extends IntentService {
 
             // Don't do anything else if the loader was cancelled or stopped
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -391,6 +394,7 @@ public class Audio492652_PlaylistManager extends IntentService {
                     newPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -424,7 +428,7 @@ public class Audio492652_PlaylistManager extends IntentService {
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                 }
 
                 if (newPlaylist != null) {
