@@ -548,7 +548,7 @@ public class Audio492656 extends MivorioActivity
         }
         // The service and receivers are released here, and the fields are reset to null or false
         // so that onStart can bind and register again.
-        if (serviceBound == true) {
+        if (serviceBound == true || serviceBinding == true) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -571,6 +571,7 @@ public class Audio492656 extends MivorioActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        stopBlink();
     }
 
     private void stopBlink() {
@@ -691,7 +692,9 @@ public class Audio492656 extends MivorioActivity
                 updateControls(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                if (audioService != null || statusText == null) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
                 stopBlink();
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null) {
@@ -830,7 +833,9 @@ public class Audio492656 extends MivorioActivity
                 // A pending auto-play index wins over playing the first track. Either one is used
                 // once and then cleared, so a later reconnect does not replay it.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirstTrack = false;
                 } else if (autoPlayFirstTrack) {
@@ -1927,7 +1932,7 @@ public class Audio492656 extends MivorioActivity
                     metadataTask = assetInfoTask;
                     try {
                         String audioFilename = audioItem.url;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // The asset path joins the playlist folder and the file name. For example,
                         // folder "music" and file "a.mp3" give "music/a.mp3", and an empty or null
                         // folder gives "a.mp3".
