@@ -46,8 +46,8 @@ public class Audio492656_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on stale, missing, unreadable, cancelled or failed input. Cancelled or failed
-	 * reads leave the status as the caller set it.
+	 * Returns null on stale, missing, unreadable, cancelled or failed input. Cancelled reads leave
+	 * the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String configPath, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -74,6 +74,8 @@ public class Audio492656_PlaylistManager extends IntentService {
 						// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -286,8 +288,9 @@ public class Audio492656_PlaylistManager extends IntentService {
 		        	// A null path still passes this test; savePlaylist then reports ERROR_SAVING.
 		        	boolean save = (!"".equals(outputPath) && intent.getBooleanExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Playlist playlist = null;
+					boolean cancelledBeforeExpanding = cancelled;
 					
-					if (cancelled) {
+					if (cancelledBeforeExpanding) {
 						// Cancelled before expanding started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
@@ -315,7 +318,9 @@ public class Audio492656_PlaylistManager extends IntentService {
 					}
 					
 			        // Re-check whether cancelled after expanding
-		        	if (playlistExpander != null && playlistExpander.isCancelled()) {
+		        	if (cancelledBeforeExpanding) {
+		        		// Already reported above
+		        	} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, basePlaylistId);
 	                	
@@ -326,8 +331,8 @@ public class Audio492656_PlaylistManager extends IntentService {
 			        } else {
 			        	setStatus(PlaylistStatus.EXPANDED);
 			        	if (basePlaylist != null) {
-			        		// AudioService gets the base playlist, not the expanded one.
-			        		AudioService.onPlaylistExpanded(basePlaylist);
+			        		// AudioService gets the expanded playlist, not the base one.
+			        		AudioService.onPlaylistExpanded(playlist);
 			        	}
 			        	if (playlist != null) {
 				        	Intent broadcast = new Intent();
