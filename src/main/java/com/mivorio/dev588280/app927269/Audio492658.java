@@ -1138,6 +1138,9 @@ public class Audio492658 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1185,7 +1188,9 @@ public class Audio492658 extends MivorioActivity
                 // The intent's auto-play index wins over playFirstPending. Both are cleared after
                 // one use so a later reconnect does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
@@ -1368,7 +1373,9 @@ public class Audio492658 extends MivorioActivity
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            setTrackTitle(getString(R.string.no_track));
+            if (audioService != null || statusText == null) {
+                setTrackTitle(getString(R.string.no_track));
+            }
             stopTitleBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1731,7 +1738,7 @@ public class Audio492658 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2133,7 +2140,7 @@ public class Audio492658 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String filename = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed. For example, folder
                                 // "sounds" and url "a.mp3" open the asset "sounds/a.mp3".
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
