@@ -47,7 +47,7 @@ public class Audio492658_PlaylistManager extends IntentService {
 				long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				// If open reports cancelled or failed, p stays null and the status is left at
-				// LOADING.
+				// LOADING on cancel and becomes ERROR_LOADING on failure.
 				if (!loader.isCancelled()   &&  !loader.hasFailed()) {
 					// Example: timestamp 5,000 ms before now with max age 86,400,000 gives age
 					// 5,000, which is fresh. A timestamp in the future gives a negative age, which
@@ -63,6 +63,8 @@ public class Audio492658_PlaylistManager extends IntentService {
 						// STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -238,6 +240,7 @@ public class Audio492658_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						Resources res = getResources();
 						if (null != res) {
@@ -260,7 +263,7 @@ public class Audio492658_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev588280.app927269.Audio492658.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
