@@ -198,7 +198,8 @@ public class Audio492659 extends MivorioActivity
                     // Both flags are cleared once a track has been started, so the request runs
                     // once.
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                            playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         playlistLoadPending = false;
                     }
@@ -752,7 +753,8 @@ public class Audio492659 extends MivorioActivity
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                if (audioService != null || statusText == null)
+                    setTrackTitle(getString(R.string.no_track));
                 stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2203,7 +2205,7 @@ public class Audio492659 extends MivorioActivity
                     try {
                         AssetFileDescriptor fd;
                         String filename = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             filename = folder + "/" + filename;
                         fd = getAssets().openFd(filename);
@@ -2244,9 +2246,9 @@ public class Audio492659 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only when bound; unbinding a connection that is not bound throws
-        // IllegalArgumentException.
-        if (serviceBound) {
+        // Unbinding only when bound or a bind is pending; unbinding a connection that is not bound
+        // throws IllegalArgumentException.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2267,6 +2269,7 @@ public class Audio492659 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopTitleBlink();
     }
 
     @Override
