@@ -146,7 +146,7 @@ public class Audio492659_PlaylistManager extends
 					if (maxAgeMilliSecs <= 0 ||
 							(age >= 0 && age <= maxAgeMilliSecs)) {
 						// Only this branch creates a playlist. A stale, cancelled or failed load
-						// returns null, and the status stays STALE or LOADING.
+						// returns null, and the status is STALE, LOADING or ERROR_LOADING.
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
@@ -154,6 +154,9 @@ public class Audio492659_PlaylistManager extends
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -381,6 +384,7 @@ public class Audio492659_PlaylistManager extends
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -416,7 +420,7 @@ public class Audio492659_PlaylistManager extends
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
