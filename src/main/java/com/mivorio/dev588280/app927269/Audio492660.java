@@ -1154,7 +1154,9 @@ public class Audio492660 extends MivorioActivity
                 // Auto play is repeated here because refreshList skips it while audioService is
                 // still null.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1318,7 +1320,9 @@ public class Audio492660 extends MivorioActivity
             updatePlayPauseButtons(false);
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
-            setTitleText(getString(R.string.no_track));
+            if (audioService != null || statusText == null) {
+                setTitleText(getString(R.string.no_track));
+            }
             stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2089,7 +2093,7 @@ public class Audio492660 extends MivorioActivity
                         pendingTask = task;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && ! "".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2196,7 +2200,7 @@ public class Audio492660 extends MivorioActivity
             cacheTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2217,6 +2221,7 @@ public class Audio492660 extends MivorioActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     //----------------
