@@ -253,6 +253,7 @@ public class Audio492660_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if ( resources != null ) {
@@ -289,7 +290,7 @@ public class Audio492660_PlaylistManager extends IntentService {
 				}
 				if ( expandedPlaylist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// Saving starts only after EXPANDED is broadcast, so SAVING and SAVED follow
 					// it.
@@ -326,6 +327,9 @@ public class Audio492660_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if ( loader.isCancelled() || loader.hasFailed() ) {
+					if ( !loader.isCancelled() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A future timestamp (negative age) is treated as stale. Example: max age
