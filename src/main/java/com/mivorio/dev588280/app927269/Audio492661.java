@@ -411,7 +411,9 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                 // cleared, so auto-play happens at most once. Nothing auto-plays while playlist is
                 // still null.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
@@ -924,7 +926,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder: folder "music"
                                 // and url "a.mp3" open "music/a.mp3". A null or empty folder uses
                                 // the url as is.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     name = playlist.folder + "/" + name;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(name);
@@ -1308,7 +1310,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding and unregistering here mirror the binding and registration in onStart, so each
         // start pairs with one stop.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
@@ -1332,6 +1334,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshSpinner();
+        stopBlinking();
     }
 
     @Override
@@ -1996,7 +1999,9 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
-            setTrackTitle(getString(R.string.no_track));
+            if (audioService != null || statusText == null) {
+                setTrackTitle(getString(R.string.no_track));
+            }
             stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
