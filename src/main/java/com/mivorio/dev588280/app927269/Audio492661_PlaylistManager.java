@@ -102,6 +102,10 @@ public class Audio492661_PlaylistManager extends IntentService
 				//
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -399,8 +403,9 @@ public class Audio492661_PlaylistManager extends IntentService
 					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					Playlist expandedPlaylist = null;
+					final boolean cancelledBeforeExpanding = cancelled;
 					
-					if (cancelled)
+					if (cancelledBeforeExpanding)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -431,13 +436,13 @@ public class Audio492661_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (expander != null && expander.isCancelled())
+					if (!cancelledBeforeExpanding && expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlistID);
 					}
-					else
+					else if (!cancelledBeforeExpanding)
 					{
 						if (expandedPlaylist == null)
 						{
@@ -449,7 +454,7 @@ public class Audio492661_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null)
 							{
