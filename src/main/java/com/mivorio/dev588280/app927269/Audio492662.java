@@ -183,7 +183,9 @@ public class Audio492662 extends MivorioActivity
                 // flag. Both are cleared here, so a reconnect does not play again. This only runs
                 // once a playlist exists; until then the request waits for refreshPlaylistView.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1260,7 +1262,9 @@ public class Audio492662 extends MivorioActivity
                 updatePlayPauseButtons(false);
                 setTimeCurrent("0:00");
                 setTimeTotal("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                if (audioService != null || statusText == null) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
                 stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2452,7 +2456,7 @@ public class Audio492662 extends MivorioActivity
                         // metadata. It is posted, so it runs after this prepare call returns.
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "tracks" and url "a.mp3" give "tracks/a.mp3".
                             String filename = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2717,7 +2721,7 @@ public class Audio492662 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Unbinding does not stop playback, because playTrack also started the service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2746,6 +2750,7 @@ public class Audio492662 extends MivorioActivity
 
         // Clears any busy-state request, so a restart does not show a stale spinner.
         resumeRefreshAnimation();
+        stopTitleBlink();
     }
 
     @Override protected void onUserLeaveHint() {
