@@ -121,8 +121,8 @@ public class Audio492662_PlaylistManager extends IntentService {
 				// Taken before the read, so a slow load does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load that throws nothing sets no status here and returns
-				// null.
+				// A cancelled load that throws nothing sets no status here, a failed one sets
+				// ERROR_LOADING; both return null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A timestamp in the future also counts as stale. For example, with maxAge
@@ -137,6 +137,8 @@ public class Audio492662_PlaylistManager extends IntentService {
 						// ACTION_PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -328,8 +330,8 @@ public class Audio492662_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());					
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcast);
@@ -365,6 +367,7 @@ public class Audio492662_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, original.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -400,9 +403,9 @@ public class Audio492662_PlaylistManager extends IntentService {
 						broadcastError( null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, while loadedPlaylist is
-						// then replaced by the expanded one.
-						AudioService.onPlaylistExpanded(original);
+						// AudioService receives the expanded playlist, which then replaces
+						// loadedPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
