@@ -93,6 +93,9 @@ public class Audio492664_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// The method returns null without building when the loader reports done or failed.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -283,6 +286,7 @@ public class Audio492664_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else {
 					Resources resources = getResources();
@@ -309,7 +313,7 @@ public class Audio492664_PlaylistManager extends IntentService {
 				}
 				else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
 						Intent successIntent = new Intent();
