@@ -215,6 +215,7 @@ public class Audio492666_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistData.id);
+                    return;
                 } else if (playlistData != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -241,7 +242,7 @@ public class Audio492666_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistData);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -290,8 +291,11 @@ public class Audio492666_PlaylistManager extends IntentService {
             // toward the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return loadedplaylist;
+            }
             // Example: with a max age of 86,400,000 ms and a file modified 25 h earlier, the age
             // is 90,000,000 ms, so the result is STALE. A negative age from a timestamp in the
             // future is also STALE.
