@@ -218,7 +218,9 @@ public class Audio492668
                 }
 
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }
@@ -568,9 +570,9 @@ public class Audio492668
         }
 
         // Unbind from audio service
-        if (serviceBound) {
-            // Only a completed bind is undone. Both flags are reset so the next onStart binds
-            // again.
+        if (serviceBound || serviceBinding) {
+            // A completed or pending bind is undone. Both flags are reset so the next onStart
+            // binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -599,6 +601,7 @@ public class Audio492668
         seekBar = null;
 
         hideRefreshProgress();
+        stopTimeBlink();
     }// /on stop
 
 
@@ -865,9 +868,9 @@ public class Audio492668
                     try {
                         String path = tracksource.url;
                         // An asset path is relative to the playlist folder when one is set. For
-                        // example, folder "music" and URL "a.mp3" open "music/a.mp3". This needs a
-                        // non-null playlist.
-                        if (playlist.folder != null && ! "".equals(playlist.folder)) {
+                        // example, folder "music" and URL "a.mp3" open "music/a.mp3". A null
+                        // playlist counts as no folder.
+                        if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
                             path = playlist.folder + "/" + path;
                         }
 
@@ -2699,7 +2702,9 @@ public class Audio492668
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                if (audioService != null || statusText == null) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
 
                 stopTimeBlink();
 
