@@ -66,8 +66,8 @@ public class Audio492668_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-     * failure no status is set here, so it stays LOADING.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel no
+     * status is set here, so it stays LOADING; on failure it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String inFile, long inMaxAge) {
         Playlist playlist = null;
@@ -90,6 +90,8 @@ public class Audio492668_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!storage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -256,8 +258,7 @@ public class Audio492668_PlaylistManager extends IntentService {
                     Intent localIntent2 = new Intent();
                     localIntent2.setAction(getActionPrefix()+ "broadcast.PLAYLIST_NOT_LOADED");
                     localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING after a failed load.
+                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     localIntent2.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.STATUS", status.name());
                     localIntent2.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(localIntent2);
@@ -304,6 +305,7 @@ public class Audio492668_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentplaylist.id); // cancelled
+                        return;
                     }
 
                     if (expander != null && expander.isCancelled()) {
@@ -313,8 +315,8 @@ public class Audio492668_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(currentplaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Notify playlist expanded
                             Intent localIntent2 = new Intent();
