@@ -261,7 +261,9 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 // rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
                     // Start playing this track requested via notification
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -1781,7 +1783,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                                 String trackFile = dialogPendingItem.url;
 
                                 // Deal with optional subfolder for this track
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An optional folder is prefixed. Folder "sounds" with file
                                 // "a.mp3" gives "sounds/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2348,7 +2350,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         // Bind to the audio service
         if (!serviceBound && !serviceBinding) {
             // serviceBinding stops a second bindService while the first is still connecting. It is
-            // only cleared in onStop, and only if the connection had completed.
+            // only cleared in onStop.
             serviceBinding = true;
 
             Intent intent = new Intent("com.mivorio.dev588280.app927269.audio.action.START",
@@ -2432,9 +2434,9 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // unbindService is only called after a completed connection. Unbinding a connection that
-        // was never bound throws IllegalArgumentException.
-        if (serviceBound) {
+        // unbindService is only called after a completed connection or a pending bind. Unbinding a
+        // connection that was never bound throws IllegalArgumentException.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2461,6 +2463,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshSpinner();
+        startTitleBlink();
     }
 
     @Override
@@ -3597,7 +3600,9 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                if (audioService != null || statusText == null) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
 
                 startTitleBlink();
 
