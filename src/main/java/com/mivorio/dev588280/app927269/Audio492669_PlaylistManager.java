@@ -201,7 +201,7 @@ public class Audio492669_PlaylistManager extends IntentService {
 							notificationIntent.setAction(PLAYLIST_NOT_LOADED_ACTION_STRING);
 							notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The reason is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
-							// It stays LOADING when the loader failed without throwing.
+							// A loader that failed without throwing also gives ERROR_LOADING.
 							notificationIntent.putExtra(STATUS_EXTRA, status.name());
 							notificationIntent.putExtra(FILENAME_EXTRA, filename);
 							broadcastManager.sendBroadcast(notificationIntent);    					
@@ -227,7 +227,8 @@ public class Audio492669_PlaylistManager extends IntentService {
 					// A null filename passes this test. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = (!("".equals(filename)) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false)); 
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistToExpand.id);
 					} else {
@@ -251,14 +252,16 @@ public class Audio492669_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the result, so a cancel during expand wins
 					// even when expand returned a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// The cancellation has already been reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, existingPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
-						// expanded one is published through currentPlaylist below.
-						com.mivorio.dev588280.app927269.AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService receives the expanded playlist, which is also published
+						// through currentPlaylist below.
+						com.mivorio.dev588280.app927269.AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent notificationIntent = new Intent();
 							notificationIntent.setAction(PLAYLIST_EXPANDED_ACTION_STRING);
@@ -315,6 +318,8 @@ public class Audio492669_PlaylistManager extends IntentService {
 						// AudioService is told before the LOADED broadcast is sent.
 						com.mivorio.dev588280.app927269.AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
