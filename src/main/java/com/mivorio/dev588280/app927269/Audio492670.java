@@ -786,7 +786,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind...
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playlistConnection);
             serviceBound = false;
@@ -815,6 +815,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshAction();
+        resetProgressBlink();
     }
 
     /**
@@ -1661,7 +1662,9 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                if (audioService != null || statusText == null) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
                 resetProgressBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
@@ -1779,7 +1782,9 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                 // refresh start.
                 if(autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistNeedsRefresh = false;
                 }
@@ -2853,7 +2858,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                             String path = trackItem.url;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                            String filePath = playlist.folder;
+                            String filePath = playlist != null ? playlist.folder : null;
                             if(filePath != null && !"".equals(filePath)) {
                                 path = filePath + "/" + path;
                             }
