@@ -90,7 +90,11 @@ public class Audio492670_PlaylistManager extends IntentService {
 			long loadStart = System.currentTimeMillis();
 			loader.load(this, fileName);
 
-			if (loader.isCancelled() || loader.hasFailed()) return null;	// error or cancelled
+			if (loader.isCancelled()) return null;	// cancelled
+			if (loader.hasFailed()) {	// error
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 
 			// check loaded playlist isn't stale, unless max age is set to value <= 0 (no limit)
 			long ageInMsecs = loadStart - loader.timestamp;
@@ -314,6 +318,7 @@ public class Audio492670_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -343,7 +348,7 @@ public class Audio492670_PlaylistManager extends IntentService {
 				if (playlistExpanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Need to notify that expanded
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistExpanded);
 					if (playlistExpanded != null) {
 						Intent intentPlaylistExpanded = new Intent();
 						intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
