@@ -172,10 +172,12 @@ public class Audio492671 extends MivorioActivity
                     audioService.setAutoStart(false);
                 }
                 // A track from the launch intent takes precedence over autoPlayPending. Both are
-                // cleared so a later rebind does not start playback again. Unlike
-                // refreshPlaylistView, this path does not check the player's state first.
+                // cleared so a later rebind does not start playback again. As in
+                // refreshPlaylistView, the intent's track first checks the player's state.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if ((audioService.isStopped()) || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1656,7 +1658,9 @@ public class Audio492671 extends MivorioActivity
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                if ((audioService != null) || (statusText == null)) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
                 showProgressIndicator();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2812,7 +2816,7 @@ public class Audio492671 extends MivorioActivity
                             infoTask = task;
                             try {
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // With folder "music" and URL "a.mp3" the asset opened is
                                 // "music/a.mp3". A null or empty folder leaves the URL as it is.
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -3080,7 +3084,7 @@ public class Audio492671 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3101,6 +3105,7 @@ public class Audio492671 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        showProgressIndicator();
     }
 
     @Override
