@@ -115,7 +115,7 @@ public class Audio492671_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, the file is missing, or an
-	 * IOException occurs. No status is set for cancel or fail during open.
+	 * IOException occurs. No status is set for cancel during open.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -125,6 +125,9 @@ public class Audio492671_PlaylistManager extends IntentService {
 				long lastModified = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -273,6 +276,7 @@ public class Audio492671_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, startPlaylist.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -298,8 +302,8 @@ public class Audio492671_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the starting playlist, not the expanded result.
-				AudioService.onPlaylistExpanded(startPlaylist);
+				// AudioService receives the expanded result, not the starting playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
