@@ -200,7 +200,9 @@ public class Audio492672 extends MivorioActivity
                 // An explicit AutoPlayTrack index wins over pendingAutoPlay. Both are cleared here
                 // so autoplay happens once per launch, whichever path fires first.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -615,7 +617,9 @@ public class Audio492672 extends MivorioActivity
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                if (audioService != null || statusText == null) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
                 stopBlinking();
                 // The list is redrawn so that rows stop showing the playing state of a list the
                 // service no longer plays.
@@ -2302,7 +2306,7 @@ public class Audio492672 extends MivorioActivity
         }
 
         // Disassociate activity from service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding does not stop playback if the service was started with startService. No
             // receivers remain, so no UI updates arrive while stopped.
             unbindService(audioConnection);
@@ -2330,6 +2334,7 @@ public class Audio492672 extends MivorioActivity
         seekBar = null;
 
         hideRefreshAction();
+        stopBlinking();
     }
 
     private void showRefreshAction() {
@@ -3292,7 +3297,7 @@ public class Audio492672 extends MivorioActivity
                             metaTask = task;
                             try {
                                 String assetFilename = infoItem.url;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses "a.mp3" alone.
                                 String assetName = assetPath != null && !"".equals(assetPath)
