@@ -90,8 +90,8 @@ public class Audio492672_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless a playlist was read and is young enough. Status becomes FRESH on
-     * success, STALE when too old, NOT_FOUND or ERROR_LOADING on exceptions. On a cancelled or
-     * failed open, the status is left as the caller set it.
+     * success, STALE when too old, NOT_FOUND or ERROR_LOADING on exceptions. On a cancelled
+     * open, the status is left as the caller set it; a failed open gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -125,8 +125,11 @@ public class Audio492672_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.STALE;
                     }
                 } else {
-                    // Returns null without touching status; onHandleIntent then reports the cancel
-                    // or a NOT_LOADED broadcast.
+                    // Returns null, touching status only on failure; onHandleIntent then reports
+                    // the cancel or a NOT_LOADED broadcast.
+                    if (! loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return(result);
                 }
             }
@@ -317,8 +320,8 @@ public class Audio492672_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    // EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING after a failed open.
+                    // EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     if (result == null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -383,6 +386,7 @@ public class Audio492672_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
 
@@ -413,7 +417,7 @@ public class Audio492672_PlaylistManager extends IntentService {
 
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
 
                     if (result != null) {
                         Intent loadedIntent = new Intent();
