@@ -605,10 +605,12 @@ public class Audio492673 extends MivorioActivity implements
 				}
 
 				// The AutoPlayTrack extra is used once and reset to -1, so a later rebind does not
-				// play it again. Unlike refreshList, this path plays without checking whether the
-				// service is already busy.
+				// play it again. As in refreshList, it plays only when the service is stopped, or
+				// paused on another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}
@@ -1337,7 +1339,7 @@ public class Audio492673 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (bound) {
+		if (bound || bindPending) {
 			unbindService(playerConnection);
 			bound = false;
 			bindPending = false;
@@ -1364,6 +1366,7 @@ public class Audio492673 extends MivorioActivity implements
 		seekBar = null;
 
 		hideRefreshItem();
+		stopBlink();
 	}
 
 	@Override
@@ -1653,7 +1656,7 @@ public class Audio492673 extends MivorioActivity implements
 
 							try {
 								String assetName = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Worked example: folder "music" and uri "a.mp3" give asset
 								// "music/a.mp3". A null or empty folder leaves the uri unchanged.
 								if (folder != null && !"".equals(folder)) {
@@ -2767,7 +2770,9 @@ public class Audio492673 extends MivorioActivity implements
 				updatePlayPauseButtons(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
-				setTrackTitle(getString(R.string.no_track));
+				if (audioService != null || statusText == null) {
+					setTrackTitle(getString(R.string.no_track));
+				}
 
 				// Make sure the lit row is no longer lit.
 				stopBlink();
