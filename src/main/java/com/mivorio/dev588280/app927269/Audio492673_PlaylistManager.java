@@ -253,7 +253,7 @@ public class Audio492673_PlaylistManager extends IntentService {
 					eventIntent.setAction(BROADCAST_EVENT_PLAYLIST_NOT_LOADED);
 					eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-					// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+					// ERROR_LOADING.
 					eventIntent.putExtra(EXTRA_STATUS, status.name());
 					eventIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(eventIntent);
@@ -310,9 +310,10 @@ public class Audio492673_PlaylistManager extends IntentService {
 			}
 
 			if (cancelled) {
-				// no return: the checks below still report the missing playlist
+				// nothing is expanded once cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (inPlaylist != null) {
 				resources = getResources();
 				if (resources != null) {
@@ -348,9 +349,9 @@ public class Audio492673_PlaylistManager extends IntentService {
 			if (outPlaylist != null) {
 
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the unexpanded input playlist. currentPlaylist switches to outPlaylist
+				// Receives the expanded playlist. currentPlaylist switches to outPlaylist
 				// only below.
-				AudioService.onPlaylistExpanded(inPlaylist);
+				AudioService.onPlaylistExpanded(outPlaylist);
 
 				if (outPlaylist != null) {
 					Intent eventIntent = new Intent();
@@ -431,8 +432,11 @@ public class Audio492673_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 
-			// Status stays LOADING here. onHandleIntent tells cancellation apart from failure.
+			// Status stays LOADING on cancel and becomes ERROR_LOADING on failure.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				// loader got cancelled or something else went wrong, so we just exit
 				return playlist;
 			}
