@@ -188,7 +188,9 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 // Both are cleared afterwards so that a later reconnect or refreshList does not
                 // start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -1008,7 +1010,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1031,6 +1033,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshItem();
+        resetTimeDisplay();
     }
 
     @Override
@@ -1789,10 +1792,10 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                // Asset items need a loaded playlist here. A non-empty folder is
+                                // A null playlist counts as no folder. A non-empty folder is
                                 // prefixed, so folder "tracks" and url "a.mp3" open
                                 // "tracks/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     track = folder + "/" + track;
                                 }
@@ -2246,7 +2249,9 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
 
                 setTimeCurrent("0:00");
                 setTimeTotal("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                if (audioService != null || statusText == null) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
                 resetTimeDisplay();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
