@@ -257,8 +257,7 @@ public class Audio492677_PlaylistManager extends IntentService {
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. If
-					// the loader reported an error or cancellation without throwing, it is still
-					// LOADING.
+					// the loader reported cancellation without throwing, it is still LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME,filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);
@@ -302,6 +301,7 @@ public class Audio492677_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, basePlaylist.id);
+				return;
 			} else if (basePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -335,8 +335,8 @@ public class Audio492677_PlaylistManager extends IntentService {
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Notify the audio service about the expanded base playlist
-				AudioService.onPlaylistExpanded(basePlaylist);
+				// Notify the audio service about the expanded playlist
+				AudioService.onPlaylistExpanded(result);
 				if (result != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -430,6 +430,8 @@ public class Audio492677_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// Notify the audio service about the loaded playlist
 					AudioService.onPlaylistLoaded(result);
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
