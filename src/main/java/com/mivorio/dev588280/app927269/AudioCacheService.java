@@ -53,6 +53,7 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Counts downloads started and not yet settled. It is clamped to zero, and reaching zero
      * triggers a save and leaves the foreground state.
@@ -177,6 +178,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     AudioCacheService.putCacheMap(key, map);
                     intent.putExtra("com.mivorio.dev588280.app927269.extra.FILENAME", key);
                     savingFilename = key;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -341,7 +343,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             if ("com.mivorio.dev588280.app927269.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev588280.app927269.extra.FILENAME");
                 if (null != filename && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent bc = new Intent();
                     bc.setAction("com.mivorio.dev588280.app927269.AudioCache.broadcast.SAVED");
                     bc.addCategory(Intent.CATEGORY_DEFAULT);
@@ -607,19 +609,19 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if (null != fromUri && fromUri.length() > 0) {
                     if (forCurrentCache || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        if (forCurrentCache || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (forCurrentCache || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -639,19 +641,19 @@ public class AudioCacheService extends Service implements CacheLoader {
                         } else {
                             sendError();
                         }
-                        if (forCurrentCache || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (forCurrentCache || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1003,14 +1005,15 @@ public class AudioCacheService extends Service implements CacheLoader {
             if (CacheSettings.isStorageAvailable()) {
                 if (cacheMap.isInCache(fromUri)) {
                     final String path = cacheMap.getFilePath(fromUri);
+                    final AudioCacheMap map = cacheMap;
                     if (null != path && path.length() > 0) {
                         if (new File(path).exists()) {
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDeleted(boolean ok) {
                                     if (ok) {
-                                        cacheMap.setCached(fromUri, false);
-                                        cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        map.setCached(fromUri, false);
+                                        map.setStatus(fromUri, CacheItem.CacheState.READY);
                                         sendDeleted(fromUri, path);
                                     } else {
                                         sendErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
