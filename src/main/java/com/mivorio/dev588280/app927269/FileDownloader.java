@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
 
 		File dstFile = new File(dstPath);
 		if (dstFile.isDirectory()) {
-			String fileName = URLUtil.guessFileName(dstPath, null, null);
+			String fileName = URLUtil.guessFileName(srcURI, null, null);
 			if (fileName == null) {
 				throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
 			}
@@ -245,6 +245,7 @@ public class FileDownloader extends IntentService {
 				if (unacceptableMimeTypes != null && NetworkUtils.isContentTypeIn(con, unacceptableMimeTypes)) {
 					// Thrown as an IOException so the handler below broadcasts it as ERROR with
 					// this message.
+					con.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				} else {
 					NetworkUtils.downloadToFile(con, dstFile, progressTracker);
