@@ -352,6 +352,9 @@ public class Playlist {
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(filename + " is not a saved playlist", e);
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
             } finally {
                 in.close();
             }
@@ -411,6 +414,9 @@ public class Playlist {
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);
+            } catch (IOException e) {
+                state = LoaderState.FAILED;
+                throw e;
             }
         }
 
