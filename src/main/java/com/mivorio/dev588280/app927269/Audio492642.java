@@ -723,7 +723,9 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
 
                 // If user just selected an option that needs to autoplay, do it
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1255,7 +1257,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1280,6 +1282,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshItem();
+        stopBlink();
     }
 
     @Override
@@ -1523,7 +1526,9 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                if (audioService != null || statusText == null) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
                 stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2386,7 +2391,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                     currentTask = assetTask;
                     try {
                         final String url = audioItem.url;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset path example: folder "sounds" and url "a.mp3" give "sounds/a.mp3".
                         // With a null or empty folder the url alone is used.
                         final String asset = folder != null && !"".equals(folder) ? folder + "/" + url : url;
