@@ -170,7 +170,9 @@ public class Audio492647 extends MivorioActivity
                     // A track index from the launching intent wins over refreshPending. Both are
                     // cleared after use, so a later reconnect does not replay the same track.
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         refreshPending = false;
                     } else if (refreshPending) {
@@ -1649,7 +1651,7 @@ public class Audio492647 extends MivorioActivity
                         try {
 
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             AssetFileDescriptor afd;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -2021,7 +2023,7 @@ public class Audio492647 extends MivorioActivity
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
 
             this.serviceBound = false;
@@ -2049,6 +2051,7 @@ public class Audio492647 extends MivorioActivity
         this.seekBar = null;
 
         hideRefreshAction();
+        resetBlinkTimer();
     }
 
     @Override
@@ -2793,7 +2796,9 @@ public class Audio492647 extends MivorioActivity
             updatePlayButtons(false);
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
-            setTitleText(getString(R.string.no_track));
+            if (this.audioService != null || this.statusText == null) {
+                setTitleText(getString(R.string.no_track));
+            }
             resetBlinkTimer();
             RecyclerView.Adapter a = this.recyclerView.getAdapter();
             if (a != null) {
