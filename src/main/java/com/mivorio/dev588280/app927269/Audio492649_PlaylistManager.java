@@ -99,7 +99,7 @@ public class Audio492649_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is finished or broken on open, stale, missing, or fails to read.
-	 * Each of these sets its own status except the finished or broken case, which leaves the
+	 * Each of these sets its own status except the finished case, which leaves the
 	 * status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -115,8 +115,11 @@ public class Audio492649_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 
 			loader.load(this, filename);
-			if ( loader.isCancelled() || loader.hasFailed() )
+			if ( loader.isCancelled() || loader.hasFailed() ) {
+				if ( !loader.isCancelled() )
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 
 			// Example: now 10000, lastModified 4000, so age is 6000. With maxAge 5000 the file
 			// counts as stale.
@@ -386,6 +389,7 @@ public class Audio492649_PlaylistManager extends IntentService {
 					expand = false;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 
 				// The body runs at most once: each failed check clears expand and exits, and a
@@ -429,9 +433,9 @@ public class Audio492649_PlaylistManager extends IntentService {
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the skeleton, while currentPlaylist is replaced by
-						// the expanded playlist just below.
-						AudioService.onPlaylistExpanded(skeletonPlaylist);
+						// AudioService receives the expanded playlist, while currentPlaylist is
+						// replaced by it just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
