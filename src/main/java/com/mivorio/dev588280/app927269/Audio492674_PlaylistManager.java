@@ -97,7 +97,8 @@ public class Audio492674_PlaylistManager extends IntentService {
                 // age.
                 long timeNow = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status unchanged.
+                // A cancelled or failed read returns null. A cancel leaves the status unchanged;
+                // a failure sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long fileAge = timeNow - playlistLoader.timestamp;
                     if (checkAge && (fileAge < 0 || fileAge > maxAgeMillis)) {
@@ -107,6 +108,8 @@ public class Audio492674_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -321,6 +324,7 @@ public class Audio492674_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (loaded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -346,7 +350,7 @@ public class Audio492674_PlaylistManager extends IntentService {
                         broadcastError(null, loadedId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
