@@ -1590,7 +1590,9 @@ public class Audio492677 extends MivorioActivity
                 updatePlayButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTrackTitle(getString(R.string.no_track));
+                if (audioService != null || statusText == null) {
+                    setTrackTitle(getString(R.string.no_track));
+                }
                 stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1829,7 +1831,9 @@ public class Audio492677 extends MivorioActivity
                     // A pending auto-play request or a start-from-beginning request is used once
                     // and then cleared.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         startFromBeginning = false;
                     }
@@ -2459,7 +2463,7 @@ public class Audio492677 extends MivorioActivity
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null folder
                         // leaves the uri unchanged.
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
                         // openFd throws IOException when the asset is missing or cannot be opened
                         // as a descriptor. The catch below then shows the item's basic info
@@ -3058,7 +3062,7 @@ public class Audio492677 extends MivorioActivity
         }
 
         // Unbinding resets both binding flags so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3083,6 +3087,7 @@ public class Audio492677 extends MivorioActivity
         titleView = null;
         seekBar = null;
         endRefresh();
+        stopBlink();
 	}
 	
     @Override
