@@ -204,6 +204,15 @@ public class CacheTest {
     }
 
     @Test
+    public void deleteThatEndsAfterTheServiceIsGoneStillReportsIt() throws IOException {
+        final String path = cached("track.mp3");
+        host.deliver(command("DELETE", url("track.mp3")));
+        cache.onDestroy();
+        host.pump();
+        assertEquals(path, received("DELETED").getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
     public void fileThatCannotBeDeletedGivesError() throws IOException {
         final String path = cached("track.mp3");
         // A directory with something in it cannot be deleted, even by root.

@@ -79,6 +79,11 @@ public class CustomViewTest {
         measure(view, 1000, 1000);
         assertEquals("half of the ancestor's 400", 200, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+
+        final AspectRatioImageView untargeted = image("width|height", 200, 200, "0.5");
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(untargeted);
+        measure(untargeted, 1000, 1000);
+        assertEquals("no ancestor carries the id: the whole space", 1000, untargeted.getMeasuredWidth());
     }
 
     @Test

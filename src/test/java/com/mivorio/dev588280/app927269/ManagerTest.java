@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -40,11 +41,15 @@ public class ManagerTest {
         this.name = name;
     }
 
-    @Test
-    public void expandSavesAndLoadLoadsTheList() throws Exception {
-        final Host host = new Host();
-        final Class<?> manager = Class.forName(PACKAGE + name + "_PlaylistManager");
-        final List<String> heard = new ArrayList<String>();
+    private final Host host = new Host();
+    private final List<String> heard = new ArrayList<String>();
+    private Class<?> manager;
+    private Method status;
+
+    /** Listens to the manager's broadcasts and hands it an unexpanded list of this screen. */
+    @Before
+    public void start() throws Exception {
+        manager = Class.forName(PACKAGE + name + "_PlaylistManager");
         final IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(PACKAGE + name + ".PlaylistManager.broadcast." + action);
@@ -59,7 +64,6 @@ public class ManagerTest {
         final Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(host.app);
         skeleton.playlistId = PACKAGE + name;
         Method setter = null;
-        Method status = null;
         for (Method method : manager.getDeclaredMethods()) {
             if (method.getName().startsWith("set") && Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})) {
                 setter = method;
@@ -69,22 +73,39 @@ public class ManagerTest {
         }
         setter.setAccessible(true);
         setter.invoke(null, skeleton.build());
-        final String file = name + "_playlist.json";
-        host.deliver(new Intent(PACKAGE + name + ".PlaylistManager.action.EXPAND", null, host.app, manager)
+        status.setAccessible(true);
+    }
+
+    private Intent expand(String file) {
+        return new Intent(PACKAGE + name + ".PlaylistManager.action.EXPAND", null, host.app, manager)
                 .putExtra(PACKAGE + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio492642_track_files)
                 .putExtra(PACKAGE + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492642_track_titles)
                 .putExtra(PACKAGE + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio492642_track_descriptions)
                 .putExtra(PACKAGE + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio492642_track_types)
                 .putExtra(PACKAGE + "PlaylistManager.extra.FILENAME", file)
-                .putExtra(PACKAGE + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
+                .putExtra(PACKAGE + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    }
+
+    @Test
+    public void expandSavesAndLoadLoadsTheList() throws Exception {
+        final String file = name + "_playlist.json";
+        host.deliver(expand(file));
         host.deliver(new Intent(PACKAGE + name + ".PlaylistManager.action.LOAD", null, host.app, manager)
                 .putExtra(PACKAGE + "PlaylistManager.extra.FILENAME", file));
         host.pump();
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED]", heard.toString());
-        status.setAccessible(true);
         assertEquals(PlaylistStatus.FRESH, status.invoke(null, host.app));
         final JSONObject json = new JSONObject(new String(Files.readAllBytes(host.app.getFileStreamPath(file).toPath()), "UTF-8"));
         assertEquals(PACKAGE + name, json.getString("id"));
         assertEquals(host.app.getResources().getStringArray(R.array.Audio492642_track_files).length, json.getJSONArray("items").length());
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() throws Exception {
+        host.deliver(new Intent(PACKAGE + name + ".PlaylistManager.action.CANCEL", null, host.app, manager));
+        host.deliver(expand(name + "_playlist.json"));
+        host.pump();
+        assertEquals("[ERROR]", heard.toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.invoke(null, host.app));
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev588280.app927269;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -106,6 +108,20 @@ public class PlaybackTest {
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(pausedAt, service.getPosition(), 100);
+    }
+
+    @Test
+    public void aTrackAskedForAtLaunchPlaysOnceAndARotationDoesNotRestartIt() throws Exception {
+        controller.pause().stop().destroy();
+        final Intent launch = new Intent(host.app, Class.forName(getClass().getPackage().getName() + "." + name)).putExtra("AutoPlayTrack", 1);
+        controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        host.pump();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        elapse(2000);
+        controller.recreate();
+        host.pump();
+        assertTrue("not played again from the start", service.getPosition() >= 2000);
     }
 
     @Test
