@@ -2463,7 +2463,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshSpinner();
-        startTitleBlink();
+        stopTitleBlink();
     }
 
     @Override
@@ -2867,10 +2867,10 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name this stops the blinker and leaves the current time visible. It does nothing
-     * while the time view is not found yet.
+     * Stops the blinker and leaves the current time visible. It does nothing while the time view is
+     * not found yet.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (progressBlinker != null) {
             if (currentTimeView != null) {
                 // Stop blinking and leave the current time visible
@@ -3208,7 +3208,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                         // While preparing, the pause button is shown and the progress restarts
                         // from 0.
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3231,7 +3231,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                         // Set the button to match the state
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // Clear the status text unless it already shows "no track"
                         if (statusText != null &&
@@ -3249,7 +3249,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                         // Playing shows pause and stops any blinking from a previous pause.
                         updatePlayPauseButtons(true);
 
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
@@ -3604,7 +3604,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(getString(R.string.no_track));
                 }
 
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
