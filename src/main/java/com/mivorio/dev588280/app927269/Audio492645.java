@@ -134,7 +134,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
     }
 
     private int pendingRequestCode = -1;                // pending permission request code (also the ringtone type: 1=ringtone, 2=notification, 3=alarm)
-    private int pendingRequestType = -1;                // index of the item to set once permission is granted
+    private int pendingTrackIndex = -1;                // index of the item to set once permission is granted
     /**
      * Writing system settings is a runtime grant only from API 23, so older versions always report
      * true.
@@ -377,7 +377,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int ringtoneType, int index)
     {
         pendingRequestCode = ringtoneType;
-        pendingRequestType = index;
+        pendingTrackIndex = index;
         DialogInterface.OnClickListener confirmAction = new DialogInterface.OnClickListener()
         {
             @Override
@@ -395,7 +395,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -406,7 +406,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), confirmAction, cancelAction);
@@ -424,15 +424,15 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 if (canWriteSettings())
                 {
                     if (pendingRequestCode != -1 &&
-                        pendingRequestType != -1)
+                        pendingTrackIndex != -1)
                     {
-                        requestRingtonePermission(pendingRequestCode, pendingRequestType);
+                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2514,7 +2514,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(final int ringtoneType, final int index)
     {
         pendingRequestCode = ringtoneType;
-        pendingRequestType = index;
+        pendingTrackIndex = index;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2535,7 +2535,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1; 
+                                pendingTrackIndex = -1; 
                                 break;
                         }
                     }
@@ -2546,7 +2546,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1; 
+                        pendingTrackIndex = -1; 
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), confirmAction, cancelAction);
@@ -2571,7 +2571,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1; 
+            pendingTrackIndex = -1; 
         }
     }
     
@@ -2588,9 +2588,9 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // The track index comes from pendingRequestType, which was set when the
+                    // The track index comes from pendingTrackIndex, which was set when the
                     // request started.
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2599,7 +2599,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2608,7 +2608,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2617,7 +2617,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1; 
+        pendingTrackIndex = -1; 
 
     }
 

@@ -106,7 +106,7 @@ public class Audio492659 extends MivorioActivity
 
     int appTitleId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
@@ -324,14 +324,14 @@ public class Audio492659 extends MivorioActivity
     }
 
     /**
-     * Despite its name, 'type' carries the playlist index chosen in the context menu, which
+     * position is the playlist index chosen in the context menu, which
      * setAsSound takes as its first argument. Both values are stored in fields first because the
      * permission answer arrives later, in onRequestPermissionsResult or through the rationale
      * dialog.
      */
-    private void handleStoragePermission(int requestCode, int type) {
+    private void handleStoragePermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = type;
+        this.pendingTrackIndex = position;
         // With storage permission already granted, the sound is set at once and the pending pair
         // is reset. Without it, the request code travels with the system permission request so the
         // result handler can pick the sound type.
@@ -350,7 +350,7 @@ public class Audio492659 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -359,7 +359,7 @@ public class Audio492659 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -369,19 +369,19 @@ public class Audio492659 extends MivorioActivity
         else {
             switch (requestCode) {
                 case REQUEST_CODE_EXTERNAL_STORAGE_RINGTONE:
-                    setAsSound(type, FLAG_SET_RINGTONE);
+                    setAsSound(position, FLAG_SET_RINGTONE);
                     break;
                 case REQUEST_CODE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
-                    setAsSound(type, FLAG_SET_NOTIFICATION);
+                    setAsSound(position, FLAG_SET_NOTIFICATION);
                     break;
                 case REQUEST_CODE_EXTERNAL_STORAGE_ALARM_SOUND:
-                    setAsSound(type, FLAG_SET_ALARM);
+                    setAsSound(position, FLAG_SET_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -599,9 +599,9 @@ public class Audio492659 extends MivorioActivity
             }
     }
 
-    private void handleSettingsPermission(int requestCode, int type) {
+    private void handleSettingsPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = type;
+        this.pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -616,7 +616,7 @@ public class Audio492659 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -625,7 +625,7 @@ public class Audio492659 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -882,12 +882,12 @@ public class Audio492659 extends MivorioActivity
             case REQUEST_SETTINGS_CAN_WRITE:
                 canWrite = canWriteSettings();
                 if (canWrite) {
-                    if (pendingRequestCode != -1 && pendingRequestType != -1)
-                        handleStoragePermission(pendingRequestCode, pendingRequestType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                        handleStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -899,20 +899,20 @@ public class Audio492659 extends MivorioActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The system may return an empty grantResults array when the request is interrupted, so
-        // the length is checked before index 0. pendingRequestType holds the playlist index saved
+        // the length is checked before index 0. pendingTrackIndex holds the playlist index saved
         // by handleStoragePermission.
         switch (requestCode) {
             case REQUEST_CODE_EXTERNAL_STORAGE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRequestType, FLAG_SET_RINGTONE);
+                    setAsSound(pendingTrackIndex, FLAG_SET_RINGTONE);
                 break;
             case REQUEST_CODE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRequestType, FLAG_SET_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, FLAG_SET_NOTIFICATION);
                 break;
             case REQUEST_CODE_EXTERNAL_STORAGE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRequestType, FLAG_SET_ALARM);
+                    setAsSound(pendingTrackIndex, FLAG_SET_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -921,7 +921,7 @@ public class Audio492659 extends MivorioActivity
         // Reset on every path, including codes handled by the superclass, so a stale index can
         // never be reused by a later request.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
