@@ -2853,7 +2853,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean storageAvailable = CacheSettings.isStorageAvailable();
-                final boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When another playlist is playing, currentItem is AudioItem.empty().
                     // isCurrent only takes effect together with playingThisPlaylist further down.
@@ -2887,7 +2887,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                             final CacheItem.CacheState status = cacheItem.status;
                             // Queued downloads are only restarted while the network is up, and
                             // never for live sources or items that cannot be downloaded.
-                            if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.url);
                                 }

@@ -527,9 +527,9 @@ public class Audio492677 extends MivorioActivity
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (currentPlaylist != null) {
-                    boolean differs = playlist.hasSameOrder(currentPlaylist);
+                    boolean sameOrder = playlist.hasSameOrder(currentPlaylist);
 
-                    if (!differs) {
+                    if (!sameOrder) {
                         playlist.shuffle();
                     }
                 }
