@@ -44,27 +44,21 @@ final class Screens {
     static List<Object[]> all() {
         return Arrays.asList(new Object[][] {
                 {"Audio492642"},
-                // issue 8
                 {"Audio492645"},
                 {"Audio492646"},
                 {"Audio492647"},
-                // issue 9
                 {"Audio492649"},
                 {"Audio492656"},
                 {"Audio492658"},
-                // issue 10
                 {"Audio492659"},
                 {"Audio492660"},
                 {"Audio492661"},
-                // issue 11
                 {"Audio492662"},
                 {"Audio492668"},
                 {"Audio492669"},
-                // issue 12
                 {"Audio492670"},
                 {"Audio492671"},
                 {"Audio492672"},
-                // issue 13
                 {"Audio492673"},
                 {"Audio492674"},
                 {"Audio492677"},
