@@ -2623,9 +2623,8 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
 
     private void setRingtone(int index, int ringtoneType)
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without mounted external storage
-        // nothing is set.
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        // Without mounted external storage nothing is set.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {

@@ -2533,8 +2533,8 @@ public class Audio492647 extends MivorioActivity
 
     private void setRingtoneForItem(int position, int ringtoneType) {
 
-        // "mounted" is Environment.MEDIA_MOUNTED. Without external storage nothing is set.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        // Without external storage nothing is set.
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
 

@@ -797,7 +797,7 @@ public class Audio492659 extends MivorioActivity
         Intent intent;
 
         externalStorageState = 0;
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             externalStorageState = 1;
         if (externalStorageState == 1) {    // mounted
             if (playlist != null) {

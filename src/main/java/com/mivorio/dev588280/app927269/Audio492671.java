@@ -1197,7 +1197,7 @@ public class Audio492671 extends MivorioActivity
      */
     private void setRingtoneOfItem(int itemIndex, int ringtoneType) {
         AudioItem track;
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(
                     this,
                     getString(
