@@ -269,17 +269,15 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                 return;
             }
         }
-        // The literals 1, 2 and 3 match REQUEST_CODE_SET_RINGTONE_PERMISSION,
-        // REQUEST_CODE_SET_NOTIFICATION_PERMISSION and REQUEST_CODE_SET_ALARM_PERMISSION. Each
-        // maps to its RingtoneManager type. Any other value sets nothing.
+        // Each request code maps to its RingtoneManager type. Any other value sets nothing.
         switch (type) {
-            case 1:
+            case REQUEST_CODE_SET_RINGTONE_PERMISSION:
                 setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case REQUEST_CODE_SET_NOTIFICATION_PERMISSION:
                 setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case REQUEST_CODE_SET_ALARM_PERMISSION:
                 setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
@@ -1146,7 +1144,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsSound(int position, int type) {
         final String sdState = Environment.getExternalStorageState ();
-        if ("mounted".equals (sdState)) {
+        if (Environment.MEDIA_MOUNTED.equals (sdState)) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
