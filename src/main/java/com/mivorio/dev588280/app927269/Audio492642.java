@@ -72,7 +72,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
     private static final int ALARM = 3;
     private static final int SHARE_ITEM = 4;
     private static final int TRACK_INFO = 6;
-    private static final int DOWNLOAD_AND_PAUSE = 11;
+    private static final int DOWNLOAD_AND_PLAY = 11;
     private static final int DOWNLOAD_ONLY = 12;
     private static final int CANCEL_DOWNLOAD = 13;
     private static final int PLAY_ITEM = 14;
@@ -92,7 +92,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
     private String statusText; //saved to restore status text when activity is recreated
 
     private int toolbarColor;
-    int themeId = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no pending ringtone, notification or alarm request.
@@ -944,7 +944,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String info = describeItem(audioItem);
                                 if (info.length() == 0) {
-                                    info = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                                    info = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1030,7 +1030,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
 
                 // Only downloadable, non-live items qualify. The service is handed a PendingIntent
                 // that plays this row, so playback can start once the download is done.
-                case DOWNLOAD_AND_PAUSE:
+                case DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -1060,11 +1060,11 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
                                 } else {
-                                    final Intent downloadAndPauseIntent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadAndPauseIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", audioItem.url);
-                                    downloadAndPauseIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", true);
-                                    downloadAndPauseIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY_INTENT", autoplayIntent);
-                                    startService(downloadAndPauseIntent);
+                                    final Intent downloadAndPlayIntent = new Intent("com.mivorio.dev588280.app927269.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadAndPlayIntent.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", audioItem.url);
+                                    downloadAndPlayIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY", true);
+                                    downloadAndPlayIntent.putExtra("com.mivorio.dev588280.app927269.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    startService(downloadAndPlayIntent);
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1409,7 +1409,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(position);
+            selectedItem = adapter.getItem(position);
         }
 
         if (selectedItem != null) {
@@ -1600,8 +1600,8 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppNames.getIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getIndex(this);
         }
 
         boolean isShowingTrackInfo = false, isGettingTrackInfo = false;
@@ -1875,7 +1875,7 @@ public class Audio492642 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (info.length() == 0) {
-                    String appTitle = AppNames.getName(this, themeId);
+                    String appTitle = AppNames.getName(this, appNameResId);
                     info = getString(R.string.listening_to, appTitle);
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
