@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio492645 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private static final int REQUEST_WRITE_SETTINGS_RINGTONE = 50;
 
@@ -346,16 +346,16 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
 
     MetadataTask infoTask;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
-     * A null html counts as not different, so a null uri never starts a stream fetch.
+     * A null url counts as not different, so a null uri never starts a stream fetch.
      */
-    private boolean isDifferentFromLastBad(String html)
+    private boolean isNewUrl(String url)
     {
         boolean different = false;
-        if (html != null)
+        if (url != null)
         {
-            different = !html.equals(lastBadHtml);
+            different = !url.equals(lastBadUrl);
         }
         return different;
     }
@@ -500,7 +500,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isNewUrl(item.url);
                 }
             };
             handler.post(run);
@@ -948,9 +948,9 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                // deleteCache is true when caching is enabled. With caching off, every cached flag
-                // is cleared below and no finished download gets flagged.
-                boolean deleteCache = CacheSettings.isStorageAvailable();
+                // storageAvailable is true when caching is enabled. With caching off, every cached
+                // flag is cleared below and no finished download gets flagged.
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean downloadNeeded = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -977,7 +977,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                             // exists on disk. Otherwise it is cleared and the row is redrawn.
                             if (cacheItem.cached)
                             {
-                                if (!deleteCache || !activity.isCachedFile(cacheItem.fileName))
+                                if (!storageAvailable || !activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.cacheService.setFlag(uri, false);
                                     changed = true;
@@ -988,7 +988,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                                 // A finished download becomes a cached flag if caching is on and
                                 // its file exists. Otherwise it drops back to NONE. Either way the
                                 // row counts as changed.
-                                if (deleteCache && activity.isCachedFile(cacheItem.fileName))
+                                if (storageAvailable && activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.cacheService.setFlag(uri, true);
                                 }
@@ -1072,7 +1072,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.cached)
                             {
-                                if (!deleteCache || !activity.isCachedFile(cacheItem.fileName))
+                                if (!storageAvailable || !activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.cacheService.setFlag(uri, false);
                                     changed = true;
@@ -1080,7 +1080,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (deleteCache && activity.isCachedFile(cacheItem.fileName))
+                                if (storageAvailable && activity.isCachedFile(cacheItem.fileName))
                                 {
                                     activity.cacheService.setFlag(uri, true);
                                 }
@@ -1345,9 +1345,9 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 {
                     if (item.type.isLiveStream())
                     {
-                        // A live stream whose uri equals lastBadHtml skips the network fetch and
+                        // A live stream whose uri equals lastBadUrl skips the network fetch and
                         // shows the info without stream status.
-                        if (isDifferentFromLastBad(item.url))
+                        if (isNewUrl(item.url))
                         {
                             pendingItem = item;
                             MetadataTask.Listener task = new MetadataTask.Listener()
@@ -1355,11 +1355,11 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onShoutcastInfo(ShoutcastInfo info)
                                 {                                        
-                                    // Any non-null answer clears lastBadHtml, so the next request
+                                    // Any non-null answer clears lastBadUrl, so the next request
                                     // for a stream fetches again.
                                     if (info != null)
                                     {
-                                        lastBadHtml = null;
+                                        lastBadUrl = null;
                                     }
                                     // This also runs with null info; applyTrackInfo then leaves
                                     // the stream section empty.
@@ -1371,7 +1371,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // The text is kept only for these two codes.
                                     if ((errorCode == -3) || (errorCode == -1)) {
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                     }
                                 }
                             };
@@ -1406,7 +1406,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            isDifferentFromLastBad(item.url);
+                                            isNewUrl(item.url);
                                         }
                                     };
                                     handler.post(run);
@@ -1453,7 +1453,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            isDifferentFromLastBad(item.url);
+                                            isNewUrl(item.url);
                                         }
                                     };
                                     handler.post(run);
@@ -1624,8 +1624,8 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0)
                 {
-                    // The app name is looked up with accentColor, which onCreate sets.
-                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    // The app name is looked up with appNameResId, which onCreate sets.
+                    nowPlaying = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1881,7 +1881,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
                             String message = buildNowPlayingText(trackItem);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                message = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2098,7 +2098,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem == null)
 		{
 			return;
@@ -3336,10 +3336,10 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
 
         boolean needRefresh = false;
 
-        // -1 marks accentColor as unset.
-        if (accentColor == -1)
+        // -1 marks appNameResId as unset.
+        if (appNameResId == -1)
         {
-            accentColor = AppNames.getIndex(this);
+            appNameResId = AppNames.getIndex(this);
         }
 
         // Restores what onSaveInstanceState wrote, so the keys here, including "LastBad7Html",
@@ -3348,7 +3348,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             needRefresh = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -3530,7 +3530,7 @@ public class Audio492645 extends MivorioActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the view only while the info dialog shows. Otherwise the
         // key is absent and restores as 0.
