@@ -1,7 +1,7 @@
 package com.mivorio.dev588280.app927269;
 
 /**
- * Only error codes -3 and -1 store the returned text in lastBadHtml; any other code leaves it
+ * Only error codes -3 and -1 store the returned text in lastBadUrl; any other code leaves it
  * unchanged.
  */
 final class Audio492646$16
@@ -27,7 +27,7 @@ final class Audio492646$16
   {
     // The text is kept only for these two codes.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.audio.lastBadHtml = paramString;
+      this.audio.lastBadUrl = paramString;
     }
   }
 }

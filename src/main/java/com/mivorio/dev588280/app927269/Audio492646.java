@@ -152,11 +152,11 @@ public class Audio492646 extends MivorioActivity implements
 	private int displayRotation = -1;
 	private Runnable seekRunnable;
 	/**
-	 * Uri of the last live stream whose status fetch gave null or empty info. isNewHtml compares
+	 * Uri of the last live stream whose status fetch gave null or empty info. isNewUrl compares
 	 * against it so that stream is not fetched again, and it survives recreation through the saved
 	 * state.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadUrl;
 
 	/**
 	 * On connect, the service gets this screen's playlist only if the service has none. If the
@@ -1123,7 +1123,7 @@ public class Audio492646 extends MivorioActivity implements
 			trackInfoShowing = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = trackInfoShowing;
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
@@ -1637,14 +1637,14 @@ public class Audio492646 extends MivorioActivity implements
 				// A live stream's status page is fetched unless its uri is the one that last
 				// returned nothing. That uri goes straight to empty info.
 				if (audioItem.type.isLiveStream()) {
-					if (isNewHtml(audioItem.url)) {
+					if (isNewUrl(audioItem.url)) {
 						gettingTrackInfo = audioItem;
 						MetadataTask.Listener streamListener = new MetadataTask.Listener() {
 							@Override
 							public void onShoutcastInfo(ShoutcastInfo trackInfo) {
 								// remember a stream whose status page gave nothing usable
 								if (trackInfo == null || trackInfo == ShoutcastInfo.empty()) {
-									lastBad7Html = audioItem.url;
+									lastBadUrl = audioItem.url;
 								}
 								showTrackInfo(audioItem, trackInfo);
 							}
@@ -1700,9 +1700,9 @@ public class Audio492646 extends MivorioActivity implements
 							}
 						}
 					} else {
-						RemoteInfoTask htmlFetchTask = new RemoteInfoTask(listener);
-						metadataTask = htmlFetchTask;
-						htmlFetchTask.execute(new String[] { audioItem.url });
+						RemoteInfoTask infoTask = new RemoteInfoTask(listener);
+						metadataTask = infoTask;
+						infoTask.execute(new String[] { audioItem.url });
 					}
 				}
 			} else {
@@ -1858,7 +1858,7 @@ public class Audio492646 extends MivorioActivity implements
 			savedInstanceState.putParcelable("GettingTrackInfo",
 					gettingTrackInfo);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1983,10 +1983,10 @@ public class Audio492646 extends MivorioActivity implements
 	 * -1 means no swatch color is available, and the controls keep their background.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int selectedColor,
-			int toolbarTextAppearance) {
-		if (selectedColor != -1) {
-			toolbarColor = selectedColor;
+	protected void onToolbarSwatchReady(int backgroundColor,
+			int foregroundColor) {
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
@@ -1994,7 +1994,7 @@ public class Audio492646 extends MivorioActivity implements
 			}
 		}
 
-		applyToolbarColors(toolbarTextAppearance);
+		applyToolbarColors(foregroundColor);
 	}
 
 	@Override
@@ -2466,7 +2466,7 @@ public class Audio492646 extends MivorioActivity implements
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = pa != null ? (AudioItem) pa.getItem(trackIndex) : null;
+		AudioItem item = pa != null ? pa.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2687,7 +2687,7 @@ public class Audio492646 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.url);
+					isNewUrl(audioItem.url);
 				}
 			});
 		}
@@ -2696,8 +2696,8 @@ public class Audio492646 extends MivorioActivity implements
 	/**
 	 * A null uri is never new, so such a stream shows empty info without a fetch.
 	 */
-	private boolean isNewHtml(final String html) {
-		return html != null && !html.equals(lastBad7Html);
+	private boolean isNewUrl(final String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
