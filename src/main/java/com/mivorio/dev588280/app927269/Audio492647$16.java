@@ -21,10 +21,10 @@ final class TrackInfoDialogCallback implements MetadataTask2.AudioDialogCallback
     }
 
     @Override
-    public final void onLoadFailed(String htmlResponse, int httpResponseCode)
+    public final void onLoadFailed(String url, int errorCode)
     {
-        if ((httpResponseCode == -3) || (httpResponseCode == -1)) {
-            owner.lastBadHtml = htmlResponse;
+        if ((errorCode == -3) || (errorCode == -1)) {
+            owner.lastBadUrl = url;
         }
     }
 }

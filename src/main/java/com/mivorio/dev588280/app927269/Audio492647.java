@@ -83,7 +83,7 @@ public class Audio492647 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private MenuItem refreshItem;
-    int themeColor = -1;
+    int appNameResId = -1;
     private boolean retainingConfig;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -95,7 +95,7 @@ public class Audio492647 extends MivorioActivity
      * the track position.
      */
     private int pendingRequestType   = -1;
-    private int pendingRequestOption = -1;
+    private int pendingTrackIndex    = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast           = null;
@@ -288,7 +288,7 @@ public class Audio492647 extends MivorioActivity
     AudioItem pendingItem;
     private CacheSyncTask syncTask;
     MetadataTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private int autoPlayTrack = -1;
 
@@ -356,32 +356,32 @@ public class Audio492647 extends MivorioActivity
      * code, so onRequestPermissionsResult can route the answer. The pending pair is stored first
      * because the dialog and permission paths finish later and read it back.
      */
-    private void checkStoragePermissionAndSet(final int type, int option) {
+    private void checkStoragePermissionAndSet(final int type, int trackIndex) {
 
         pendingRequestType = type;
-        pendingRequestOption = option;
+        pendingTrackIndex = trackIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 // Menu types 1, 2 and 3 map to ringtone types 1, 2 and 4, the values
                 // RingtoneManager uses for ringtone, notification and alarm.
                 case 1:
-                    setRingtoneForItem(option, 1);
+                    setRingtoneForItem(trackIndex, 1);
                     break;
 
                 case 2:
-                    setRingtoneForItem(option, 2);
+                    setRingtoneForItem(trackIndex, 2);
                     break;
 
                 case 3:
-                    setRingtoneForItem(option, 4);
+                    setRingtoneForItem(trackIndex, 4);
                     break;
 
                 default:
                     break;
             }
             pendingRequestType = -1;
-            pendingRequestOption = -1;
+            pendingTrackIndex = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -403,7 +403,7 @@ public class Audio492647 extends MivorioActivity
                                 case -2:
                                 default:
                                     pendingRequestType = -1;
-                                    pendingRequestOption = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -412,7 +412,7 @@ public class Audio492647 extends MivorioActivity
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             pendingRequestType = -1;
-                            pendingRequestOption = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
         } else {
@@ -499,12 +499,12 @@ public class Audio492647 extends MivorioActivity
             if (canWrite) {
                 // Both halves must still be set, since a cancel or denial in the meantime resets
                 // them to -1.
-                if (pendingRequestType != -1 && pendingRequestOption != -1) {
-                    checkStoragePermissionAndSet(pendingRequestType, pendingRequestOption);
+                if (pendingRequestType != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermissionAndSet(pendingRequestType, pendingTrackIndex);
                 }
             } else {
                 pendingRequestType = -1;
-                pendingRequestOption = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -775,7 +775,7 @@ public class Audio492647 extends MivorioActivity
                             String s = buildNowPlayingText(item);
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to,
-                                AppNames.getName(this, themeColor));
+                                AppNames.getName(this, appNameResId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1037,8 +1037,8 @@ public class Audio492647 extends MivorioActivity
         recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 means the theme colour index has not been resolved yet.
-        if (this.themeColor == -1) {
-            this.themeColor = AppNames.getIndex(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNames.getIndex(this);
         }
 
         // true when the track info dialog was showing or being fetched before the restart
@@ -1049,7 +1049,7 @@ public class Audio492647 extends MivorioActivity
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
 
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
 
             // A fetch that was still running counts as restoring track info, which affects the
             // load age below.
@@ -1329,12 +1329,12 @@ public class Audio492647 extends MivorioActivity
             // The shuffle entries leave handled false, so super also receives the item.
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, (String) null);
+                setShuffleMode(shuffleMode, null);
                 break;
 
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, (String) null);
+                setShuffleMode(shuffleMode, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1382,7 +1382,7 @@ public class Audio492647 extends MivorioActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.getName(this, this.themeColor));
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, this.appNameResId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1599,10 +1599,10 @@ public class Audio492647 extends MivorioActivity
             final AudioItem item = this.pendingItem;
             if (item != null) {
 
-                // A live stream whose uri equals lastBadHtml is not fetched again. It goes
+                // A live stream whose uri equals lastBadUrl is not fetched again. It goes
                 // straight to the result with empty stream info.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewUrl(item.url)) {
                         this.pendingItem = item;
 
                         MetadataTask.Listener updater = new MetadataTask.Listener() {
@@ -1614,9 +1614,9 @@ public class Audio492647 extends MivorioActivity
                             }
 
                             @Override
-                            public final void onError(String htmlResponse, int httpResponseCode) {
-                                if ((httpResponseCode == -3) || (httpResponseCode == -1)) {
-                                    lastBadHtml = htmlResponse;
+                            public final void onError(String url, int errorCode) {
+                                if ((errorCode == -3) || (errorCode == -1)) {
+                                    lastBadUrl = url;
                                 }
                             }
                         };
@@ -1768,17 +1768,17 @@ public class Audio492647 extends MivorioActivity
 
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRequestOption, 1);
+                    setRingtoneForItem(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRequestOption, 2);
+                    setRingtoneForItem(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingRequestOption, 4);
+                    setRingtoneForItem(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1788,7 +1788,7 @@ public class Audio492647 extends MivorioActivity
         // The pending request is cleared for every outcome, including denials and request codes
         // handled by super.
         pendingRequestType = -1;
-        pendingRequestOption = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1838,7 +1838,7 @@ public class Audio492647 extends MivorioActivity
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
 
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1927,7 +1927,7 @@ public class Audio492647 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
 
@@ -2103,7 +2103,7 @@ public class Audio492647 extends MivorioActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2265,9 +2265,9 @@ public class Audio492647 extends MivorioActivity
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        // False for null, and for the uri most recently stored as lastBadHtml.
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        // False for null, and for the uri most recently stored as lastBadUrl.
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private static String getAnalyticsEventName() {
@@ -2286,10 +2286,10 @@ public class Audio492647 extends MivorioActivity
         return true;
     }
 
-    private void checkWriteSettingsPermission(final int type, int option) {
+    private void checkWriteSettingsPermission(final int type, int trackIndex) {
 
         pendingRequestType = type;
-        pendingRequestOption = option;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2308,7 +2308,7 @@ public class Audio492647 extends MivorioActivity
                         case -2:
                         default:
                             pendingRequestType = -1;
-                            pendingRequestOption = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
 
@@ -2319,7 +2319,7 @@ public class Audio492647 extends MivorioActivity
                 public final void onCancel(DialogInterface dialogInterface) {
 
                     pendingRequestType = -1;
-                    pendingRequestOption = -1;
+                    pendingTrackIndex = -1;
 
                 }
             });
@@ -2709,7 +2709,7 @@ public class Audio492647 extends MivorioActivity
         }
 
         PlaylistAdapter a = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = a != null ? (AudioItem) a.getItem(position) : null;
+        AudioItem item = a != null ? a.getItem(position) : null;
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -3223,8 +3223,8 @@ public class Audio492647 extends MivorioActivity
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean deleteFiles = CacheSettings.isStorageAvailable();
-                boolean queueOnly = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingFromSet = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3246,13 +3246,13 @@ public class Audio492647 extends MivorioActivity
                                 // exists.
                                 if (cacheItem.cached) {
 
-                                    if (!(deleteFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(url, false);
                                         addedOrTaskComplete = true;
                                     }
 
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (deleteFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3264,7 +3264,7 @@ public class Audio492647 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.status;
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be cached.
-                                if (queueOnly && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url);
                                     }
@@ -3319,12 +3319,12 @@ public class Audio492647 extends MivorioActivity
 
                                 if (cacheItem.cached) {
 
-                                    if (deleteFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setFlag(url, false);
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (deleteFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setFlag(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
