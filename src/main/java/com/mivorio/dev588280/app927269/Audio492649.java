@@ -119,7 +119,7 @@ public class Audio492649 extends MivorioActivity
    private static final String SavedStateNeedRefreshAction = "NeedRefreshAction";
    private static final String SavedStateShowingTrackInfo = "ShowingTrackInfo";
    private static final String SavedStateStatusText = "StatusText";
-   private static final String SavedStateLastBadHtml = "LastBad7Html";
+   private static final String SavedStateLastBadUrl = "LastBad7Html";
    /**
     * Storage permission request codes 1 to 3, also kept in pendingPermissionCode.
     * RequestWriteSettings must stay outside that range.
@@ -132,17 +132,17 @@ public class Audio492649 extends MivorioActivity
     * Ids for showDialog, onCreateDialog and onPrepareDialog.
     */
    private static final int Dialog_TrackInfo = 2;
-   private static final int Dialog_PlaylistFetch = 3;
+   private static final int Dialog_GettingTrackInfo = 3;
    // Context menu groups for download and playback actions
-   private static final int PlaylistManagerAction_DownloadAndPlay = 11;
-   private static final int PlaylistManagerAction_Download = 12;
-   private static final int PlaylistManagerAction_CancelDownload = 13;
-   private static final int PlaylistManagerAction_PlayStream = 14;
-   private static final int PlaylistManagerAction_PlayDownload = 15;
-   private static final int PlaylistManagerAction_Pause = 16;
-   private static final int PlaylistManagerAction_Stop = 17;
-   private static final int PlaylistManagerAction_ResetProgress = 18;
-   private static final int PlaylistManagerAction_RemoveDownload = 19;
+   private static final int ContextMenuGroup_DownloadAndPlay = 11;
+   private static final int ContextMenuGroup_Download = 12;
+   private static final int ContextMenuGroup_CancelDownload = 13;
+   private static final int ContextMenuGroup_PlayStream = 14;
+   private static final int ContextMenuGroup_PlayDownload = 15;
+   private static final int ContextMenuGroup_Pause = 16;
+   private static final int ContextMenuGroup_Stop = 17;
+   private static final int ContextMenuGroup_ResetProgress = 18;
+   private static final int ContextMenuGroup_RemoveDownload = 19;
    private boolean cacheBound;
    private AudioCacheService audioCacheService;
    private SetRingtoneReceiver ringtoneReceiver;
@@ -162,7 +162,7 @@ public class Audio492649 extends MivorioActivity
    /**
     * volatile so that a write made in a task callback is visible to the main thread.
     */
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
    private boolean playlistExpandable;
    private boolean retainingInstance;
    protected RecyclerView recyclerView;
@@ -181,9 +181,9 @@ public class Audio492649 extends MivorioActivity
    private ImageButton pauseButton;
    private String statusText;
    /**
-    * -1 means no accent color.
+    * -1 means not yet set; onCreate fills it from AppNames.getIndex.
     */
-   int accentColor = -1;
+   int appNameResId = -1;
    /**
     * -1 in both fields means no sound request is pending.
     */
@@ -719,9 +719,9 @@ public class Audio492649 extends MivorioActivity
    /**
     * A null value is never new.
     */
-   private boolean isNewHtml(String html)
+   private boolean isNewUrl(String url)
    {
-      boolean result = (html != null) && (!html.equals(lastBadHtml));
+      boolean result = (url != null) && (!url.equals(lastBadUrl));
       return result;
    }
 
@@ -852,7 +852,7 @@ public class Audio492649 extends MivorioActivity
       super.onSaveInstanceState(outState);
       if (pendingItem != null)
          outState.putParcelable(SavedStateTrackInfo, pendingItem);
-      outState.putString(SavedStateLastBadHtml, lastBadHtml);
+      outState.putString(SavedStateLastBadUrl, lastBadUrl);
       outState.putBoolean(SavedStateShowingTrackInfo, showingTrackInfo);
       if ((showingTrackInfo) && (trackInfoView != null))
       {
@@ -1224,7 +1224,7 @@ public class Audio492649 extends MivorioActivity
 
    /**
     * The item id is the track's position in the list, and the group id selects the action. Groups
-    * 1 to 4 and 6 come from onCreateItemContextMenu; groups 11 to 19 are the PlaylistManagerAction
+    * 1 to 4 and 6 come from onCreateItemContextMenu; groups 11 to 19 are the ContextMenuGroup
     * values. An id of -1 goes to super.
     */
    @Override
@@ -1279,7 +1279,7 @@ public class Audio492649 extends MivorioActivity
                   {
                      playableItem.type.isLiveStream();
                      pendingItem = playableItem;
-                     showDialog(Dialog_PlaylistFetch);
+                     showDialog(Dialog_GettingTrackInfo);
                   }
                }
                break;
@@ -1299,7 +1299,7 @@ public class Audio492649 extends MivorioActivity
                         if (nowPlayingText.length() == 0)
                         {
                            nowPlayingText = getString(R.string.listening_to,
-                                                      AppNames.getName(this, accentColor));
+                                                      AppNames.getName(this, appNameResId));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1324,7 +1324,7 @@ public class Audio492649 extends MivorioActivity
                   }
                }
                break;
-            case PlaylistManagerAction_RemoveDownload:
+            case ContextMenuGroup_RemoveDownload:
                if (this.playlist != null)
                {
                   AudioItem item1 = this.playlist.getItem(index);
@@ -1348,7 +1348,7 @@ public class Audio492649 extends MivorioActivity
                   }
                }
                break;
-            case PlaylistManagerAction_ResetProgress:
+            case ContextMenuGroup_ResetProgress:
                if ((this.audioService != null) && (this.playlist != null))
                {
                   boolean refresh = false;
@@ -1378,7 +1378,7 @@ public class Audio492649 extends MivorioActivity
                   }
                }
                break;
-            case PlaylistManagerAction_CancelDownload:
+            case ContextMenuGroup_CancelDownload:
                if ((this.playlist != null) && (this.audioCacheService != null))
                {
                   AudioItem item1 = this.playlist.getItem(index);
@@ -1388,7 +1388,7 @@ public class Audio492649 extends MivorioActivity
                   }
                }
                break;
-            case PlaylistManagerAction_Download:
+            case ContextMenuGroup_Download:
                if (this.playlist != null)
                {
                   AudioItem item1 = this.playlist.getItem(index);
@@ -1411,7 +1411,7 @@ public class Audio492649 extends MivorioActivity
                   }
                }
                break;
-            case PlaylistManagerAction_DownloadAndPlay:
+            case ContextMenuGroup_DownloadAndPlay:
                   if (this.playlist != null)
                   {
                      AudioItem item2 = this.playlist.getItem(index);
@@ -1473,12 +1473,12 @@ public class Audio492649 extends MivorioActivity
                      }
                   }
                break;
-            case PlaylistManagerAction_PlayStream:
-            case PlaylistManagerAction_PlayDownload:
+            case ContextMenuGroup_PlayStream:
+            case ContextMenuGroup_PlayDownload:
                playTrack(index);
                trackEvent = true;
                break;
-            case PlaylistManagerAction_Pause:
+            case ContextMenuGroup_Pause:
                {
                   if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                   {
@@ -1489,7 +1489,7 @@ public class Audio492649 extends MivorioActivity
                   }
                }
                break;
-            case PlaylistManagerAction_Stop:
+            case ContextMenuGroup_Stop:
                {
                   if (((audioService != null) && (playlist != null)) &&
                       ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))))
@@ -1545,7 +1545,7 @@ public class Audio492649 extends MivorioActivity
                                 }
                              }).create();
             break;
-         case Dialog_PlaylistFetch:
+         case Dialog_GettingTrackInfo:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
@@ -1561,7 +1561,7 @@ public class Audio492649 extends MivorioActivity
                      infoTask.cancel(true);
                      infoTask = null;
                      pendingItem = null;
-                     removeDialog(Dialog_PlaylistFetch);
+                     removeDialog(Dialog_GettingTrackInfo);
                   }
                }
             });
@@ -1737,15 +1737,15 @@ public class Audio492649 extends MivorioActivity
             }
          }
       }
-      else if (Dialog_PlaylistFetch == id)
+      else if (Dialog_GettingTrackInfo == id)
       {
          if (pendingItem != null)
          {
             if (pendingItem.type.isLiveStream())
             {
-               // Live streams are fetched as an HTML status page. When isNewHtml rejects the url,
+               // Live streams are fetched as an HTML status page. When isNewUrl rejects the url,
                // the dialog shows the item with empty stream info and nothing is fetched.
-               if (isNewHtml(pendingItem.url))
+               if (isNewUrl(pendingItem.url))
                {
                   final AudioItem item = pendingItem;
                   MetadataTask.Listener completer = new MetadataTask.Listener()
@@ -1755,10 +1755,10 @@ public class Audio492649 extends MivorioActivity
                      {
                         pendingItem = item;
                         // Info that can't be parsed, or comes back empty, is remembered in
-                        // lastBadHtml and shown as the empty instance.
+                        // lastBadUrl and shown as the empty instance.
                         if ((info == null) || (info == ShoutcastInfo.empty()))
                         {
-                           lastBadHtml = item.url;
+                           lastBadUrl = item.url;
                            info = ShoutcastInfo.empty();
                         }
                         showTrackInfo(item, info);
@@ -1770,18 +1770,18 @@ public class Audio492649 extends MivorioActivity
                      }
 
                      @Override
-                     public void onError(String extra, int errorCode)
+                     public void onError(String url, int errorCode)
                      {
                         infoTask = null;
                         pendingItem = null;
-                        removeDialog(Dialog_PlaylistFetch);
+                        removeDialog(Dialog_GettingTrackInfo);
                      }
 
                      public void onTaskCancel()
                      {
                         infoTask = null;
                         pendingItem = null;
-                        removeDialog(Dialog_PlaylistFetch);
+                        removeDialog(Dialog_GettingTrackInfo);
                      }
                   };
                   ShoutcastInfoTask task = new ShoutcastInfoTask(completer);
@@ -1818,7 +1818,7 @@ public class Audio492649 extends MivorioActivity
                               @Override
                               public void run()
                               {
-                                 removeDialog(Dialog_PlaylistFetch);
+                                 removeDialog(Dialog_GettingTrackInfo);
                                  trackInfoTitle = item.title;
                                  trackInfoArtist = reader.getArtist();
                                  trackInfoAlbum = reader.getAlbum();
@@ -1828,7 +1828,7 @@ public class Audio492649 extends MivorioActivity
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(Dialog_TrackInfo);
-                                 isNewHtml(item.url);
+                                 isNewUrl(item.url);
                               }
                            });
                         }
@@ -1838,16 +1838,16 @@ public class Audio492649 extends MivorioActivity
                         // A null reader ends the fetch without showing any info.
                         infoTask = null;
                         pendingItem = null;
-                        removeDialog(Dialog_PlaylistFetch);
+                        removeDialog(Dialog_GettingTrackInfo);
                      }
                   }
 
                   // On error the dialog still opens, showing only the title.
                   @Override
-                  public void onError(String extra, int errorCode)
+                  public void onError(String url, int errorCode)
                   {
                      pendingItem = item;
-                     handleError(item, extra);
+                     handleError(item, url);
                   }
 
                   private void handleError(final AudioItem item, Object extra)
@@ -1859,11 +1859,11 @@ public class Audio492649 extends MivorioActivity
                            @Override
                            public void run()
                            {
-                              removeDialog(Dialog_PlaylistFetch);
+                              removeDialog(Dialog_GettingTrackInfo);
                               trackInfoTitle = item.title;
                               showingTrackInfo = true;
                               showDialog(Dialog_TrackInfo);
-                              isNewHtml(item.url);
+                              isNewUrl(item.url);
                            }
                         });
                      }
@@ -1880,7 +1880,7 @@ public class Audio492649 extends MivorioActivity
                            @Override
                            public void run()
                            {
-                              removeDialog(Dialog_PlaylistFetch);
+                              removeDialog(Dialog_GettingTrackInfo);
                            }
                         });
                      }
@@ -1917,11 +1917,11 @@ public class Audio492649 extends MivorioActivity
                            @Override
                            public void run()
                            {
-                              removeDialog(Dialog_PlaylistFetch);
+                              removeDialog(Dialog_GettingTrackInfo);
                               trackInfoTitle = item.title;
                               showingTrackInfo = true;
                               showDialog(Dialog_TrackInfo);
-                              isNewHtml(item.url);
+                              isNewUrl(item.url);
                            }
                         });
                      }
@@ -1942,7 +1942,7 @@ public class Audio492649 extends MivorioActivity
                @Override
                public void run()
                {
-                  removeDialog(Dialog_PlaylistFetch);
+                  removeDialog(Dialog_GettingTrackInfo);
                   trackInfoTitle = "";
                   showingTrackInfo = true;
                   showDialog(Dialog_TrackInfo);
@@ -1971,7 +1971,7 @@ public class Audio492649 extends MivorioActivity
             @Override
             public void run()
             {
-               removeDialog(Dialog_PlaylistFetch);
+               removeDialog(Dialog_GettingTrackInfo);
                // Compared by reference with ShoutcastInfo.empty(), the same way the HTML callback
                // marks unusable info.
                if (info != null && info != ShoutcastInfo.empty())
@@ -2013,7 +2013,7 @@ public class Audio492649 extends MivorioActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(Dialog_TrackInfo);
-               isNewHtml(theItem.url);
+               isNewUrl(theItem.url);
             }
          });
       }
@@ -2411,7 +2411,7 @@ public class Audio492649 extends MivorioActivity
 
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
-      AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+      AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
       if ((item == null) || (audioService == null)) return;
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
@@ -2468,12 +2468,12 @@ public class Audio492649 extends MivorioActivity
    //</editor-fold>
 
    @Override
-   public void onItemClick(int requestCode)
+   public void onItemClick(int position)
    {
       // Negative positions are ignored.
-      if (requestCode < 0)
+      if (position < 0)
          return;
-      playTrack(requestCode);
+      playTrack(position);
       getEventName();
       getActivityTitleForAnalytics();
    }
@@ -2745,7 +2745,7 @@ public class Audio492649 extends MivorioActivity
             if (nowPlayingText.length() == 0)
             {
                nowPlayingText = getString(R.string.listening_to,
-                                          AppNames.getName(this, accentColor));
+                                          AppNames.getName(this, appNameResId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2984,13 +2984,13 @@ public class Audio492649 extends MivorioActivity
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
-      if (accentColor == -1)
-         accentColor = AppNames.getIndex(this);
+      if (appNameResId == -1)
+         appNameResId = AppNames.getIndex(this);
 
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(SavedStateShowingTrackInfo);
-            lastBadHtml = savedInstanceState.getString(SavedStateLastBadHtml);
+            lastBadUrl = savedInstanceState.getString(SavedStateLastBadUrl);
             pendingItem = savedInstanceState.getParcelable(SavedStateTrackInfo);
             trackInfoTitle = savedInstanceState.getString(SavedStateTrackInfoTitle);
             trackInfoAlbum = savedInstanceState.getString(SavedStateTrackInfoAlbum);

@@ -17,12 +17,12 @@ package com.mivorio.dev588280.app927269;
 
     @Override
     public void onSelectionResult(final String url, final int option) {
-        // Only options -3 and -1 record the URL in lastBadHtml. Any other option leaves it
+        // Only options -3 and -1 record the URL in lastBadUrl. Any other option leaves it
         // unchanged.
         if (option != -3 && option != -1) {
             return;
         }
-        owner.lastBadHtml = url;
+        owner.lastBadUrl = url;
     }
     
 }
