@@ -127,7 +127,7 @@ public class Audio492656 extends MivorioActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean retainingInstance;
     private String statusText;
 
@@ -173,8 +173,8 @@ public class Audio492656 extends MivorioActivity
         return shuffleMode;
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
@@ -221,7 +221,7 @@ public class Audio492656 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewUrl(audioItem.url);
                 }
             });
         }
@@ -661,11 +661,11 @@ public class Audio492656 extends MivorioActivity
                         new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress,
-                                                          boolean start) {
+                                                          boolean fromUser) {
                                 // Only changes made by the user (fromUser) seek the service, and
                                 // only when it is playing this playlist. Changes made by code just
                                 // update the time label.
-                                if (start && audioService != null) {
+                                if (fromUser && audioService != null) {
                                     if (isPlayingCurrentPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
@@ -865,7 +865,7 @@ public class Audio492656 extends MivorioActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem playItem =
                 adapter != null ?
-                        (AudioItem) ((PlaylistAdapter)adapter).getItem(position) : null;
+                        ((PlaylistAdapter)adapter).getItem(position) : null;
         if (playItem == null) {
             return;
         }
@@ -972,8 +972,8 @@ public class Audio492656 extends MivorioActivity
         }
     }
 
-    private void requestSetSound(int resultCode, int position) {
-        pendingRequestCode = resultCode;
+    private void requestSetSound(int requestCode, int position) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
         // When storage permission is missing, the request code (1 ringtone, 2 notification, 3
         // alarm) is reused as the permission request code. onRequestPermissionsResult maps it
@@ -1013,13 +1013,13 @@ public class Audio492656 extends MivorioActivity
                 showPermissionDialog(message, listener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, PERMISSIONS_REQUIRED,
-                        resultCode);
+                        requestCode);
             }
             return;
         }
         // Permission is already granted here, so the sound is set at once and the pending state is
         // cleared. Any other code only clears the pending state.
-        switch (resultCode) {
+        switch (requestCode) {
             case 1:
                 setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -1034,8 +1034,8 @@ public class Audio492656 extends MivorioActivity
         pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettings(int resultCode, int position) {
-        pendingRequestCode = resultCode;
+    private void requestWriteSettings(int requestCode, int position) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1244,7 +1244,7 @@ public class Audio492656 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastShowingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem =
                     (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending lookup counts as showing track info, which affects the playlist max
@@ -1345,7 +1345,7 @@ public class Audio492656 extends MivorioActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view, because trackInfoScrollY is
         // otherwise updated only when the info is first shown.
@@ -1910,9 +1910,9 @@ public class Audio492656 extends MivorioActivity
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream whose URI equals lastBadHtml skips the lookup and goes
+                    // A live stream whose URI equals lastBadUrl skips the lookup and goes
                     // straight to an info dialog with empty stream data.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewUrl(audioItem.url)) {
                         trackInfoItem = audioItem;
                         AudioFileSelectListener listener = new AudioFileSelectListener(this, audioItem);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
@@ -2573,7 +2573,7 @@ public class Audio492656 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean compoundFiles = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2593,13 +2593,13 @@ public class Audio492656 extends MivorioActivity
                                     // A downloaded entry keeps its downloaded flag only when
                                     // compound files are on and its cache file exists on disk.
                                     // Otherwise it is unmarked.
-                                    boolean delete = !(compoundFiles && activity.cacheFileExists(cacheItem.fileName));
+                                    boolean delete = !(storageAvailable && activity.cacheFileExists(cacheItem.fileName));
                                     if (delete == true) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cache = compoundFiles && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean cache = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (cache == true) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
@@ -2654,13 +2654,13 @@ public class Audio492656 extends MivorioActivity
                             if (activity.audioCacheService.isLoaded(uri) == true) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean delete = !(compoundFiles && activity.cacheFileExists(cacheItem.fileName));
+                                    boolean delete = !(storageAvailable && activity.cacheFileExists(cacheItem.fileName));
                                     if (delete == true) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cache = compoundFiles && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean cache = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (cache == true) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
@@ -2705,24 +2705,24 @@ public class Audio492656 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int textColor, int typefaceStyle) {
-        // A text color of -1 means no toolbar color was given, and the controls background is left
-        // unchanged.
-        if (textColor != -1) {
-            toolbarColor = textColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        // A background color of -1 means no toolbar color was given, and the controls background is
+        // left unchanged.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout sampleLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (sampleLayout != null) {
                 sampleLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(typefaceStyle);
+        applyToolbarTheme(foregroundColor);
     }
 
-    private void applyToolbarTheme(int typefaceStyle) {
+    private void applyToolbarTheme(int foregroundColor) {
         // A value other than -1 becomes the accent color. Otherwise the accent color comes from
         // the toolbar theme when one is set.
-        if (typefaceStyle != -1) {
-            accentColor = typefaceStyle;
+        if (foregroundColor != -1) {
+            accentColor = foregroundColor;
         } else {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {

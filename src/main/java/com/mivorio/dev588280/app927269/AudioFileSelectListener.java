@@ -1,7 +1,7 @@
 package com.mivorio.dev588280.app927269;
 
 /**
- * MetadataFetchTask callback that stores the chosen file on the activity, but only for action
+ * MetadataFetchTask callback that stores the failed URL on the activity, but only for error
  * codes -3 and -1.
  */
 final class AudioFileSelectListener implements MetadataTask.Listener {
@@ -19,10 +19,10 @@ final class AudioFileSelectListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String file, int action) {
-        // Any other action code leaves selectedFile unchanged.
-        if (action == -3 || action == -1) {
-            this.audio.lastBadHtml = file;
+    public final void onError(String url, int errorCode) {
+        // Any other error code leaves lastBadUrl unchanged.
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.lastBadUrl = url;
         }
     }
 }
