@@ -243,7 +243,7 @@ public class Audio492658 extends MivorioActivity
     /**
      * Persisted under "LastBad7Html"; onCreate and onSaveInstanceState must use the same key.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * Non-null while a fetch is pending. It is saved as a parcelable so onCreate can tell a fetch
      * was under way.
@@ -291,9 +291,9 @@ public class Audio492658 extends MivorioActivity
     }
 
     /**
-     * -1 means not yet set; onCreate fills it from AppNames.getThemeColor.
+     * -1 means not yet set; onCreate fills it from AppNames.getIndex.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     /**
      * The preference wins. A missing key gives OFF, and a stored name that is not a RepeatMode
@@ -891,7 +891,7 @@ public class Audio492658 extends MivorioActivity
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType("text/plain");
@@ -1039,8 +1039,8 @@ public class Audio492658 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppNames.getIndex(this);
+        if (appNameResId == -1)
+            appNameResId = AppNames.getIndex(this);
 
         trackInfoPending = false;
         // 1000 × 60 × 60 × 24 = 86,400,000 ms.
@@ -1048,7 +1048,7 @@ public class Audio492658 extends MivorioActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1268,11 +1268,11 @@ public class Audio492658 extends MivorioActivity
     };
 
     /**
-     * Null is never new. A URL equal to lastBadHtml already failed, so it is not fetched again.
+     * Null is never new. A URL equal to lastBadUrl already failed, so it is not fetched again.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return (html != null) && !html.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1337,7 +1337,7 @@ public class Audio492658 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1658,7 +1658,7 @@ public class Audio492658 extends MivorioActivity
         if (trackInfoItem != null) {
             outBundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outBundle.putString("LastBad7Html", lastBadHtml);
+        outBundle.putString("LastBad7Html", lastBadUrl);
         outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2096,15 +2096,15 @@ public class Audio492658 extends MivorioActivity
                 if (item != null) {
                     boolean isRemote = item.type.isLiveStream();
                     if (isRemote) {
-                        if (isNewHtml(item.url)) {
+                        if (isNewUrl(item.url)) {
                             trackInfoItem = item; // set here in case of restart from orientation change
                             MetadataTask.Listener callback = new MetadataTask.Listener() {
                                 @Override
                                 public void onShoutcastInfo(ShoutcastInfo info) {
                                     if (info == null) {
-                                        // A null result records this URL in lastBadHtml, so
-                                        // isNewHtml skips the fetch for it next time.
-                                        lastBadHtml = item.url;
+                                        // A null result records this URL in lastBadUrl, so
+                                        // isNewUrl skips the fetch for it next time.
+                                        lastBadUrl = item.url;
                                     }
                                     showTrackInfo(item, info);
                                 }
@@ -2678,7 +2678,7 @@ public class Audio492658 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         item = (adapter != null) ?
-                (AudioItem)adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2763,7 +2763,7 @@ public class Audio492658 extends MivorioActivity
                     if (selectedItem != null) {
                         shareText = buildTrackLabel(selectedItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                            shareText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);

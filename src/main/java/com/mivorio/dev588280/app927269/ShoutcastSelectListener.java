@@ -18,7 +18,7 @@ final class ShoutcastSelectListener implements ShoutcastInfoTask.Listener {
 	public final void onResponse(String html, int code) {
 		// Only codes -1 and -3 keep the response body on the owner; other codes are ignored.
 		if (code == -1 || code == -3) {
-			this.owner.lastBadHtml = html;
+			this.owner.lastBadUrl = html;
 		}
 	}
 }
