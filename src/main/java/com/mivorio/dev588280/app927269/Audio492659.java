@@ -258,7 +258,7 @@ public class Audio492659 extends MivorioActivity
     AudioItem pendingItem;
     MetadataTask metadataTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean playlistLoadPending;
     private boolean isRetaining;
@@ -496,13 +496,13 @@ public class Audio492659 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
     }
 
-    private boolean hasNewHtml(String url) {
-        boolean retv = (url != null && ! url.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        boolean retv = (url != null && ! url.equals(lastBadUrl));
 
         return retv;
     }
@@ -577,7 +577,7 @@ public class Audio492659 extends MivorioActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        selectedItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        selectedItem = (adapter != null ? adapter.getItem(index) : null);
         if (selectedItem != null)
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1573,7 +1573,7 @@ public class Audio492659 extends MivorioActivity
             showingTrackInfo = justCreated;
             // This key must stay identical to the one written in onSaveInstanceState, or the
             // restored value is always null.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             justCreated = (pendingItem != null ? true : justCreated);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1657,7 +1657,7 @@ public class Audio492659 extends MivorioActivity
         super.onSaveInstanceState(outState);
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2164,9 +2164,9 @@ public class Audio492659 extends MivorioActivity
                     });
             }
             else if (item.type.isLiveStream()) {
-                // Streams whose URL matches lastBadHtml skip the network lookup and show the title
+                // Streams whose URL matches lastBadUrl skip the network lookup and show the title
                 // and description only.
-                if (hasNewHtml(item.url)) {
+                if (isNewUrl(item.url)) {
                     pendingItem = item;
                     MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
@@ -2174,11 +2174,11 @@ public class Audio492659 extends MivorioActivity
                             showTrackInfo(item, shoutcastInfo);
                         }
 
-                        // Only -1 and -3 keep the failed URL in lastBadHtml, as MetadataCallback does.
+                        // Only -1 and -3 keep the failed URL in lastBadUrl, as MetadataCallback does.
                         @Override
                         public void onError(String url, int errorCode) {
                             if (errorCode == -3 || errorCode == -1)
-                                lastBadHtml = url;
+                                lastBadUrl = url;
                         }
                     };
                     ShoutcastInfoTask task = new ShoutcastInfoTask(listener);

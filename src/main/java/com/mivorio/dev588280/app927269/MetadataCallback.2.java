@@ -21,7 +21,7 @@ final class MetadataCallback implements ShoutcastInfoFetcher.AudioDialogCallback
     @Override
     public final void onError(String html, int errorCode)
     {
-        // Only -1 and -3 keep the returned html in lastBadHtml. -2 and any other code discard it.
+        // Only -1 and -3 keep the returned html in lastBadUrl. -2 and any other code discard it.
         switch(errorCode)
         {
         case -2: 
@@ -30,7 +30,7 @@ final class MetadataCallback implements ShoutcastInfoFetcher.AudioDialogCallback
 
         case -3:
         case -1:
-            audio.lastBadHtml = html;
+            audio.lastBadUrl = html;
             break;
         }
         
