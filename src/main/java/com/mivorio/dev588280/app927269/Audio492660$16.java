@@ -17,10 +17,10 @@ final class Audio492660$16 implements MetadataTask2.AudioDialogCallback {
 	}
 
 	@Override
-	public final void onHtmlError(String htmlFailedUrl, int httpCode) {
-		// Only codes -3 and -1 store the failed URL in lastBadHtml. All other codes are ignored.
-		if ((httpCode == -3 || httpCode == -1)) {
-			outer.lastBadHtml = htmlFailedUrl;
+	public final void onHtmlError(String url, int errorCode) {
+		// Only codes -3 and -1 store the failed URL in lastBadUrl. All other codes are ignored.
+		if ((errorCode == -3 || errorCode == -1)) {
+			outer.lastBadUrl = url;
 		}
 	}
 }

@@ -196,7 +196,7 @@ public class Audio492660 extends MivorioActivity
     /**
      * volatile so a write from another thread is seen here. It is saved under LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     //------------------------
     private final Handler handler = new Handler();
@@ -462,7 +462,7 @@ public class Audio492660 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewUrl(audioItem.url);
                 }
             });
         }
@@ -692,9 +692,9 @@ public class Audio492660 extends MivorioActivity
     }
 
     //----------------
-    private boolean isNewHtml(String html) {
-        // A null uri is never new. Otherwise new means not equal to lastBadHtml.
-        return html != null && ! html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        // A null uri is never new. Otherwise new means not equal to lastBadUrl.
+        return url != null && ! url.equals(lastBadUrl);
     }
 
     //----------------
@@ -2041,9 +2041,9 @@ public class Audio492660 extends MivorioActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // Stream info is fetched only when the uri differs from lastBadHtml.
+                        // Stream info is fetched only when the uri differs from lastBadUrl.
                         // Otherwise the info dialog opens at once with empty stream info.
-                        if (isNewHtml(item.url)) {
+                        if (isNewUrl(item.url)) {
                             pendingItem = item; //allow for orientation change or user cancel
                             ShoutcastInfoTask task = new ShoutcastInfoTask(new MetadataTask.Listener() {
                                 @Override
@@ -2051,12 +2051,12 @@ public class Audio492660 extends MivorioActivity
                                     showTrackInfo(item, info);
                                 }
 
-                                // Only codes -3 and -1 store the failed URL in lastBadHtml, as
+                                // Only codes -3 and -1 store the failed URL in lastBadUrl, as
                                 // Audio492660$16 does. All other codes are ignored.
                                 @Override
-                                public void onError(String htmlFailedUrl, int httpCode) {
-                                    if ((httpCode == -3 || httpCode == -1)) {
-                                        lastBadHtml = htmlFailedUrl;
+                                public void onError(String url, int errorCode) {
+                                    if ((errorCode == -3 || errorCode == -1)) {
+                                        lastBadUrl = url;
                                     }
                                 }
                             });
@@ -2146,7 +2146,7 @@ public class Audio492660 extends MivorioActivity
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view here. Otherwise trackInfoScrollY only
         // changes when the dialog opens.
@@ -2378,18 +2378,18 @@ public class Audio492660 extends MivorioActivity
 
     //----------------
     @Override
-    protected void onToolbarSwatchReady(int integerColor, int intColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no toolbar color. The controls bar then keeps its background, but the color
         // scheme is applied in either case.
-        if (integerColor != -1) {
-            toolbarColor = integerColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyColorScheme(intColor);
+        applyColorScheme(foregroundColor);
     }
     //----------------
     @Override
@@ -2594,7 +2594,7 @@ public class Audio492660 extends MivorioActivity
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
