@@ -344,7 +344,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrack;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     
 
@@ -904,7 +904,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                     if (pendingTrack.type.isLiveStream()) {
                         // Because some currently playing shoutcast streams may contain invalid UTF-8, which is not
                         // handled correctly by the library, we just have to assume any failure is a bad stream.
-                        if (isNewBadHtml(pendingTrack.url)) {
+                        if (isNewUrl(pendingTrack.url)) {
                             AudioItem item = pendingTrack;
                             pendingTrack = item;
                             ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new AudioActivityItemCallback(this, item));
@@ -957,10 +957,10 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when the url is present and differs from lastBadHtml; null always gives false.
+     * True when the url is present and differs from lastBadUrl; null always gives false.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        boolean isNew = url != null && !url.equals(lastBadUrl);
         return isNew;
     }
 
@@ -1008,7 +1008,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1086,7 +1086,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
 
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gotTrackInfo = (pendingTrack != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1177,8 +1177,8 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context baseColor = ThemeUtils.getThemedContext(this, themeId);
-                textColor = ThemeUtils.getTextColor(baseColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                textColor = ThemeUtils.getTextColor(themedContext);
                 accentColor = textColor;
             }
         } else {
@@ -1190,8 +1190,8 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
         tintColor = accentColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context baseColor = ThemeUtils.getThemedContext(this, themeId);
-            tintColor = ThemeUtils.getInactiveColor(baseColor, accentColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            tintColor = ThemeUtils.getInactiveColor(themedContext, accentColor);
         }
 
 
@@ -1261,7 +1261,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
         // These keys are read back in onCreate, so the names must stay in step.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -1958,7 +1958,7 @@ public class Audio492661 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. With no adapter, no item or no service, nothing plays.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -19,15 +19,15 @@ final class AudioActivityItemCallback implements MetadataTask.Listener {
 	}
 
 	/**
-	 * Codes -3 and -1 store the HTML. Other codes leave lastBadHtml as it was.
+	 * Codes -3 and -1 store the URL. Other codes leave lastBadUrl as it was.
 	 */
 	@Override
-	public void onError(String html, int mrpStatusCode) {
-		// Only these two status codes keep the returned HTML
-		switch ( mrpStatusCode ) {
+	public void onError(String url, int errorCode) {
+		// Only these two error codes keep the URL
+		switch ( errorCode ) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = html;
+			activity.lastBadUrl = url;
 			break;
 		default:
 			// Ignore other codes
