@@ -22,11 +22,11 @@ final class Audio492662$16
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String url, int errorCode)
   {
     // Only status codes -1 and -3 keep their message in trackInfoMessage; all other codes are
     // dropped.
-    if ((paramInt == -1) || (paramInt == -3))
-      this.audio.trackInfoMessage = paramString;
+    if ((errorCode == -1) || (errorCode == -3))
+      this.audio.trackInfoMessage = url;
   }
 }

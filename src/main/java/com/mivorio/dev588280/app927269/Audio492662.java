@@ -82,7 +82,7 @@ public class Audio492662 extends MivorioActivity
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
     private static final String EXTRA_GETTING_TRACK_INFO = "GettingTrackInfo";
     static private boolean defaultEnabled = true;
-    int themeColor = -1;
+    int appNameResId = -1;
     String trackTitle;
     String trackArtist;
     String trackYear;
@@ -600,11 +600,11 @@ public class Audio492662 extends MivorioActivity
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when `mayPlay` is true and the
+     * Exactly one of play and pause is visible. Pause shows only when `playing` is true and the
      * service holds this list.
      */
-    private void updatePlayPauseButtons(boolean mayPlay) {
-        boolean isPlayingPlaylist = (mayPlay && isServicePlayingPlaylist());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlayingPlaylist = (playing && isServicePlayingPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -703,7 +703,7 @@ public class Audio492662 extends MivorioActivity
             Playlist.prepare();
             // This branch is skipped when the service already holds the activity's own instance;
             // only the playback state below is copied then.
-            if (!servicePlaylist.isEqualTo((Object)playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
@@ -896,7 +896,7 @@ public class Audio492662 extends MivorioActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if ((audioItem == null) || (audioService == null)) {
@@ -993,9 +993,9 @@ public class Audio492662 extends MivorioActivity
         it.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME", "Audio492662_playlist.json");
         it.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(it);
-        // Enters the refresh action's busy state until resumeRefreshAnimation runs on expand or
+        // Enters the refresh action's busy state until stopRefreshAnimation runs on expand or
         // error.
-        pauseRefreshAnimation();
+        startRefreshAnimation();
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class Audio492662 extends MivorioActivity
      * If the menu item does not exist yet, the request is remembered in refreshSpinning, and
      * onCreateOptionsMenu applies it once the item exists.
      */
-    private void pauseRefreshAnimation() {
+    private void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
@@ -1182,7 +1182,7 @@ public class Audio492662 extends MivorioActivity
         }
     }
 
-    private void resumeRefreshAnimation() {
+    private void stopRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -1606,7 +1606,7 @@ public class Audio492662 extends MivorioActivity
                         if (selected != null) {
                             String text = describeItem(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                                text = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1893,8 +1893,8 @@ public class Audio492662 extends MivorioActivity
 
         boolean trackInfoPending = false;
         // The app's default color is used unless a theme color was set first.
-        if (themeColor == -1) {
-            themeColor = AppNames.getIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getIndex(this);
         }
         // Restores what onSaveInstanceState wrote. Each key here must match the one written there.
         if (savedInstanceState != null) {
@@ -1974,7 +1974,7 @@ public class Audio492662 extends MivorioActivity
             }
 
             if (Audio492662_PlaylistManager.isExpanding(Audio492662.this)) {
-                pauseRefreshAnimation();
+                startRefreshAnimation();
             }
         }
 
@@ -2067,7 +2067,7 @@ public class Audio492662 extends MivorioActivity
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
             if (refreshSpinning) {
-                pauseRefreshAnimation();
+                startRefreshAnimation();
             }
         } else {
             refreshItem = null;
@@ -2179,7 +2179,7 @@ public class Audio492662 extends MivorioActivity
 
                 // An empty message is never shared; the app title is used instead.
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                    shareMsg = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2749,7 +2749,7 @@ public class Audio492662 extends MivorioActivity
         seekBar = null;
 
         // Clears any busy-state request, so a restart does not show a stale spinner.
-        resumeRefreshAnimation();
+        stopRefreshAnimation();
         stopTitleBlink();
     }
 
@@ -2949,7 +2949,7 @@ public class Audio492662 extends MivorioActivity
                 }
                 // Runs whether or not a playlist arrived, so the refresh action never stays in its
                 // busy state after an expand broadcast.
-                resumeRefreshAnimation();
+                stopRefreshAnimation();
             } else if ("com.mivorio.dev588280.app927269.Audio492662.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev588280.app927269.Audio492662.PlaylistManager.broadcast.ERROR".equals(action)) {
                 PlaylistStatus status;
@@ -2961,7 +2961,7 @@ public class Audio492662 extends MivorioActivity
                             break;
 
                         case ERROR_EXPANDING:
-                            resumeRefreshAnimation();
+                            stopRefreshAnimation();
                             break;
 
                         case ERROR_LOADING:
