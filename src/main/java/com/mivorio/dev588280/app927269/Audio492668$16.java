@@ -20,11 +20,11 @@ final class Audio492668$16
     }
 
     @Override
-    public final void onFetchError(String s, int i)
+    public final void onFetchError(String url, int errorCode)
     {
-        // Only codes -1 and -3 record the string in lastBadHtml; every other code, listed or not,
+        // Only codes -1 and -3 record the URL in lastBadUrl; every other code, listed or not,
         // is ignored.
-        switch (i)
+        switch (errorCode)
         {
         case -6: 
         case -5: 
@@ -35,7 +35,7 @@ final class Audio492668$16
 
         case -1: 
         case -3: 
-            audio.lastBadHtml = s;
+            audio.lastBadUrl = url;
             break;
         }
     }

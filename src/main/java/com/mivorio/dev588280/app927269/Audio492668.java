@@ -67,7 +67,7 @@ public class Audio492668
      */
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     // Value to store the requested action when asking for permission
     private int permissionRequestCode = -1;
@@ -144,7 +144,7 @@ public class Audio492668
      * saved under "LastBad7Html", and the key must stay the same in onCreate and
      * onSaveInstanceState.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     /**
      * A value of -1 means no pending autoplay. Whichever of playerConnection or
@@ -363,8 +363,8 @@ public class Audio492668
         recyclerView.setLayoutManager(layoutManager);
 
         // A value of -1 means no accent index has been set yet.
-        if (accentColor == -1) {
-            accentColor = AppNames.getIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getIndex(this);
         }
 
         // This is true when the info dialog was open, or its fetch pending, before recreation. The
@@ -374,7 +374,7 @@ public class Audio492668
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -800,7 +800,7 @@ public class Audio492668
                     // A live stream is fetched only if its URL differs from the last one that
                     // returned no info. A repeated request shows the empty info at once, without a
                     // network call.
-                    if (isNewHtml(tracksource.url)) {
+                    if (isNewUrl(tracksource.url)) {
                         pendingTrackItem = tracksource;
                         final AudioItem sourceTrack = tracksource;
 
@@ -810,13 +810,13 @@ public class Audio492668
                                 // so a callback must pass that shared instance to report "no
                                 // info".
                                 if (info != null && info != ShoutcastInfo.empty()) {
-                                    lastBadHtml = null;
+                                    lastBadUrl = null;
                                 }
                                 else {
-                                    // The URL that produced no info is remembered, and isNewHtml
+                                    // The URL that produced no info is remembered, and isNewUrl
                                     // then stops the next request for the same stream from
                                     // fetching again.
-                                    lastBadHtml = sourceTrack.url;
+                                    lastBadUrl = sourceTrack.url;
                                 }
 
                                 showTrackInfo(sourceTrack, info);
@@ -1069,7 +1069,7 @@ public class Audio492668
                             if (t != null) {
                                 String url = getNowPlayingText(t);
                                 if (url.length() == 0) {
-                                    url = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                    url = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1469,7 +1469,7 @@ public class Audio492668
         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (pa != null) {
-            t = (AudioItem) pa.getItem(index);
+            t = pa.getItem(index);
         }
 
         if (t != null && audioService != null) {
@@ -1804,7 +1804,7 @@ public class Audio492668
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2041,7 +2041,7 @@ public class Audio492668
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll offset is read only while the dialog is showing. Otherwise the last
         // stored value is saved.
@@ -2904,9 +2904,9 @@ public class Audio492668
     /**
      * A null URL never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && ! html.equals(lastBadHtml);
-    }// /is new html
+    private boolean isNewUrl(String url) {
+        return url != null && ! url.equals(lastBadUrl);
+    }// /is new url
 
 
     /**
@@ -2970,7 +2970,7 @@ public class Audio492668
                     // showDialog triggers onPrepareDialog for id 2, which copies the fields above
                     // into the dialog views.
                     showDialog(2);
-                    isNewHtml(infoItem.url);
+                    isNewUrl(infoItem.url);
                 }
             });
         }
@@ -3045,7 +3045,7 @@ public class Audio492668
 
 
     private void applyToolbarColors(int accentColor) {
-        // The parameter hides the accentColor field, which this method does not change. If the
+        // The parameter is a colour; this method does not change the appNameResId field. If the
         // toolbar theme cannot be resolved, iconColor keeps its earlier value.
         if (accentColor == -1) {
             // No accent color set, derive one from the toolbar theme
