@@ -16,13 +16,13 @@ final class Audio492669$16 implements MetadataFetchTask.FileSelectListener {
 	}
 	
     @Override
-    public final void onFetchError(final String inHtml, final int inErrorCode) {
-        // Only codes -3 and -1 keep the returned HTML on the outer class; all other codes are
+    public final void onFetchError(final String url, final int errorCode) {
+        // Only codes -3 and -1 keep the URL on the outer class; all other codes are
         // ignored.
-        switch (inErrorCode) {
+        switch (errorCode) {
             case -3:
             case -1:
-                outer.lastBadHtml = inHtml;
+                outer.lastBadUrl = url;
                 break;
         }
     }

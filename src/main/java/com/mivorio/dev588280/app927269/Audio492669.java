@@ -66,7 +66,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
      * 0xffffffff is a "not set" value here, not opaque white. onCreate replaces it with
      * AppNames.getDefaultId before it is passed to AppNames.getName.
      */
-    int accentColor = 0xffffffff;
+    int appNameResId = 0xffffffff;
 
     /**
      * Remember the type of permission we requested so we can use it
@@ -233,8 +233,8 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same playlist, its copy is kept so that
                     // its current index and state are what the list shows. Replacing it with ours
                     // would drop the service's position in the list.
-                    boolean isFirstLoad = playlist.isSameAs(servicePlaylist);
-                    if (isFirstLoad) {
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                    if (samePlaylist) {
                         // Use the service's copy of the same playlist
                         playlist = servicePlaylist;
                         // Every path that gives the service a playlist or a command also resets
@@ -1028,7 +1028,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(item2);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppNames.getName(this, accentColor));
+                                            AppNames.getName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1333,10 +1333,10 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // Replaces the 0xffffffff "not set" value before accentColor is used for the share
+        // Replaces the 0xffffffff "not set" value before appNameResId is used for the share
         // fallback text.
-        if (accentColor == 0xffffffff) {
-            accentColor = AppNames.getIndex(this);
+        if (appNameResId == 0xffffffff) {
+            appNameResId = AppNames.getIndex(this);
         }
 
         // A track info lookup interrupted by recreation counts as showing track info. pendingItem
@@ -1344,7 +1344,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 wasShowingTrackInfo = true;
@@ -1482,7 +1482,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
      * The last stream location whose info came back empty, so the same stream is not queried
      * again. volatile so a write from the task callback is seen by later reads on other threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Dialog 2 shows the track info, filled in onPrepareDialog. Dialog 3 is the progress shown
@@ -1718,7 +1718,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     if (dialogPendingItem.type.isLiveStream()) {
                         // A stream that returned nothing last time is not queried again; its
                         // dialog shows only what the playlist knows.
-                        if (hasChangedHtml(dialogPendingItem.url)) {
+                        if (isNewUrl(dialogPendingItem.url)) {
                             // Make sure the dialog can handle a cancel while the stream info is fetched
                             pendingItem = dialogPendingItem;
                             MetadataTask.Listener callback = new MetadataTask.Listener() {
@@ -1729,7 +1729,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                                     // stream as bad.
                                     if (info == null || info == ShoutcastInfo.empty()) {
                                         // Remember the stream so it isn't queried again
-                                        lastBadHtml = dialogPendingItem.url;
+                                        lastBadUrl = dialogPendingItem.url;
                                     }
                                     showTrackInfo(dialogPendingItem, info);
                                 }
@@ -1860,7 +1860,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio492669.this.showDialog(2);
-                    hasChangedHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1907,10 +1907,10 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
     /**
      * Return true if the given stream is not the one that last failed
      */
-    private boolean hasChangedHtml(String uri) {
+    private boolean isNewUrl(String uri) {
         // A null location never counts as changed. Any location counts as changed while
-        // lastBadHtml is null.
-        return uri != null && !uri.equals(lastBadHtml);
+        // lastBadUrl is null.
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -2082,7 +2082,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
 
                 // Empty text falls back to the app name so the share never goes out blank.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2300,7 +2300,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The key "LastBad7Html" must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Preserve the scroll position if they chose to scroll
@@ -2537,10 +2537,10 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 boolean refresh = false;
                 // Both branches share this rule; only the track differs: autoPlayTrack here, 0 for
                 // a pending refresh.
-                boolean isStarting = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     refresh = true;
-                } else if (audioService.isPaused() && !isStarting) {
+                } else if (audioService.isPaused() && !samePlaylist) {
                     refresh = true;
                 }
                 if (refresh) {
@@ -2553,10 +2553,10 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 return;
             } else {
                 boolean refresh = false;
-                boolean isStarting = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     refresh = true;
-                } else if (audioService.isPaused() && !isStarting) {
+                } else if (audioService.isPaused() && !samePlaylist) {
                     refresh = true;
                 }
                 if (refresh) {
@@ -2894,15 +2894,15 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean forceHidden) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Passing true shows pause and hides play, but only while the service plays this playlist;
         // otherwise play is shown.
-        boolean isHidden = forceHidden && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isHidden) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2912,7 +2912,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isHidden) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2949,7 +2949,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         // Playback starts only if the adapter has an item at this index and the service is
         // connected.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Set the playlist before changing tracks
             audioService.setPlaylist(playlist);
@@ -2996,7 +2996,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
 
                 // When storage is not available no file counts as present, so pinned items are
                 // unpinned and downloaded ones reset to NONE.
-                boolean isFirstLoad = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 // Queued items are only handed on for download when a download is allowed now.
                 boolean needDownload = CacheSettings.isAutoDownloadEnabled();
 
@@ -3026,7 +3026,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                                 // non-empty and the file exists under the cache path.
                                 if (cacheItem.cached) {
                                     // Make sure the pinned file still exists
-                                    boolean keepOffline = isFirstLoad
+                                    boolean keepOffline = storageAvailable
                                             && cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(cacheService.getFilePath(
@@ -3040,7 +3040,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                         // Make sure the file still exists
-                                        boolean keepOffline = isFirstLoad
+                                        boolean keepOffline = storageAvailable
                                                 && cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && (new File(cacheService.getFilePath(
@@ -3116,7 +3116,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
 
                                 if (cacheItem.cached) {
                                     // Make sure the pinned file still exists
-                                    boolean keepOffline = isFirstLoad
+                                    boolean keepOffline = storageAvailable
                                             && cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(cacheService.getFilePath(
@@ -3129,7 +3129,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                         // Make sure the file still exists
-                                        boolean keepOffline = isFirstLoad
+                                        boolean keepOffline = storageAvailable
                                                 && cacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && (new File(cacheService.getFilePath(
@@ -3319,7 +3319,7 @@ public class Audio492669 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Both callers have already set the playlist field to newPlaylist, so this
                 // compares the service's copy with the new list.
-                if (!servicePlay.isEqualTo((Object) playlist)) {
+                if (!servicePlay.isEqualTo(playlist)) {
                     // A different playlist in the service is left alone, and it is not replaced
                     // below either.
                     if (!servicePlay.isSameAs(newPlaylist)) {
