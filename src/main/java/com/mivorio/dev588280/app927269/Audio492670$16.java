@@ -1,7 +1,7 @@
 package com.mivorio.dev588280.app927269;
 
 /**
- * This is bound to one item. Results only update outer.lastHtml, and info starts playback of that
+ * This is bound to one item. Results only update outer.lastBadUrl, and info starts playback of that
  * item.
  */
 final class Audio492670$16 implements MetadataTask2.AudioDialogCallback {
@@ -16,18 +16,18 @@ final class Audio492670$16 implements MetadataTask2.AudioDialogCallback {
     }
 
     @Override
-    public final void onResult(String s, int i)
+    public final void onResult(String url, int errorCode)
     {
-      // Only codes -3 and -1 store s; every other code is ignored.
-      switch (i)
+      // Only codes -3 and -1 store url; every other code is ignored.
+      switch (errorCode)
       {
       default:
           return;
       case -3: 
-          outer.lastHtml = s;
+          outer.lastBadUrl = url;
           return;
       case -1:
-          outer.lastHtml = s;
+          outer.lastBadUrl = url;
           break;
       }
     }

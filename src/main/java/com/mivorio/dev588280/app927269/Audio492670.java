@@ -103,7 +103,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -116,7 +116,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
 
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String KEY_LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_URL = "LastBad7Html";
     private static final String KEY_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -153,14 +153,14 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_CATEGORY_PLAYBACK_START = 15;
     private static final int CONTEXT_MENU_CATEGORY_PAUSE = 16;
     private static final int CONTEXT_MENU_CATEGORY_STOP = 17;
-    private static final int CONTEXT_MENU_CATEGORY_RESET_DOWNLOAD_STATUS = 18;
+    private static final int CONTEXT_MENU_CATEGORY_RESET_POSITION = 18;
     private static final int CONTEXT_MENU_CATEGORY_DELETE = 19;
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     int trackInfoScrollY;
 
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     MetadataTask metadataTask;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -334,8 +334,8 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme color has not been resolved yet.
-        if(themeColor == -1) {
-            themeColor = AppNames.getIndex(this);
+        if(appNameResId == -1) {
+            appNameResId = AppNames.getIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -345,7 +345,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             gettingTrackInfo = showingTrackInfo;
-            lastHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_URL);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if(pendingItem != null) {
                 gettingTrackInfo = true;
@@ -553,7 +553,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                     text = getNowPlayingText(item2);
                 }
                 if(text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -919,7 +919,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(KEY_LAST_BAD_7_HTML, lastHtml);
+        outState.putString(KEY_LAST_BAD_URL, lastBadUrl);
 
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is captured only while the dialog is open.
@@ -1303,7 +1303,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                             if(trackItem != null) {
                                 String title = getNowPlayingText(trackItem);
                                 if(title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                                    title = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
                                 }
 
                                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1366,7 +1366,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
 
                 // For the current track the service also seeks to 0. For other rows only the
                 // cached progress is cleared, which needs the bound cache service.
-                case CONTEXT_MENU_CATEGORY_RESET_DOWNLOAD_STATUS: {
+                case CONTEXT_MENU_CATEGORY_RESET_POSITION: {
                     boolean startOver = false;
 
                     if (audioService != null && playlist != null) {
@@ -1674,8 +1674,8 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2075,11 +2075,11 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
      * the item exists, the flag is cleared.
      */
     private void showRefreshAction() {
-        boolean deferred = refreshMenuItem != null;
-        if(deferred) {
+        boolean haveRefreshItem = refreshMenuItem != null;
+        if(haveRefreshItem) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
-        refreshInProgress = !deferred;
+        refreshInProgress = !haveRefreshItem;
     }
 
     /**
@@ -2536,7 +2536,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if(audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -2784,10 +2784,10 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                 if (trackItem != null) {
 
                     if (trackItem.type.isLiveStream()) {
-                        // lastHtml holds the URL of the last stream whose lookup came back empty.
+                        // lastBadUrl holds the URL of the last stream whose lookup came back empty.
                         // A repeat request for that URL skips the fetch and shows empty info at
-                        // once. lastHtml survives rotation through the saved state.
-                        if (isNewHtml(trackItem.url)) {
+                        // once. lastBadUrl survives rotation through the saved state.
+                        if (isNewUrl(trackItem.url)) {
                             pendingItem = trackItem;
 
                             final MetadataTask.Listener listener = new MetadataTask.Listener() {
@@ -2795,9 +2795,9 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                                 public void onShoutcastInfo(ShoutcastInfo result) {
                                     final ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty();
                                     // Only a result that is the ShoutcastInfo.empty() reference
-                                    // records the URL in lastHtml.
+                                    // records the URL in lastBadUrl.
                                     if (info == ShoutcastInfo.empty()) {
-                                        lastHtml = trackItem.url;
+                                        lastBadUrl = trackItem.url;
                                     }
                                     showTrackInfo(trackItem, info);
                                 }
@@ -2974,7 +2974,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -3071,7 +3071,7 @@ public class Audio492670 extends MivorioActivity implements View.OnClickListener
                 // If the service's list is not equal to our current one, it must at least be the
                 // same playlist as the loaded one. Otherwise the method returns without giving the
                 // service anything.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(loadedList)) {
                         return;
                     }
