@@ -85,7 +85,7 @@ public class Audio492671 extends MivorioActivity
     /**
      * Volatile so every thread sees the latest value.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean activityPaused;
@@ -106,7 +106,7 @@ public class Audio492671 extends MivorioActivity
     /**
      * -1 until onCreate resolves it through AppNames.
      */
-    int toolbarTheme = -1;
+    int appNameResId = -1;
     /**
      * -1 means no pending ringtone request. Otherwise it holds 1 to 3, set together with
      * pendingItemIndex.
@@ -383,14 +383,14 @@ public class Audio492671 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
+        protected final void onPostExecute(Object result) {
             // The list is redrawn only for a task that was not cancelled and reported a change;
             // the cast relies on doInBackground returning a Boolean.
-            Boolean localBoolean = (Boolean) paramObject;
-            if ((!isCancelled()) && (localBoolean.booleanValue()) && (this.activity.recyclerView != null)) {
-                RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+            Boolean changed = (Boolean) result;
+            if ((!isCancelled()) && (changed.booleanValue()) && (this.activity.recyclerView != null)) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -425,7 +425,7 @@ public class Audio492671 extends MivorioActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        showProgressIndicator();
+                        stopBlinking();
                         // The title is blanked on stop, unless it already shows the no-track text.
                         if ((statusText != null)
                                 && (!statusText.equals(getString(R.string.no_track)))) {
@@ -437,7 +437,7 @@ public class Audio492671 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showProgressIndicator();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -452,7 +452,7 @@ public class Audio492671 extends MivorioActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        showProgressIndicator();
+                        stopBlinking();
                         break;
                     default:
                         break;
@@ -819,7 +819,7 @@ public class Audio492671 extends MivorioActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);// Track Info
-                        isDifferentFromLastHtml(track.url);
+                        isNewUrl(track.url);
                     }
                 }
         );
@@ -1011,10 +1011,10 @@ public class Audio492671 extends MivorioActivity
     }
 
     /**
-     * False for null. A null lastBadHtml makes every non-null value count as different.
+     * False for null. A null lastBadUrl makes every non-null value count as different.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     /**
@@ -1076,7 +1076,7 @@ public class Audio492671 extends MivorioActivity
                 // call this assign newPlaylist to that field first. When the contents differ and
                 // the service's list is not the same playlist, the method returns without handing
                 // anything over, so playback of another playlist is left alone.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1271,7 +1271,7 @@ public class Audio492671 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         } else {
             track = null;
         }
@@ -1381,7 +1381,7 @@ public class Audio492671 extends MivorioActivity
                 true);
         startService(expanderIntent);
         // The refresh animation runs until one of those broadcasts stops it.
-        updateRefreshAnimation();
+        startRefreshAnimation();
     }
 
     /**
@@ -1560,7 +1560,7 @@ public class Audio492671 extends MivorioActivity
      * If the menu item does not exist yet, refreshAnimating records the request, and
      * onCreateOptionsMenu calls back here once the item exists.
      */
-    private void updateRefreshAnimation() {
+    private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
@@ -1661,7 +1661,7 @@ public class Audio492671 extends MivorioActivity
                 if ((audioService != null) || (statusText == null)) {
                     setTrackTitle(getString(R.string.no_track));
                 }
-                showProgressIndicator();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1693,7 +1693,7 @@ public class Audio492671 extends MivorioActivity
      * Ends the paused-state blink and leaves the current time visible. Does nothing until the time
      * view has been found.
      */
-    private void showProgressIndicator() {
+    private void stopBlinking() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1969,7 +1969,7 @@ public class Audio492671 extends MivorioActivity
                                         R.string.listening_to,
                                         AppNames.getName(
                                                 this,
-                                                this.toolbarTheme
+                                                this.appNameResId
                                         )
                                 );
                             }
@@ -2266,12 +2266,12 @@ public class Audio492671 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (toolbarTheme == -1) {
-            toolbarTheme = AppNames.getIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getIndex(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             inService = false;
             pendingItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2345,7 +2345,7 @@ public class Audio492671 extends MivorioActivity
             }
             // A running expansion keeps the refresh animation going across recreation.
             if (Audio492671_PlaylistManager.isExpanding(this)) {
-                updateRefreshAnimation();
+                startRefreshAnimation();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2437,7 +2437,7 @@ public class Audio492671 extends MivorioActivity
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshAnimating) {
-                updateRefreshAnimation();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -2528,7 +2528,7 @@ public class Audio492671 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getName(this, this.toolbarTheme));
+                    text = getString(R.string.listening_to, AppNames.getName(this, this.appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2728,10 +2728,10 @@ public class Audio492671 extends MivorioActivity
             case 3:// Getting Track Info
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    // A live stream's Shoutcast info is fetched unless its URL equals lastBadHtml,
+                    // A live stream's Shoutcast info is fetched unless its URL equals lastBadUrl,
                     // in which case the dialog shows without that info.
                     if (item.type.isLiveStream()) {
-                        if (isDifferentFromLastHtml(item.url)) {
+                        if (isNewUrl(item.url)) {
                             pendingItem = item;
                             ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
                                 @Override
@@ -2739,11 +2739,11 @@ public class Audio492671 extends MivorioActivity
                                     showTrackInfo(item, info);
                                 }
 
-                                // As TrackInfoFetchListener: only codes -3 and -1 keep the URL in lastBadHtml.
+                                // As TrackInfoFetchListener: only codes -3 and -1 keep the URL in lastBadUrl.
                                 @Override
-                                public void onError(String url, int resultCode) {
-                                    if ((resultCode == -3) || (resultCode == -1))
-                                        lastBadHtml = url;
+                                public void onError(String url, int errorCode) {
+                                    if ((errorCode == -3) || (errorCode == -1))
+                                        lastBadUrl = url;
                                 }
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
@@ -2990,7 +2990,7 @@ public class Audio492671 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -3105,7 +3105,7 @@ public class Audio492671 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
-        showProgressIndicator();
+        stopBlinking();
     }
 
     @Override

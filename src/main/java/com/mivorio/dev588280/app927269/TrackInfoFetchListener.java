@@ -10,10 +10,10 @@ final class TrackInfoFetchListener implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public final void onResult(String response, int resultCode) {
-        // Only result codes -3 and -1 keep the raw response in the activity's lastBadHtml.
-        if ((resultCode == -3) || (resultCode == -1))
-            this.activity.lastBadHtml = response;
+    public final void onResult(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the URL in the activity's lastBadUrl.
+        if ((errorCode == -3) || (errorCode == -1))
+            this.activity.lastBadUrl = url;
     }
 
     @Override
