@@ -9,12 +9,12 @@ final class Audio492672$16 implements ShoutcastInfoFetcher.AudioDialogCallback {
 		item = audioItem;
 	}
 	@Override
-	public final void onError(String string, int n) {
+	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 record the failing URL. Other codes are ignored.
-		switch (n) {
+		switch (errorCode) {
 			case -3: 
 			case -1: {
-				owner.lastFailedUrl = string;
+				owner.lastBadUrl = url;
 				break;
 			}
 		}

@@ -113,7 +113,7 @@ public class Audio492672 extends MivorioActivity
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     private TextView statusTextView, currentTimeView, totalTimeView;
     private SeekBar seekBar;
@@ -128,7 +128,7 @@ public class Audio492672 extends MivorioActivity
     private PlayerType streamMode = PlayerType.STREAM;
     private boolean titleBlinkOn = false;
 
-    private View autoPanelView;
+    private View trackInfoView;
     boolean trackInfoShowing;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
     String trackInfoShoutcast, trackInfoDescription;
@@ -136,7 +136,7 @@ public class Audio492672 extends MivorioActivity
     AudioItem pendingInfoItem;
     private String statusText;
     MetadataTask metaTask;
-    volatile String last3Url;
+    volatile String lastBadUrl;
 
     // Track actions and data for menu
     private boolean shareAllowed = true;
@@ -308,7 +308,7 @@ public class Audio492672 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)
                 recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
@@ -898,7 +898,7 @@ public class Audio492672 extends MivorioActivity
                                 playingText = buildNowPlayingText(item2);
                                 if (playingText.length() == 0) {
                                     playingText = getString(R.string.listening_to,
-                                            AppNames.getName(this, themeIndex));
+                                            AppNames.getName(this, appNameResId));
                                 }
 
                                 message = playingText;
@@ -1640,7 +1640,7 @@ public class Audio492672 extends MivorioActivity
                 // already matches the activity's playlist, or it is the same list as newPlaylist.
                 // In the second case the current index is carried across. A service with no
                 // playlist gets newPlaylist without any checks.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1744,8 +1744,8 @@ public class Audio492672 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet looked up. The index feeds AppNames.getName in the share text.
-        if (themeIndex == -1) {
-            themeIndex = AppNames.getIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNames.getIndex(this);
         }
         boolean savedTrackInfoShowing = false;
         if (savedInstanceState != null) {
@@ -1753,7 +1753,7 @@ public class Audio492672 extends MivorioActivity
             savedTrackInfoShowing = savedInstanceState.getBoolean(
                     "ShowingTrackInfo");
             trackInfoShowing = savedTrackInfoShowing;
-            last3Url = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // Get audio item for which info is being retrieved
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable(
@@ -2042,7 +2042,7 @@ public class Audio492672 extends MivorioActivity
                 // Falls back to "listening to" plus the app name when nothing else produced text.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppNames.getName(this, themeIndex));
+                            AppNames.getName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2419,13 +2419,13 @@ public class Audio492672 extends MivorioActivity
         }
 
         // This key and all keys below must match the reads in onCreate.
-        state.putString("LastBad7Html", last3Url);
+        state.putString("LastBad7Html", lastBadUrl);
 
         state.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // value set by onPrepareDialog's restore or showTrackInfoDialog is saved.
-        if (trackInfoShowing && autoPanelView != null) {
-            View scrollView = autoPanelView.findViewById(R.id.scrollview);
+        if (trackInfoShowing && trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 state.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -3003,14 +3003,14 @@ public class Audio492672 extends MivorioActivity
 
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                // Inflated without a parent and kept in autoPanelView, so onPrepareDialog can fill
+                // Inflated without a parent and kept in trackInfoView, so onPrepareDialog can fill
                 // it and onSaveInstanceState can read its scroll offset.
-                autoPanelView = inflater.inflate(
+                trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder trackInfoBuilder =
                         new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = trackInfoBuilder.setTitle(R.string.track_info_dialog_title)
-                        .setView(autoPanelView)
+                        .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -3063,7 +3063,7 @@ public class Audio492672 extends MivorioActivity
             case TRACK_INFO_DIALOG:
                 // Sections whose value is empty are hidden along with their heading and divider
                 // line. The title falls back to track_has_no_title.
-                if (trackInfoShowing && autoPanelView != null) {
+                if (trackInfoShowing && trackInfoView != null) {
                     TextView titleTextView, artistTextView, albumTextView,
                             yearTextView, shoutcastTextView, descriptionTextView;
 
@@ -3073,7 +3073,7 @@ public class Audio492672 extends MivorioActivity
                             shoutcastLine, descriptionLine;
 
                     titleTextView = (TextView)
-                            autoPanelView.findViewById(R.id.title_text);
+                            trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleTextView.setText(trackInfoTitle);
@@ -3083,9 +3083,9 @@ public class Audio492672 extends MivorioActivity
                         }
                     }
 
-                    artistHeading = autoPanelView.findViewById(R.id.artist_heading);
-                    artistLine = autoPanelView.findViewById(R.id.artist_line);
-                    artistTextView = (TextView) autoPanelView.findViewById(R.id.artist_text);
+                    artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -3110,9 +3110,9 @@ public class Audio492672 extends MivorioActivity
                         }
                     }
 
-                    albumHeading = autoPanelView.findViewById(R.id.album_heading);
-                    albumLine = autoPanelView.findViewById(R.id.album_line);
-                    albumTextView = (TextView) autoPanelView.findViewById(R.id.album_text);
+                    albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    albumLine = trackInfoView.findViewById(R.id.album_line);
+                    albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -3137,9 +3137,9 @@ public class Audio492672 extends MivorioActivity
                         }
                     }
 
-                    yearHeading = autoPanelView.findViewById(R.id.year_heading);
-                    yearLine = autoPanelView.findViewById(R.id.year_line);
-                    yearTextView = (TextView) autoPanelView.findViewById(R.id.year_text);
+                    yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    yearLine = trackInfoView.findViewById(R.id.year_line);
+                    yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -3164,9 +3164,9 @@ public class Audio492672 extends MivorioActivity
                         }
                     }
 
-                    shoutcastHeading = autoPanelView.findViewById(R.id.shoutcast_heading);
-                    shoutcastLine = autoPanelView.findViewById(R.id.shoutcast_line);
-                    shoutcastTextView = (TextView) autoPanelView.findViewById(R.id.shoutcast_text);
+                    shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -3191,9 +3191,9 @@ public class Audio492672 extends MivorioActivity
                         }
                     }
 
-                    descriptionHeading = autoPanelView.findViewById(R.id.description_heading);
-                    descriptionLine = autoPanelView.findViewById(R.id.description_line);
-                    descriptionTextView = (TextView) autoPanelView.findViewById(R.id.description_text);
+                    descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -3207,7 +3207,7 @@ public class Audio492672 extends MivorioActivity
 
                             // scrollTo won't work except by Runnable
                             final ScrollView scrollView = (ScrollView)
-                                    autoPanelView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -3238,9 +3238,9 @@ public class Audio492672 extends MivorioActivity
                     // everything else to RemoteInfoTask. All three report through
                     // showTrackInfoDialog.
                     if (infoItem.type.isLiveStream()) {
-                        // A live url equal to last3Url skips the lookup and shows the dialog with
+                        // A live url equal to lastBadUrl skips the lookup and shows the dialog with
                         // empty stream info.
-                        if (isNewFailedUrl(infoItem.url)) {
+                        if (isNewUrl(infoItem.url)) {
                             pendingInfoItem = infoItem;
                             MetadataTask.Listener listener =
                                     new MetadataTask.Listener() {
@@ -3253,7 +3253,7 @@ public class Audio492672 extends MivorioActivity
                                         @Override
                                         public void onError(String url, int errorCode) {
                                             if (errorCode == -3 || errorCode == -1)
-                                                last3Url = url;
+                                                lastBadUrl = url;
                                         }
                                     };
 
@@ -3347,12 +3347,12 @@ public class Audio492672 extends MivorioActivity
         }
     }
 
-    private boolean isNewFailedUrl(String url) {
+    private boolean isNewUrl(String url) {
         boolean result = false;
         if (url != null) {
-            // True only for a non-null url that differs from last3Url. Null or an equal url gives
+            // True only for a non-null url that differs from lastBadUrl. Null or an equal url gives
             // false.
-            if (!url.equals(last3Url)) {
+            if (!url.equals(lastBadUrl)) {
                 return true;
             }
         }
@@ -3378,7 +3378,7 @@ public class Audio492672 extends MivorioActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewFailedUrl(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
