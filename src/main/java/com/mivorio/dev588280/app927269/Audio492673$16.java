@@ -17,10 +17,10 @@ final class Audio492673$16 implements ShoutcastInfoDownloader.AudioDialogCallbac
     }
     
     @Override
-    public final void onItemFailed(String html, int responseCode) {
-        // Only response codes -3 and -1 keep the returned HTML; other failures drop it.
-        if ((responseCode == -3) || (responseCode == -1)) {
-            outer.lastHtml = html;
+    public final void onItemFailed(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the URL; other failures drop it.
+        if ((errorCode == -3) || (errorCode == -1)) {
+            outer.lastBadUrl = url;
         }
     }
 }

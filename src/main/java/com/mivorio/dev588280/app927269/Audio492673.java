@@ -491,7 +491,7 @@ public class Audio492673 extends MivorioActivity implements
 	/**
 	 * -1 means not yet looked up. onCreate fills it once.
 	 */
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 
 	/**
@@ -551,7 +551,7 @@ public class Audio492673 extends MivorioActivity implements
 	String trackInfoDescription;
 	private View trackInfoView;
 
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	AudioItem pendingItem;
 	MetadataTask trackInfoTask;
 
@@ -740,8 +740,8 @@ public class Audio492673 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppNames.getIndex(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNames.getIndex(this);
 		}
 
 		// Whether track info is being shown or fetched; if so, the playlist
@@ -752,7 +752,7 @@ public class Audio492673 extends MivorioActivity implements
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				// A track-info fetch still in progress counts as pending, just like a dialog
@@ -952,7 +952,7 @@ public class Audio492673 extends MivorioActivity implements
 							// Build the text to share.
 							String listeningTo = buildListeningText(item);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+								listeningTo = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1290,7 +1290,7 @@ public class Audio492673 extends MivorioActivity implements
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		// The scroll offset is saved only while the track-info dialog is showing.
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1598,10 +1598,10 @@ public class Audio492673 extends MivorioActivity implements
 					// A live stream gets its metadata from the stream;
 					// other items are read from the asset or the URL.
 					if (item.type.isLiveStream()) {
-						// A live stream is fetched only when its URI differs from lastHtml.
+						// A live stream is fetched only when its URI differs from lastBadUrl.
 						// Otherwise the dialog opens with empty info, so it shows just the title
 						// and description.
-						if (isNewHtml(item.url)) {
+						if (isNewUrl(item.url)) {
 							pendingItem = item;
 
 							MetadataTask.Listener listener = new MetadataTask.Listener() {
@@ -1614,7 +1614,7 @@ public class Audio492673 extends MivorioActivity implements
 								@Override
 								public void onError(String url, int errorCode) {
 									if ((errorCode == -3) || (errorCode == -1)) {
-										lastHtml = url;
+										lastBadUrl = url;
 									}
 								}
 							};
@@ -1743,15 +1743,15 @@ public class Audio492673 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewUrl(String url) {
 		// A null URI is never new.
-		return html != null && !html.equals(lastHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	///////////////////////////////////////////////////////////////////////////
@@ -1932,7 +1932,7 @@ public class Audio492673 extends MivorioActivity implements
 				}
 
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AppNames.getName(this, defaultColor));
+					listeningTo = getString(R.string.listening_to, AppNames.getName(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2506,7 +2506,7 @@ public class Audio492673 extends MivorioActivity implements
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem trackInfo = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem trackInfo = adapter != null ? adapter.getItem(index) : null;
 		if (trackInfo != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
