@@ -15,12 +15,12 @@ final class Audio492674$16 implements MetadataTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
-		switch (code) {
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the URL in lastBadUrl. All other codes are ignored.
+		switch (errorCode) {
 		case -3:
 		case -1:
-			this.outer.lastBadHtml = html;
+			this.outer.lastBadUrl = url;
 			break;
 		}
 	}

@@ -63,8 +63,8 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
      * Ids for the managed dialogs passed to showDialog and removeDialog. The two values must stay
      * distinct, because onCreateDialog and onPrepareDialog branch on them.
      */
-    private static final int Dialog_JsoupReview = 2;
-    private static final int Dialog_JsoupProgress = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean initialized = true;
     private static MivorioActivity.AnalyticsHelper parentChecker = new MivorioActivity.AnalyticsHelper();
@@ -103,10 +103,10 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     MetadataTask pendingTask;
     /**
-     * Compared with a track URL in isNewHtml: a live item whose URL equals it gets empty track
+     * Compared with a track URL in isNewUrl: a live item whose URL equals it gets empty track
      * info without a fetch. It is saved and restored under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
 
     private int activeColor = -536870913;
@@ -415,10 +415,10 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean rebind = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // A cancelled pass never touches the list.
             if (!isCancelled()) {
-                if (rebind && activity.recyclerView != null) {
+                if (changed && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -502,7 +502,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // check for a task in progress
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was running when the state was saved also counts as showing
             // track info for the load below.
@@ -914,7 +914,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the track-info dialog is shown. Otherwise the key
         // is omitted and restores as 0.
@@ -1181,7 +1181,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                         // Only stores the item and shows the progress dialog; onPrepareDialog
                         // starts the fetch.
                         pendingTrackItem = selectedItem;
-                        showDialog(Dialog_JsoupProgress);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1592,7 +1592,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case Dialog_JsoupProgress:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
@@ -1605,12 +1605,12 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingTrackItem = null;
-                            removeDialog(Dialog_JsoupProgress);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
                 return progress;
-            case Dialog_JsoupReview:
+            case DIALOG_TRACK_INFO:
                 // The info view is inflated with each new dialog and kept in trackInfoView, where
                 // onPrepareDialog fills it and onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1644,7 +1644,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
-            case Dialog_JsoupReview:
+            case DIALOG_TRACK_INFO:
                 // Each section (artist, album, year, shoutcast, description) hides its heading,
                 // divider line and text when its value is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
@@ -1764,13 +1764,13 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 break;
             // showDialog calls onPrepareDialog every time the dialog is shown, so the fetch starts
             // here rather than in onCreateDialog.
-            case Dialog_JsoupProgress:
+            case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem finalTrackItem = pendingTrackItem;
                 if (finalTrackItem != null) {
                     if (finalTrackItem.type.isLiveStream()) {
-                        // A live item whose URL equals lastBadHtml gets empty track info at once
+                        // A live item whose URL equals lastBadUrl gets empty track info at once
                         // instead of a new metadata fetch.
-                        if (isNewHtml(finalTrackItem.url)) {
+                        if (isNewUrl(finalTrackItem.url)) {
                             pendingTrackItem = finalTrackItem;
                             Audio492674$16 callback = new Audio492674$16(this, finalTrackItem);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -1829,9 +1829,9 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
-        // False for null and for a value equal to lastBadHtml.
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        // False for null and for a value equal to lastBadUrl.
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1911,7 +1911,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     // The progress dialog is removed, not just dismissed, so the next request
                     // builds a new one.
-                    removeDialog(Dialog_JsoupProgress);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcastInfo;
                     // Shoutcast details appear only for real metadata, with TrackInfo2.empty()
@@ -1941,9 +1941,9 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                     trackInfoDescription = finalTrackItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(Dialog_JsoupReview);
+                    showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(finalTrackItem.url);
+                    isNewUrl(finalTrackItem.url);
                 }
             });
         }
@@ -2345,7 +2345,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service holds neither our current list nor one matching the new list, it
                 // is left untouched, because it is playing something else.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2384,7 +2384,7 @@ public class Audio492674 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter confirms the index; with no item or no service, nothing is sent.
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(itemId) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
