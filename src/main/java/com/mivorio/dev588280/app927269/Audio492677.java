@@ -69,10 +69,10 @@ public class Audio492677 extends MivorioActivity
     AudioItem pendingItem;
     MetadataTask metadataTask;
     /**
-     * A uri equal to this skips the Shoutcast query, as checked by isNewHtml. It is kept across
+     * A uri equal to this skips the Shoutcast query, as checked by isNewUrl. It is kept across
      * rotation under the key LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int appIndex = -1;
 
     private int toolbarColor;
@@ -86,7 +86,7 @@ public class Audio492677 extends MivorioActivity
     private static final int MENU_ID_TRACK_DETAILS = 6;
     private static final int MENU_ID_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_ID_DOWNLOAD_ONLY = 12;
-    private static final int MENU_ID_DELETE_FILE = 13;
+    private static final int MENU_ID_CANCEL_DOWNLOAD = 13;
     private static final int MENU_ID_PLAY = 14;
     private static final int MENU_ID_PLAY_SELECTED = 15;
     private static final int MENU_ID_PAUSE = 16;
@@ -470,7 +470,7 @@ public class Audio492677 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -675,8 +675,8 @@ public class Audio492677 extends MivorioActivity
         }
     }
 
-    private boolean isNewHtml(String uri) {
-        return (uri != null) && (!uri.equals(lastBadHtml));
+    private boolean isNewUrl(String uri) {
+        return (uri != null) && (!uri.equals(lastBadUrl));
     }
 
     // Brings the given playlist in line with the one the service is playing, then hands it to the service
@@ -1282,7 +1282,7 @@ public class Audio492677 extends MivorioActivity
         if (adapter != null) {
             // The track comes from the adapter. Without an adapter, or without a service, nothing
             // starts.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if ((item != null) && (audioService != null)) {
@@ -2022,7 +2022,7 @@ public class Audio492677 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2391,10 +2391,10 @@ public class Audio492677 extends MivorioActivity
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live item gets a Shoutcast query unless its uri equals lastBadHtml. In
+                    // A live item gets a Shoutcast query unless its uri equals lastBadUrl. In
                     // that case, and when the query is skipped, the dialog opens with empty stream
                     // info.
-                    if (isNewHtml(item.url)) {
+                    if (isNewUrl(item.url)) {
                         pendingItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new MetadataTask.Listener() {
                             @Override
@@ -2406,7 +2406,7 @@ public class Audio492677 extends MivorioActivity
                             @Override
                             public void onError(String url, int errorCode) {
                                 if (errorCode == -3 || errorCode == -1) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
                             }
                         });
@@ -2938,7 +2938,7 @@ public class Audio492677 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the dialog is showing. Otherwise onCreate reads
@@ -3374,7 +3374,7 @@ public class Audio492677 extends MivorioActivity
 
                         break;
 
-                    case MENU_ID_DELETE_FILE:
+                    case MENU_ID_CANCEL_DOWNLOAD:
                         if ((currentPlaylist != null) && (cacheService != null)) {
                             AudioItem audioItem = currentPlaylist.getItem(position);
 
