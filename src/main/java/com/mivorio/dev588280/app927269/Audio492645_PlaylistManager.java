@@ -250,14 +250,14 @@ public class Audio492645_PlaylistManager
         String localFileName = paramIntent.getStringExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME");
         // A missing max-age extra defaults to 86,400,000 ms, i.e. 24 hours. createLoadIntent
         // always passes 0.
-        long l = paramIntent.getLongExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = paramIntent.getLongExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((localFileName == null) || ("".equals(localFileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(localFileName, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(localFileName, l);
+        Playlist localPlaylist = loadPlaylist(localFileName, maxAgeMillis);
         // Checked even when a playlist came back, so a load cancelled late still reports
         // CANCELLED_LOADING instead of PLAYLIST_LOADED.
         if ((this.cancelled) || ((this.playlistStorage != null) && (this.playlistStorage.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
@@ -304,16 +304,16 @@ public class Audio492645_PlaylistManager
         String localPlaylistId = localPlaylist.id;
         // Resource ids default to 0. All four must be supplied, or getStringArray throws
         // Resources.NotFoundException.
-        int i = paramIntent.getIntExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        int filesResId = paramIntent.getIntExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = paramIntent.getIntExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         String localFileName = paramIntent.getStringExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME");
-        boolean bool1 = false;
+        boolean saveAfterExpanding = false;
         // Saving after expansion needs the flag and a non-empty name. A missing name passes this
         // check, but savePlaylist then reports ERROR_SAVING.
         if ((!"".equals(localFileName)) && (paramIntent.getBooleanExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-          bool1 = true;
+          saveAfterExpanding = true;
         }
         Playlist localExpanded = null;
         if (this.cancelled)
@@ -330,16 +330,16 @@ public class Audio492645_PlaylistManager
             this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
             if (this.playlistExpander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
+              String[] files = localResources.getStringArray(filesResId);
+              String[] titles = localResources.getStringArray(titlesResId);
+              String[] descriptions = localResources.getStringArray(descriptionsResId);
+              String[] trackTypes = localResources.getStringArray(trackTypesResId);
              this.playlistExpander.path = localPlaylist.folder;
               this.playlistExpander.description = localPlaylist.description;
               this.playlistExpander.author = localPlaylist.author;
               this.playlistExpander.icon = localPlaylist.icon;
               this.playlistExpander.genre = localPlaylist.genre;
-              localExpanded = this.playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              localExpanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -364,7 +364,7 @@ public class Audio492645_PlaylistManager
             localIntent.putExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
             this.broadcastManager.sendBroadcast(localIntent);
           }
-          if (bool1) {
+          if (saveAfterExpanding) {
             savePlaylist(localExpanded, localFileName);
           }
           return;
