@@ -318,9 +318,9 @@ public class Audio492647_PlaylistManager extends IntentService {
                             "com.mivorio.dev588280.app927269.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra(
                             "com.mivorio.dev588280.app927269.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descptnsResId = intent.getIntExtra(
+                    int descriptionsResId = intent.getIntExtra(
                             "com.mivorio.dev588280.app927269.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trkTypesResId = intent.getIntExtra(
+                    int trackTypesResId = intent.getIntExtra(
                             "com.mivorio.dev588280.app927269.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String fileName = intent.getStringExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.FILENAME");
                     // A null file name passes this test. savePlaylist then reports ERROR_SAVING
@@ -344,8 +344,8 @@ public class Audio492647_PlaylistManager extends IntentService {
                                 if (expander != null) {
                                     String[] filesArray = resources.getStringArray(filesResId);
                                     String[] titlesArray = resources.getStringArray(titlesResId);
-                                    String[] descptnsArray = resources.getStringArray(descptnsResId);
-                                    String[] trkTypesArray = resources.getStringArray(trkTypesResId);
+                                    String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                                     // The expander copies these four settings from the current
                                     // playlist so the expanded playlist keeps them.
@@ -358,8 +358,8 @@ public class Audio492647_PlaylistManager extends IntentService {
                                             .expand(
                                                     filesArray,
                                                     titlesArray,
-                                                    descptnsArray,
-                                                    trkTypesArray)
+                                                    descriptionsArray,
+                                                    trackTypesArray)
                                             .build();
                                 }
                             }

@@ -222,7 +222,7 @@ public class Audio492669_PlaylistManager extends IntentService {
 					final int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
 					final int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
 					final int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-					final int trackTyepsResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
+					final int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 					final String filename = intent.getStringExtra(FILENAME_EXTRA);
 					// A null filename passes this test. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
@@ -240,7 +240,7 @@ public class Audio492669_PlaylistManager extends IntentService {
 									final String[] fileNames = appResources.getStringArray(filesResId);
 									final String[] titles = appResources.getStringArray(titlesResId);
 									final String[] descriptions = appResources.getStringArray(descriptionsResId);
-									final String[] trackTypes = appResources.getStringArray(trackTyepsResId);
+									final String[] trackTypes = appResources.getStringArray(trackTypesResId);
 									expander.author = playlistToExpand.author;
 									expander.link = playlistToExpand.link;
 									expander.description = playlistToExpand.description;
