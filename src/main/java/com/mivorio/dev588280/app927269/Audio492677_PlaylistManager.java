@@ -274,7 +274,7 @@ public class Audio492677_PlaylistManager extends IntentService {
 			// Expanding needs a playlist already loaded or set through setCurrentPlaylist.
 			if (basePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			Playlist result = null;
@@ -300,7 +300,7 @@ public class Audio492677_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, basePlaylist.id);
+				broadcastError(null, basePlaylist.id);
 				return;
 			} else if (basePlaylist != null) {
 				Resources resources = getResources();
@@ -328,7 +328,7 @@ public class Audio492677_PlaylistManager extends IntentService {
 			// result is discarded if that happened.
 			if ((expander != null) && (expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, basePlaylistId);
+				broadcastError(null, basePlaylistId);
 				return;
 			}
 
@@ -356,7 +356,7 @@ public class Audio492677_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, basePlaylistId);
+				broadcastError(null, basePlaylistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
