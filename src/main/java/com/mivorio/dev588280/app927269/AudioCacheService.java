@@ -548,7 +548,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                     }
                     // This forwarding runs whether or not the current map knows the URI. The
                     // updater's later SAVED reply only decrements the count if the key is still
-                    // pending, and line 433 has already removed it in that case.
+                    // pending, and when the current map knows the URI the removal from
+                    // pendingDownloads earlier in this DOWNLOADED handler has already taken it out.
                     if (!forCurrentCache) {
                         // the download belongs to another cache file, let the updater record it there
                         String toPath = intent.getStringExtra("com.mivorio.dev588280.app927269.extra.TO_PATH");
@@ -1109,8 +1110,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                     filesDir.mkdirs();
                     // The filename is recorded in the map first, so getFilePath on the next lines
                     // gives the target path.
-                    String toleech = cacheMap.makeFilename(fromUri);
-                    cacheMap.setFilename(fromUri, toleech);
+                    String filename = cacheMap.makeFilename(fromUri);
+                    cacheMap.setFilename(fromUri, filename);
                     Intent i = new Intent(this, FileDownloader.class);
                     i.putExtra("com.mivorio.dev588280.app927269.extra.FROM_URI", fromUri);
                     i.putExtra("com.mivorio.dev588280.app927269.extra.TO_PATH", cacheMap.getFilePath(fromUri));
