@@ -16,12 +16,12 @@ implements MetadataTask2.AudioDialogCallback {
     }
 
     /**
-     * Only info codes -3 and -1 record the message. Other codes are ignored.
+     * Only error codes -3 and -1 record the URL. Other codes are ignored.
      */
     @Override
-    public final void onPathChanged(String errorMessage, int info) {
-        if (info == -3 || info == -1) {
-            audio.lastBadHtml = errorMessage;
+    public final void onPathChanged(String url, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            audio.lastBadUrl = url;
         }
     }
 }

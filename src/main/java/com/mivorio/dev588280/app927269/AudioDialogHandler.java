@@ -18,14 +18,14 @@ implements com.mivorio.dev588280.app927269.ShoutcastInfoFetcher.AudioDialogCallb
 	}
 
 	@Override
-	public final void onError(String text, int code)
+	public final void onError(String url, int errorCode)
 	{
-		// Codes -1 and -3 keep the error text in lastBadHtml. Code -2 and any other code are
+		// Codes -1 and -3 keep the URL in lastBadUrl. Code -2 and any other code are
 		// ignored.
-		switch (code) {
+		switch (errorCode) {
 		case -3:
 		case -1:
-			this.audio.lastBadHtml = text;
+			this.audio.lastBadUrl = url;
 			break;
 		case -2:
 			break;

@@ -25,15 +25,15 @@ final class AudioMetadataListener implements
     }
     
 	@Override
-	public final void a(String servername,
-			int statuscode) {
+	public final void a(String url,
+			int errorCode) {
 
-		// Only these status codes mark the server as bad
-		if ((statuscode != -3) && (statuscode != -1))
+		// Only these error codes mark the server as bad
+		if ((errorCode != -3) && (errorCode != -1))
 			return;
 
-		// Any other status code leaves lastBadHtml unchanged.
-		owner.lastBadHtml = servername;
+		// Any other error code leaves lastBadUrl unchanged.
+		owner.lastBadUrl = url;
 	}
 
 }
