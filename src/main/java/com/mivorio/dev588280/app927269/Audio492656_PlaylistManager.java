@@ -288,14 +288,13 @@ public class Audio492656_PlaylistManager extends IntentService {
 		        	// A null path still passes this test; savePlaylist then reports ERROR_SAVING.
 		        	boolean save = (!"".equals(outputPath) && intent.getBooleanExtra("com.mivorio.dev588280.app927269.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Playlist playlist = null;
-					boolean cancelledBeforeExpanding = cancelled;
 					
-					if (cancelledBeforeExpanding) {
+					if (cancelled) {
 						// Cancelled before expanding started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						playlist = null;
-						
+						return;
 					} else {
 						if (basePlaylist != null) {
 							Resources resources = getResources();
@@ -318,9 +317,7 @@ public class Audio492656_PlaylistManager extends IntentService {
 					}
 					
 			        // Re-check whether cancelled after expanding
-		        	if (cancelledBeforeExpanding) {
-		        		// Already reported above
-		        	} else if (playlistExpander != null && playlistExpander.isCancelled()) {
+		        	if (playlistExpander != null && playlistExpander.isCancelled()) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, basePlaylistId);
 	                	

@@ -403,13 +403,13 @@ public class Audio492661_PlaylistManager extends IntentService
 					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					Playlist expandedPlaylist = null;
-					final boolean cancelledBeforeExpanding = cancelled;
 					
-					if (cancelledBeforeExpanding)
+					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -436,13 +436,13 @@ public class Audio492661_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (!cancelledBeforeExpanding && expander != null && expander.isCancelled())
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlistID);
 					}
-					else if (!cancelledBeforeExpanding)
+					else
 					{
 						if (expandedPlaylist == null)
 						{

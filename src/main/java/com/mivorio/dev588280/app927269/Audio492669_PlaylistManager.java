@@ -227,10 +227,10 @@ public class Audio492669_PlaylistManager extends IntentService {
 					// A null filename passes this test. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = (!("".equals(filename)) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false)); 
-					final boolean cancelledBeforeExpanding = cancelled;
-					if (cancelledBeforeExpanding) {
+					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							final Resources appResources = getResources();
@@ -252,9 +252,7 @@ public class Audio492669_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the result, so a cancel during expand wins
 					// even when expand returned a playlist.
-					if (cancelledBeforeExpanding) {
-						// The cancellation has already been reported above.
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, existingPlaylistId);
 					} else if (newPlaylist != null) {
