@@ -1935,7 +1935,7 @@ public class Audio492646 extends MivorioActivity implements
 				localBroadcast.registerReceiver(playlistReceiver, filter);
 			}
 		}
-		// Shows the "no track" state until the service connects and refreshes the UI again.
+		// Shows the "no track" state, or a restored status text, until the service connects.
 		refreshPlaybackUi();
 	}
 

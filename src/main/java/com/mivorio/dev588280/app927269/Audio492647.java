@@ -1643,8 +1643,7 @@ public class Audio492647 extends MivorioActivity
 
                     // Bundled assets are opened as file descriptors, with the playlist's folder in
                     // front. For example, folder "music" and uri "a.mp3" open "music/a.mp3". An
-                    // empty or null folder leaves the uri as is. playlist must be set whenever an
-                    // asset item is pending.
+                    // empty or null folder, or a null playlist, leaves the uri as is.
                     if (item.isAsset()) {
                         AssetInfoTask newTask = new AssetInfoTask(updater);
                         pendingTask = newTask;
