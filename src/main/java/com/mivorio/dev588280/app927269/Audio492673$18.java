@@ -17,8 +17,6 @@ final class Audio492673$18 implements Runnable {
         // blank.
         outer.removeDialog(3);
         outer.saveRatingsForCurrentTrack();
-        // Here ratings are displayed before the fields change, not after.
-        outer.displayRatingsForCurrentTrack();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -27,6 +25,8 @@ final class Audio492673$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.updateSliderBarAndTime();
         outer.showingTrackInfo = true;
+        // As in the info listener, ratings are displayed after the fields change.
+        outer.displayRatingsForCurrentTrack();
 
         outer.showDialog(2);
     }

@@ -18,7 +18,9 @@ public class BlinkTimer {
             @Override
             public void run() {
                 task.run();
-                handler.postDelayed(this, INTERVAL_MILLIS);
+                if (running) {
+                    handler.postDelayed(this, INTERVAL_MILLIS);
+                }
             }
         };
     }
